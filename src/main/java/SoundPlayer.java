@@ -1,0 +1,159 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Holds one realized Player per resource "/0.ext" up to "/(count - 1).ext", all in one format.
+ */
+public final class SoundPlayer {
+    /**
+     * These values match the cases in setFormat.
+     */
+    private final int typeAmr = 0;
+    private final int typeMidi = 1;
+    private final int typeWav = 2;
+    Player[] players;
+    private InputStream stream;
+    private VolumeControl[] volumeControls;
+    int currentIndex;
+    private String fileExtension;
+    private String mimeSubtype;
+    private int count;
+
+    /**
+     * Any failure ends loading silently. Players after the failing one stay null.
+     */
+    public SoundPlayer(int format, int count) {
+        try {
+            this.count = count;
+            this.setFormat(format);
+            this.currentIndex = 0;
+            this.players = new Player[count];
+            this.volumeControls = new VolumeControl[count];
+            for (int i = 0; i < count; ++i) {
+                this.stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(i).append(".").append(this.fileExtension).toString());
+                this.players[i] = Manager.createPlayer(this.stream, new StringBuffer().append("audio/").append(this.mimeSubtype).toString());
+                this.players[i].realize();
+                this.volumeControls[i] = (VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl");
+            }
+            this.stream = null;
+            System.gc();
+        }
+        catch (Exception exception) {}
+    }
+
+    public void selectSound(int index) {
+        if (index < 0 || index >= this.players.length) {
+            System.out.println("soundOpen Error!");
+            return;
+        }
+        // Only a current index above 0 is stopped and rewound, so sound 0 keeps its position when
+        // another sound is selected.
+        if (this.currentIndex > 0 && this.currentIndex < this.players.length) {
+            this.reset();
+        }
+        this.currentIndex = index;
+    }
+
+    public void play(int loopCount) {
+        if (this.currentIndex < 0 || this.currentIndex >= this.players.length) {
+            return;
+        }
+        // 400 is Player.STARTED, so a sound already playing is not restarted.
+        if (this.players[this.currentIndex] != null && this.players[this.currentIndex].getState() != 400) {
+            try {
+                Thread.sleep(0L);
+                // A loop count of 0 keeps the previous setting. MMAPI rejects 0, and -1 loops
+                // forever.
+                if (loopCount != 0) {
+                    this.players[this.currentIndex].setLoopCount(loopCount);
+                }
+                this.players[this.currentIndex].start();
+            }
+            catch (Exception exception) {}
+        }
+    }
+
+    public void stop() {
+        try {
+            if (this.players[this.currentIndex] == null) {
+                return;
+            }
+            if (this.players[this.currentIndex].getState() == 400) {
+                this.players[this.currentIndex].stop();
+            }
+        }
+        catch (Exception exception) {}
+    }
+
+    public void reset() {
+        try {
+            if (this.players[this.currentIndex] == null) {
+                return;
+            }
+            // Only a started player is stopped and rewound to the beginning.
+            if (this.players[this.currentIndex].getState() == 400) {
+                this.players[this.currentIndex].stop();
+                this.players[this.currentIndex].setMediaTime(0L);
+            }
+        }
+        catch (Exception exception) {}
+    }
+
+    public void setVolume(int volume) {
+        try {
+            for (int i = 0; i < this.count; ++i) {
+                if (this.volumeControls[i] == null) continue;
+                this.volumeControls[i].setMute(false);
+                // Scales 0 to 10 onto VolumeControl's 0 to 100 range, after clearing mute.
+                this.volumeControls[i].setLevel(volume * 10);
+            }
+        }
+        catch (Exception exception) {}
+    }
+
+    public void close() {
+        for (int i = 0; i < this.players.length; ++i) {
+            this.players[i].close();
+        }
+        this.players = null;
+        this.stream = null;
+        System.gc();
+    }
+
+    public void seek(long position) {
+        try {
+            // A seek to the current position is skipped.
+            if (position != this.players[this.currentIndex].getMediaTime()) {
+                this.players[this.currentIndex].setMediaTime(position);
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            System.out.println(e.getMessage());
+        }
+    }
+
+    private void setFormat(int format) {
+        switch (format) {
+            case 0: {
+                this.fileExtension = "amr";
+                this.mimeSubtype = "amr";
+                break;
+            }
+            case 1: {
+                this.fileExtension = "mid";
+                this.mimeSubtype = "midi";
+                break;
+            }
+            // The last case has no break to fall through into.
+            case 2: {
+                this.fileExtension = "wav";
+                this.mimeSubtype = "x-wav";
+            }
+        }
+    }
+}
