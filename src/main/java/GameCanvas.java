@@ -23,7 +23,8 @@ public class GameCanvas extends Canvas implements Runnable {
     Display display;
     public static Random random;
     public boolean running;
-    public boolean paused;
+    // Set by hideNotify/showNotify on the event thread while run polls it, hence volatile.
+    public volatile boolean paused;
     /**
      * Drives every modulo-based animation; reset to 0 on each state change and wrapped at 25200 by
      * updateFrame.
@@ -65,10 +66,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static GameScreen gameEngine;
     public TextBox textBox;
     /**
-     * 1-based menu cursor; it indexes GameData.menuPositions as (menuIndex - 1) * 3.
+     * 1-based menu cursor; it indexes GameConfig.MAP_POINTS as (menuIndex - 1) * 3.
      */
     public int menuIndex = 1;
-    public static Sound sound;
+    public static SoundPlayer sound;
     public static SaveStore recordStore;
     public Font font;
     public int phase;
@@ -283,10 +284,10 @@ public class GameCanvas extends Canvas implements Runnable {
         this.paused = true;
         if (GameCanvas.inGame) {
             this.menuIndex = 1;
-            if (GameCanvas.currentState != -11 && (GameCanvas.currentState != -5 || (GameCanvas.gameEngine.state != 40 && GameCanvas.gameEngine.state != 44))) {
+            if (GameCanvas.currentState != -11 && (GameCanvas.currentState != -5 || (GameCanvas.gameEngine.nextState != 40 && GameCanvas.gameEngine.nextState != 44))) {
                 GameCanvas.nextState = -4;
                 // Engine state 46 rolls the score back to startScore before leaving for the menu.
-                if (GameCanvas.gameEngine.state == 46) {
+                if (GameCanvas.gameEngine.nextState == 46) {
                     GameCanvas.gameEngine.score = GameCanvas.gameEngine.startScore;
                 }
                 // Stop and release only when music is playing; soundChoice stays false afterwards,
@@ -294,16 +295,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.soundChoice) {
                     this.soundChoice = false;
                     GameCanvas.sound.stop();
-                    GameCanvas.sound.release();
+                    GameCanvas.sound.reset();
                 }
-            } else if (GameCanvas.currentState == -5 && GameCanvas.gameEngine.state == 40) {
+            } else if (GameCanvas.currentState == -5 && GameCanvas.gameEngine.nextState == 40) {
                 this.pendingResume = true;
             }
         } else if ((GameCanvas.currentState == 4 || GameCanvas.currentState == -4 || GameCanvas.currentState == 3 || GameCanvas.currentState == 0 || GameCanvas.currentState == 1 || GameCanvas.currentState == -8 || GameCanvas.currentState == -9 || GameCanvas.currentState == 2) && this.soundChoice) {
             this.dialogShown = true;
             this.soundChoice = false;
             GameCanvas.sound.stop();
-            GameCanvas.sound.release();
+            GameCanvas.sound.reset();
         }
     }
 
@@ -317,7 +318,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameCanvas.sound.close();
         }
         GameCanvas.sound = null;
-        GameCanvas.sound = new Sound(1, 2);
+        GameCanvas.sound = new SoundPlayer(1, 2);
         GameCanvas.sound.setVolume(this.volume);
     }
 
@@ -648,18 +649,18 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.dialogShown) {
             // While the resume prompt is up, only key 10 counts and every other press is
             // discarded. Music restarts only if the volume is above 0.
-            if (KeyMap.mapKey(a) == 10) {
+            if (KeyMapper.mapKeyCode(a) == 10) {
                 if (this.volume > 0) {
                     this.soundChoice = true;
-                    GameCanvas.sound.play(0);
-                    GameCanvas.sound.setLoop(-1);
+                    GameCanvas.sound.selectSound(0);
+                    GameCanvas.sound.play(-1);
                 }
                 this.dialogShown = false;
             }
         }
         else if (this.keyCount < 6) {
             this.keyBuffer[this.keyCount][0] = 1;
-            this.keyBuffer[this.keyCount++][1] = KeyMap.mapKey(a);
+            this.keyBuffer[this.keyCount++][1] = KeyMapper.mapKeyCode(a);
         }
     }
 
@@ -670,7 +671,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void keyReleased(final int a) {
         if (this.keyCount < 6) {
             this.keyBuffer[this.keyCount][0] = 2;
-            this.keyBuffer[this.keyCount++][1] = KeyMap.mapKey(a);
+            this.keyBuffer[this.keyCount++][1] = KeyMapper.mapKeyCode(a);
         }
     }
 
@@ -957,15 +958,15 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.soundChoice) {
                 this.soundChoice = false;
                 GameCanvas.sound.stop();
-                GameCanvas.sound.release();
+                GameCanvas.sound.reset();
             }
         }
         else {
             // Start music only if the volume allows it and music is not already playing.
             if (this.volume > 0 && !this.soundChoice) {
                 this.soundChoice = true;
-                GameCanvas.sound.play(0);
-                GameCanvas.sound.setLoop(-1);
+                GameCanvas.sound.selectSound(0);
+                GameCanvas.sound.play(-1);
             }
             GameCanvas.gameEngine.aliveTicks = null;
             // These images are kept when other screens are left outside the game, so they are
@@ -998,54 +999,54 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.spriteSet.load(2, new short[] { 8, 9 });
                 (this.sprites = new Sprite[4])[0] = new Sprite((short)8, GameCanvas.gameEngine);
                 this.sprites[0].setSpriteSet(this.spriteSet);
-                this.sprites[0].active = 1;
+                this.sprites[0].state = 1;
                 this.sprites[0].x = BorderText.randomInt(128);
                 this.sprites[0].y = 160 + BorderText.randomInt(150);
                 this.sprites[0].speed = (byte)(3 + BorderText.randomInt(2));
-                this.sprites[0].setState(1);
+                this.sprites[0].setAnim(1);
                 this.sprites[1] = new Sprite((short)8, GameCanvas.gameEngine);
                 this.sprites[1].setSpriteSet(this.spriteSet);
-                this.sprites[1].active = 1;
+                this.sprites[1].state = 1;
                 this.sprites[1].x = BorderText.randomInt(128);
                 this.sprites[1].y = 160 + BorderText.randomInt(150);
                 this.sprites[1].speed = (byte)(3 + BorderText.randomInt(2));
-                this.sprites[1].setState(1);
+                this.sprites[1].setAnim(1);
                 this.sprites[2] = new Sprite((short)9, GameCanvas.gameEngine);
                 this.sprites[2].setSpriteSet(this.spriteSet);
-                this.sprites[2].active = 1;
+                this.sprites[2].state = 1;
                 this.sprites[2].x = BorderText.randomInt(128);
                 this.sprites[2].y = 160 + BorderText.randomInt(150);
                 this.sprites[2].speed = (byte)(3 + BorderText.randomInt(2));
-                this.sprites[2].setState(1);
+                this.sprites[2].setAnim(1);
                 this.sprites[3] = new Sprite((short)9, GameCanvas.gameEngine);
                 this.sprites[3].setSpriteSet(this.spriteSet);
-                this.sprites[3].active = 1;
+                this.sprites[3].state = 1;
                 this.sprites[3].x = BorderText.randomInt(128);
                 this.sprites[3].y = 160 + BorderText.randomInt(150);
                 this.sprites[3].speed = (byte)(3 + BorderText.randomInt(2));
-                this.sprites[3].setState(1);
+                this.sprites[3].setAnim(1);
             }
             else {
-                this.sprites[0].active = 1;
+                this.sprites[0].state = 1;
                 this.sprites[0].x = BorderText.randomInt(128);
                 this.sprites[0].y = 160 + BorderText.randomInt(150);
                 this.sprites[0].speed = (byte)(3 + BorderText.randomInt(2));
-                this.sprites[0].setState(1);
-                this.sprites[1].active = 1;
+                this.sprites[0].setAnim(1);
+                this.sprites[1].state = 1;
                 this.sprites[1].x = BorderText.randomInt(128);
                 this.sprites[1].y = 160 + BorderText.randomInt(150);
                 this.sprites[1].speed = (byte)(3 + BorderText.randomInt(2));
-                this.sprites[1].setState(1);
-                this.sprites[2].active = 1;
+                this.sprites[1].setAnim(1);
+                this.sprites[2].state = 1;
                 this.sprites[2].x = BorderText.randomInt(128);
                 this.sprites[2].y = 160 + BorderText.randomInt(150);
                 this.sprites[2].speed = (byte)(3 + BorderText.randomInt(2));
-                this.sprites[2].setState(1);
-                this.sprites[3].active = 1;
+                this.sprites[2].setAnim(1);
+                this.sprites[3].state = 1;
                 this.sprites[3].x = BorderText.randomInt(128);
                 this.sprites[3].y = 160 + BorderText.randomInt(150);
                 this.sprites[3].speed = (byte)(3 + BorderText.randomInt(2));
-                this.sprites[3].setState(1);
+                this.sprites[3].setAnim(1);
             }
         }
     }
@@ -1056,7 +1057,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void updateMenu() {
         if (!GameCanvas.inGame) {
-            this.sprites[0].advance();
+            this.sprites[0].tick();
             final Sprite sprite = this.sprites[0];
             sprite.y -= this.sprites[0].speed;
             if (this.sprites[0].y < -20) {
@@ -1064,7 +1065,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.sprites[0].y = 160 + BorderText.randomInt(150);
                 this.sprites[0].speed = (byte)(3 + BorderText.randomInt(2));
             }
-            this.sprites[1].advance();
+            this.sprites[1].tick();
             final Sprite sprite2 = this.sprites[1];
             sprite2.y -= this.sprites[1].speed;
             if (this.sprites[1].y < -20) {
@@ -1072,7 +1073,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.sprites[1].y = 160 + BorderText.randomInt(150);
                 this.sprites[1].speed = (byte)(3 + BorderText.randomInt(2));
             }
-            this.sprites[2].advance();
+            this.sprites[2].tick();
             final Sprite sprite3 = this.sprites[2];
             sprite3.y -= this.sprites[2].speed;
             if (this.sprites[2].y < -20) {
@@ -1080,7 +1081,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.sprites[2].y = 160 + BorderText.randomInt(150);
                 this.sprites[2].speed = (byte)(3 + BorderText.randomInt(2));
             }
-            this.sprites[3].advance();
+            this.sprites[3].tick();
             final Sprite sprite4 = this.sprites[3];
             sprite4.y -= this.sprites[3].speed;
             if (this.sprites[3].y < -20) {
@@ -1202,28 +1203,28 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each row of GameData.menuPositions[n] holds three values per item: label x, label y (also
+     * Each row of GameConfig.MAP_POINTS[n] holds three values per item: label x, label y (also
      * the cursor y), and cursor x. n2 is menuTimer and n3 the animation length (6).
      */
     private void drawMenuItem(final Graphics a, final int n, final int n2, final int n3) {
         // The cursor eases 2 px per frame toward its target, then snaps to it once within 2 px.
-        if (this.targetX > GameData.menuPositions[n][(this.menuIndex - 1) * 3 + 2] + 2) {
+        if (this.targetX > GameConfig.MAP_POINTS[n][(this.menuIndex - 1) * 3 + 2] + 2) {
             this.targetX -= 2;
         }
-        else if (this.targetX < GameData.menuPositions[n][(this.menuIndex - 1) * 3 + 2] - 2) {
+        else if (this.targetX < GameConfig.MAP_POINTS[n][(this.menuIndex - 1) * 3 + 2] - 2) {
             this.targetX += 2;
         }
         else {
-            this.targetX = GameData.menuPositions[n][(this.menuIndex - 1) * 3 + 2];
+            this.targetX = GameConfig.MAP_POINTS[n][(this.menuIndex - 1) * 3 + 2];
         }
-        if (this.targetY > GameData.menuPositions[n][(this.menuIndex - 1) * 3 + 1] + 2) {
+        if (this.targetY > GameConfig.MAP_POINTS[n][(this.menuIndex - 1) * 3 + 1] + 2) {
             this.targetY -= 2;
         }
-        else if (this.targetY < GameData.menuPositions[n][(this.menuIndex - 1) * 3 + 1] - 2) {
+        else if (this.targetY < GameConfig.MAP_POINTS[n][(this.menuIndex - 1) * 3 + 1] - 2) {
             this.targetY += 2;
         }
         else {
-            this.targetY = GameData.menuPositions[n][(this.menuIndex - 1) * 3 + 1];
+            this.targetY = GameConfig.MAP_POINTS[n][(this.menuIndex - 1) * 3 + 1];
         }
         // frameTick % 4 / 2 gives 0,0,1,1, so the cursor sprite flips between two 14-px frames
         // every 2 frames.
@@ -1241,19 +1242,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 // items come in from the right on opening and leave to the left on closing; odd
                 // items do the opposite.
                 if (i % 2 == 0) {
-                    n4 = (128 - GameData.menuPositions[n][i * 3] + this.wordImage.getWidth() / 2) / n3 * n2;
+                    n4 = (128 - GameConfig.MAP_POINTS[n][i * 3] + this.wordImage.getWidth() / 2) / n3 * n2;
                 }
                 else {
-                    n4 = -((GameData.menuPositions[n][i * 3] + this.wordImage.getWidth() / 2) / n3 * n2);
+                    n4 = -((GameConfig.MAP_POINTS[n][i * 3] + this.wordImage.getWidth() / 2) / n3 * n2);
                 }
                 // Only a settled, highlighted item waves. wordImage is a column of 14-px text
                 // rows, and groups[n][i] picks the row.
                 if (n2 == 0 && this.menuIndex == i + 1) {
-                    this.drawWaveH(a, this.wordImage, GameData.menuPositions[n][i * 3] - this.wordImage.getWidth() / 2, GameData.menuPositions[n][i * 3 + 1] - GameText.groups[n][i] * 14, GameData.menuPositions[n][i * 3 + 1], 14, 4, 4, 0);
+                    this.drawWaveH(a, this.wordImage, GameConfig.MAP_POINTS[n][i * 3] - this.wordImage.getWidth() / 2, GameConfig.MAP_POINTS[n][i * 3 + 1] - GameText.groups[n][i] * 14, GameConfig.MAP_POINTS[n][i * 3 + 1], 14, 4, 4, 0);
                 }
                 else {
-                    a.setClip(GameData.menuPositions[n][i * 3] - this.wordImage.getWidth() / 2 + n4, GameData.menuPositions[n][i * 3 + 1], this.wordImage.getWidth(), 14);
-                    a.drawImage(this.wordImage, GameData.menuPositions[n][i * 3] + n4, GameData.menuPositions[n][i * 3 + 1] - GameText.groups[n][i] * 14, 17);
+                    a.setClip(GameConfig.MAP_POINTS[n][i * 3] - this.wordImage.getWidth() / 2 + n4, GameConfig.MAP_POINTS[n][i * 3 + 1], this.wordImage.getWidth(), 14);
+                    a.drawImage(this.wordImage, GameConfig.MAP_POINTS[n][i * 3] + n4, GameConfig.MAP_POINTS[n][i * 3 + 1] - GameText.groups[n][i] * 14, 17);
                 }
             }
         }
@@ -1293,11 +1294,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         a.drawImage(this.tileImage, i * this.tileImage.getWidth(), j * this.tileImage.getHeight(), 20);
                     }
                 }
-                for (int k = 0; k < GameData.topTiles.length; k += 2) {
-                    a.drawImage(this.tileImage1, GameData.topTiles[k], GameData.topTiles[k + 1], 0);
+                for (int k = 0; k < GameConfig.topTiles.length; k += 2) {
+                    a.drawImage(this.tileImage1, GameConfig.topTiles[k], GameConfig.topTiles[k + 1], 0);
                 }
-                for (int l = 0; l < GameData.bottomTiles.length; l += 2) {
-                    a.drawImage(this.tileImage2, GameData.bottomTiles[l], GameData.bottomTiles[l + 1], 0);
+                for (int l = 0; l < GameConfig.bottomTiles.length; l += 2) {
+                    a.drawImage(this.tileImage2, GameConfig.bottomTiles[l], GameConfig.bottomTiles[l + 1], 0);
                 }
             }
             else {
@@ -1308,7 +1309,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.drawWaveH(a, this.bgImage, 0, 0, 0, 50, 3, 3, 2);
                 this.drawWaveH(a, this.bgImage, 0, 0, 100, 120, 5, 1, 3);
                 for (int n4 = 0; n4 < 4; ++n4) {
-                    this.sprites[n4].paint(a, 0, 0);
+                    this.sprites[n4].draw(a, 0, 0);
                 }
             }
             this.drawMenuItem(a, this.menuPage, this.menuTimer, 6);
@@ -1504,8 +1505,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private void startMusic() {
         if (this.volume > 0 && !this.soundChoice) {
             this.soundChoice = true;
-            GameCanvas.sound.play(0);
-            GameCanvas.sound.setLoop(-1);
+            GameCanvas.sound.selectSound(0);
+            GameCanvas.sound.play(-1);
         }
     }
 
@@ -1515,7 +1516,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void updateScroll() {
         if (this.animStep < 20) {
-            int n = GameData.stagePoints[this.animStep * 2] - 64;
+            int n = GameConfig.COORD_PAIRS[this.animStep * 2] - 64;
             if (n < 0) {
                 n = 0;
             }
@@ -1543,7 +1544,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ++this.animStep;
         }
         else {
-            this.scrollX = GameData.stagePoints[this.selectedStage * 2] - 64;
+            this.scrollX = GameConfig.COORD_PAIRS[this.selectedStage * 2] - 64;
             if (this.scrollX < 0) {
                 this.scrollX = 0;
             }
@@ -1562,11 +1563,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(this.tileImage, i * this.tileImage.getWidth() - scrollX % this.tileImage.getWidth(), j * this.tileImage.getHeight(), 20);
             }
         }
-        for (int k = 0; k < GameData.topTiles.length; k += 2) {
-            graphics.drawImage(this.tileImage1, GameData.topTiles[k] - scrollX, GameData.topTiles[k + 1], 0);
+        for (int k = 0; k < GameConfig.topTiles.length; k += 2) {
+            graphics.drawImage(this.tileImage1, GameConfig.topTiles[k] - scrollX, GameConfig.topTiles[k + 1], 0);
         }
-        for (int l = 0; l < GameData.bottomTiles.length; l += 2) {
-            graphics.drawImage(this.tileImage2, GameData.bottomTiles[l] - scrollX, GameData.bottomTiles[l + 1], 0);
+        for (int l = 0; l < GameConfig.bottomTiles.length; l += 2) {
+            graphics.drawImage(this.tileImage2, GameConfig.bottomTiles[l] - scrollX, GameConfig.bottomTiles[l + 1], 0);
         }
         final int n = 0;
         byte b = 0;
@@ -1583,10 +1584,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 // While animStep is 20 to 24, the marker is drawn at the stage before the selected
                 // one, using that stage's point.
                 if (this.animStep > 19 && this.animStep < 25) {
-                    graphics.setClip(GameData.stagePoints[(i2 - 1) * 2] - b - 12 - scrollX, GameData.stagePoints[(i2 - 1) * 2 + 1] - b - 12, 16, 16);
-                    graphics.drawImage(this.symbolImage, GameData.stagePoints[(i2 - 1) * 2] - b - 12 - 32 - scrollX, GameData.stagePoints[(i2 - 1) * 2 + 1] - b - 12, 0);
-                    graphics.setClip(GameData.stagePoints[i2 * 2] - scrollX, GameData.stagePoints[i2 * 2 + 1], 16, 16);
-                    graphics.drawImage(this.symbolImage, GameData.stagePoints[i2 * 2] - scrollX - 16, GameData.stagePoints[i2 * 2 + 1], 0);
+                    graphics.setClip(GameConfig.COORD_PAIRS[(i2 - 1) * 2] - b - 12 - scrollX, GameConfig.COORD_PAIRS[(i2 - 1) * 2 + 1] - b - 12, 16, 16);
+                    graphics.drawImage(this.symbolImage, GameConfig.COORD_PAIRS[(i2 - 1) * 2] - b - 12 - 32 - scrollX, GameConfig.COORD_PAIRS[(i2 - 1) * 2 + 1] - b - 12, 0);
+                    graphics.setClip(GameConfig.COORD_PAIRS[i2 * 2] - scrollX, GameConfig.COORD_PAIRS[i2 * 2 + 1], 16, 16);
+                    graphics.drawImage(this.symbolImage, GameConfig.COORD_PAIRS[i2 * 2] - scrollX - 16, GameConfig.COORD_PAIRS[i2 * 2 + 1], 0);
                 }
                 else {
                     if (animStep == 20) {
@@ -1596,8 +1597,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (b2 > 2) {
                             b2 = 1;
                         }
-                        graphics.setClip(GameData.stagePoints[i2 * 2] - b2 - 12 - scrollX, GameData.stagePoints[i2 * 2 + 1] - b2 - 12, 16, 16);
-                        graphics.drawImage(this.symbolImage, GameData.stagePoints[i2 * 2] - b2 - 12 - 32 - scrollX, GameData.stagePoints[i2 * 2 + 1] - b2 - 12, 0);
+                        graphics.setClip(GameConfig.COORD_PAIRS[i2 * 2] - b2 - 12 - scrollX, GameConfig.COORD_PAIRS[i2 * 2 + 1] - b2 - 12, 16, 16);
+                        graphics.drawImage(this.symbolImage, GameConfig.COORD_PAIRS[i2 * 2] - b2 - 12 - 32 - scrollX, GameConfig.COORD_PAIRS[i2 * 2 + 1] - b2 - 12, 0);
                         // The "choose stage" hint is shown only if a stage is unlocked and no
                         // level has just been completed.
                         if (!GameCanvas.gameEngine.levelDone && this.unlockedStages > 0) {
@@ -1618,17 +1619,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     else {
                         b = 1;
                     }
-                    graphics.setClip(GameData.stagePoints[i2 * 2] - scrollX, GameData.stagePoints[i2 * 2 + 1], 16, 16);
-                    graphics.drawImage(this.symbolImage, GameData.stagePoints[i2 * 2] - scrollX - 16 * b, GameData.stagePoints[i2 * 2 + 1], 0);
+                    graphics.setClip(GameConfig.COORD_PAIRS[i2 * 2] - scrollX, GameConfig.COORD_PAIRS[i2 * 2 + 1], 16, 16);
+                    graphics.drawImage(this.symbolImage, GameConfig.COORD_PAIRS[i2 * 2] - scrollX - 16 * b, GameConfig.COORD_PAIRS[i2 * 2 + 1], 0);
                 }
             }
             else if (i2 < this.unlockedStages) {
-                graphics.setClip(GameData.stagePoints[i2 * 2] - scrollX, GameData.stagePoints[i2 * 2 + 1], 16, 16);
-                graphics.drawImage(this.symbolImage, GameData.stagePoints[i2 * 2] - scrollX, GameData.stagePoints[i2 * 2 + 1], 0);
+                graphics.setClip(GameConfig.COORD_PAIRS[i2 * 2] - scrollX, GameConfig.COORD_PAIRS[i2 * 2 + 1], 16, 16);
+                graphics.drawImage(this.symbolImage, GameConfig.COORD_PAIRS[i2 * 2] - scrollX, GameConfig.COORD_PAIRS[i2 * 2 + 1], 0);
             }
             else {
-                graphics.setClip(GameData.stagePoints[i2 * 2] - scrollX, GameData.stagePoints[i2 * 2 + 1], 16, 16);
-                graphics.drawImage(this.symbolImage, GameData.stagePoints[i2 * 2] - 16 - scrollX, GameData.stagePoints[i2 * 2 + 1], 0);
+                graphics.setClip(GameConfig.COORD_PAIRS[i2 * 2] - scrollX, GameConfig.COORD_PAIRS[i2 * 2 + 1], 16, 16);
+                graphics.drawImage(this.symbolImage, GameConfig.COORD_PAIRS[i2 * 2] - 16 - scrollX, GameConfig.COORD_PAIRS[i2 * 2 + 1], 0);
             }
             // Stops after the first group of four that is not fully unlocked. Example: 5 unlocked
             // stages means icons 0..7 are drawn.
@@ -1745,10 +1746,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 this.spriteSet2.load(1, new short[] { 50 });
                 (this.heroSprite = new Sprite((short)50, GameCanvas.gameEngine)).setSpriteSet(this.spriteSet2);
-                this.heroSprite.active = 1;
+                this.heroSprite.state = 1;
                 this.heroSprite.x = 64;
                 this.heroSprite.y = 80;
-                this.heroSprite.setState(1);
+                this.heroSprite.setAnim(1);
                 this.textBox.setSize(103, 30);
                 this.maxSteps = 5;
                 this.timer = -5000;
@@ -1779,8 +1780,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (this.volume > 0 && !this.soundChoice) {
             this.soundChoice = true;
-            GameCanvas.sound.play(0);
-            GameCanvas.sound.setLoop(-1);
+            GameCanvas.sound.selectSound(0);
+            GameCanvas.sound.play(-1);
         }
     }
 
@@ -1816,7 +1817,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     case 6: {
                         GameCanvas.nextState = -5;
-                        GameCanvas.gameEngine.nextState = 44;
+                        GameCanvas.gameEngine.currentState = 44;
                         GameCanvas.inGame = true;
                         break;
                     }
@@ -1828,7 +1829,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else if (this.timer == -4997) {
             if (this.chapterType == 5) {
-                this.heroSprite.advance();
+                this.heroSprite.tick();
             }
             if (this.stepIndex != 0) {
                 if (this.stepIndex < 4) {
@@ -1894,11 +1895,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(this.tileImage, i * this.tileImage.getWidth() - scrollX % this.tileImage.getWidth(), j * this.tileImage.getHeight(), 20);
             }
         }
-        for (int k = 0; k < GameData.topTiles.length; k += 2) {
-            graphics.drawImage(this.tileImage1, GameData.topTiles[k] - scrollX, GameData.topTiles[k + 1], 0);
+        for (int k = 0; k < GameConfig.topTiles.length; k += 2) {
+            graphics.drawImage(this.tileImage1, GameConfig.topTiles[k] - scrollX, GameConfig.topTiles[k + 1], 0);
         }
-        for (int l = 0; l < GameData.bottomTiles.length; l += 2) {
-            graphics.drawImage(this.tileImage2, GameData.bottomTiles[l] - scrollX, GameData.bottomTiles[l + 1], 0);
+        for (int l = 0; l < GameConfig.bottomTiles.length; l += 2) {
+            graphics.drawImage(this.tileImage2, GameConfig.bottomTiles[l] - scrollX, GameConfig.bottomTiles[l + 1], 0);
         }
         // Text and characters are drawn only when the bars are fully open.
         if (this.transition == 0) {
@@ -1923,7 +1924,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 case 5: {
                     this.drawIntroBars(graphics);
-                    this.heroSprite.paint(graphics, 0, 0);
+                    this.heroSprite.draw(graphics, 0, 0);
                     this.textBox.paint(graphics, 20, 130, 16777215, -1, this.levelIndex, this.selectedIndex, this.stepIndex, this.maxSteps, this.scrollOffset, true, true);
                     break;
                 }
@@ -2120,7 +2121,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void initGame() {
         GameCanvas.recordStore = new SaveStore("Game");
         this.loadProgress();
-        GameCanvas.sound = new Sound(1, 2);
+        GameCanvas.sound = new SoundPlayer(1, 2);
     }
 
     /**
@@ -2195,41 +2196,41 @@ public class GameCanvas extends Canvas implements Runnable {
         this.spriteSet.load(2, new short[] { 8, 9 });
         (this.sprites = new Sprite[4])[0] = new Sprite((short)8, GameCanvas.gameEngine);
         this.sprites[0].setSpriteSet(this.spriteSet);
-        this.sprites[0].active = 1;
+        this.sprites[0].state = 1;
         this.sprites[0].x = BorderText.randomInt(128);
         this.sprites[0].y = 160 + BorderText.randomInt(150);
         this.sprites[0].speed = (byte)(3 + BorderText.randomInt(2));
-        this.sprites[0].setState(1);
+        this.sprites[0].setAnim(1);
         this.sprites[1] = new Sprite((short)8, GameCanvas.gameEngine);
         this.sprites[1].setSpriteSet(this.spriteSet);
-        this.sprites[1].active = 1;
+        this.sprites[1].state = 1;
         this.sprites[1].x = BorderText.randomInt(128);
         this.sprites[1].y = 160 + BorderText.randomInt(150);
         this.sprites[1].speed = (byte)(3 + BorderText.randomInt(2));
-        this.sprites[1].setState(1);
+        this.sprites[1].setAnim(1);
         this.sprites[2] = new Sprite((short)9, GameCanvas.gameEngine);
         this.sprites[2].setSpriteSet(this.spriteSet);
-        this.sprites[2].active = 1;
+        this.sprites[2].state = 1;
         this.sprites[2].x = BorderText.randomInt(128);
         this.sprites[2].y = 160 + BorderText.randomInt(150);
         this.sprites[2].speed = (byte)(3 + BorderText.randomInt(2));
-        this.sprites[2].setState(1);
+        this.sprites[2].setAnim(1);
         this.sprites[3] = new Sprite((short)9, GameCanvas.gameEngine);
         this.sprites[3].setSpriteSet(this.spriteSet);
-        this.sprites[3].active = 1;
+        this.sprites[3].state = 1;
         this.sprites[3].x = BorderText.randomInt(128);
         this.sprites[3].y = 160 + BorderText.randomInt(150);
         this.sprites[3].speed = (byte)(3 + BorderText.randomInt(2));
-        this.sprites[3].setState(1);
+        this.sprites[3].setAnim(1);
         // This resumes music when it was playing.
         if (this.soundChoice) {
-            GameCanvas.sound.play(0);
-            GameCanvas.sound.setLoop(-1);
+            GameCanvas.sound.selectSound(0);
+            GameCanvas.sound.play(-1);
         }
     }
 
     private void updateTitle() {
-        this.sprites[0].advance();
+        this.sprites[0].tick();
         final Sprite sprite = this.sprites[0];
         sprite.y -= this.sprites[0].speed;
         if (this.sprites[0].y < -20) {
@@ -2237,7 +2238,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.sprites[0].y = 160 + BorderText.randomInt(150);
             this.sprites[0].speed = (byte)(3 + BorderText.randomInt(2));
         }
-        this.sprites[1].advance();
+        this.sprites[1].tick();
         final Sprite sprite2 = this.sprites[1];
         sprite2.y -= this.sprites[1].speed;
         if (this.sprites[1].y < -20) {
@@ -2245,7 +2246,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.sprites[1].y = 160 + BorderText.randomInt(150);
             this.sprites[1].speed = (byte)(3 + BorderText.randomInt(2));
         }
-        this.sprites[2].advance();
+        this.sprites[2].tick();
         final Sprite sprite3 = this.sprites[2];
         sprite3.y -= this.sprites[2].speed;
         if (this.sprites[2].y < -20) {
@@ -2253,7 +2254,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.sprites[2].y = 160 + BorderText.randomInt(150);
             this.sprites[2].speed = (byte)(3 + BorderText.randomInt(2));
         }
-        this.sprites[3].advance();
+        this.sprites[3].tick();
         final Sprite sprite4 = this.sprites[3];
         sprite4.y -= this.sprites[3].speed;
         if (this.sprites[3].y < -20) {
@@ -2274,7 +2275,7 @@ public class GameCanvas extends Canvas implements Runnable {
             a.drawImage(this.titleImage, 128 - this.titleImage.getWidth() >> 1, 160 - this.titleImage.getHeight() >> 1, 20);
         }
         for (int i = 0; i < 4; ++i) {
-            this.sprites[i].paint(a, 0, 0);
+            this.sprites[i].draw(a, 0, 0);
         }
         // The "press" line blinks: 5 frames on, 5 off.
         if (GameCanvas.frameTick % 10 < 5) {
@@ -2464,14 +2465,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (this.volume > 0) {
                         if (!GameCanvas.inGame && !this.soundChoice) {
                             this.soundChoice = true;
-                            GameCanvas.sound.play(0);
-                            GameCanvas.sound.setLoop(-1);
+                            GameCanvas.sound.selectSound(0);
+                            GameCanvas.sound.play(-1);
                         }
                     }
                     else {
                         this.soundChoice = false;
                         GameCanvas.sound.stop();
-                        GameCanvas.sound.release();
+                        GameCanvas.sound.reset();
                     }
                     this.saveProgress();
                     GameCanvas.nextState = -4;
@@ -2850,13 +2851,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Game music is not used, so the menu track stops. Map and ui images are dropped to free
-     * memory for the level.
+     * The menu track stops here; the engine starts the level track (1) when play begins. Map and
+     * ui images are dropped to free memory for the level.
      */
     private void enterGame() {
         this.soundChoice = false;
         GameCanvas.sound.stop();
-        GameCanvas.sound.release();
+        GameCanvas.sound.reset();
         this.tileImage = null;
         this.tileImage1 = null;
         this.tileImage2 = null;
@@ -2865,10 +2866,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // Coming back from the pause menu resumes the level through engine state -1 instead of
         // rebuilding it.
         if (GameCanvas.inGame) {
-            GameCanvas.gameEngine.state = -1;
+            GameCanvas.gameEngine.nextState = -1;
             return;
         }
-        GameCanvas.gameEngine.initLevel();
+        GameCanvas.gameEngine.loadImages();
         GameCanvas.gameEngine.enterState();
         GameCanvas.inGame = true;
     }
@@ -3045,7 +3046,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void exitApp() {
         GameCanvas.sound.stop();
-        GameCanvas.sound.release();
+        GameCanvas.sound.reset();
         this.resetState();
         this.stopLoop();
         this.midlet.destroyApp(true);
@@ -3065,7 +3066,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.soundChoice) {
             this.soundChoice = false;
             GameCanvas.sound.stop();
-            GameCanvas.sound.release();
+            GameCanvas.sound.reset();
         }
         this.logoImage = null;
         System.gc();
@@ -3149,17 +3150,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        // Revive: the hero returns to its home x, engine timers are reset, and
+                        // Revive: the hero's health is restored to full, engine timers are reset, and
                         // hostile (kind 1) sprites within the visible 160 px below cameraY are
                         // removed.
-                        GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.world.heroIndex].lastX = GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.world.heroIndex].homeX;
-                        GameCanvas.gameEngine.frameTick = 0;
-                        GameCanvas.gameEngine.cooldown = 40;
+                        GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.world.playerIndex].hp = GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.world.playerIndex].maxHp;
+                        GameCanvas.gameEngine.damageBarWidth = 0;
+                        GameCanvas.gameEngine.hitCooldown = 40;
                         GameCanvas.gameEngine.powerTimer = 0;
                         GameCanvas.gameEngine.stunTimer = 0;
                         for (int i = 0; i < GameCanvas.gameEngine.activeCount; ++i) {
-                            if (GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].active != 0 && GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].kind == 1 && GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].y < GameCanvas.gameEngine.cameraY + 160) {
-                                GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].active = 0;
+                            if (GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].state != 0 && GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].kind == 1 && GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].y < GameCanvas.gameEngine.cameraY + 160) {
+                                GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].state = 0;
                             }
                         }
                         GameCanvas.nextState = -5;
@@ -3176,8 +3177,8 @@ public class GameCanvas extends Canvas implements Runnable {
         else if (this.countdown > 0) {
             --this.countdown;
             if (this.countdown == 0) {
-                GameCanvas.gameEngine.setSpriteState(GameCanvas.gameEngine.world.heroIndex, (byte)7);
-                GameCanvas.gameEngine.spawnText("\u54c7~~~", GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.world.heroIndex].x, GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.world.heroIndex].y - 14, 0, false);
+                GameCanvas.gameEngine.setSpriteState(GameCanvas.gameEngine.world.playerIndex, (byte)7);
+                GameCanvas.gameEngine.spawnText("\u54c7~~~", GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.world.playerIndex].x, GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.world.playerIndex].y - 14, 0, false);
                 GameCanvas.nextState = -5;
             }
         }
@@ -3263,8 +3264,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            GameCanvas.gameEngine.setSpriteState(GameCanvas.gameEngine.world.heroIndex, (byte)7);
-                            GameCanvas.gameEngine.spawnText("\u54c7~~~", GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.world.heroIndex].x, GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.world.heroIndex].y - 14, 0, false);
+                            GameCanvas.gameEngine.setSpriteState(GameCanvas.gameEngine.world.playerIndex, (byte)7);
+                            GameCanvas.gameEngine.spawnText("\u54c7~~~", GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.world.playerIndex].x, GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.world.playerIndex].y - 14, 0, false);
                             GameCanvas.nextState = -5;
                             break;
                         }

@@ -7,7 +7,7 @@ public final class GameScreen {
    protected int currentState;
    protected int nextState;
    public int mode = 0;
-   public GameWorld world = null;
+   public StageManager world = null;
    public Image bgLayerFar = null;
    public Image bgLayerNear = null;
    public Image hudImage = null;
@@ -299,8 +299,8 @@ public final class GameScreen {
       // is above 0.
       if (this.canvas.volume > 0 && !this.canvas.soundChoice) {
          this.canvas.soundChoice = true;
-         GameCanvas.sound.play(1);
-         GameCanvas.sound.loop(-1);
+         GameCanvas.sound.selectSound(1);
+         GameCanvas.sound.play(-1);
       }
 
    }
@@ -408,7 +408,7 @@ public final class GameScreen {
          count = 0;
 
          for(i = 0; i < GameText.sizes.length; ++i) {
-            g.setColor(GameText.bandColors[i]);
+            g.setColor(GameText.thresholds[i]);
             g.fillRect(0, count - this.cameraY, 128, GameText.sizes[i]);
             count += GameText.sizes[i];
          }
@@ -777,21 +777,21 @@ public final class GameScreen {
          // The world is built once and kept across levels. It is recreated only after
          // releaseResources drops it.
          if (this.world == null) {
-            this.world = new GameWorld(this);
+            this.world = new StageManager(this);
          }
       } else {
          if (this.introStep < 18) {
             if (this.mode > -1) {
-               this.world.init(this.mode);
+               this.world.loadStage(this.mode);
             } else if (this.mode == -1) {
-               this.world.updateRoam();
+               this.world.initDefaults();
             } else if (this.mode == -2) {
-               this.world.updateChase();
+               this.world.initExtended();
             }
          } else if (this.introStep == 19) {
             this.cameraY = 0;
             if (this.backgroundVariant > -1) {
-               this.groundImage = GameCanvas.imageLoader.load(GameData.groundImageNames[this.backgroundVariant]);
+               this.groundImage = GameCanvas.imageLoader.load(GameConfig.HAZARD_IMAGES[this.backgroundVariant]);
             }
 
             if (this.mode > -1) {
@@ -805,7 +805,7 @@ public final class GameScreen {
                byte bgVar = (byte)(BorderText.random(4) + 1);
                this.bgLayerFar = GameCanvas.imageLoader.load("bg" + bgVar + "_1");
                this.bgLayerNear = GameCanvas.imageLoader.load("bg" + bgVar + "_3");
-               this.groundImage = GameCanvas.imageLoader.load(GameData.groundImageNames[2]);
+               this.groundImage = GameCanvas.imageLoader.load(GameConfig.HAZARD_IMAGES[2]);
                this.scrollSpeed = 26;
                this.spawnInterval = 36;
                this.spawnChance = 10;
@@ -889,8 +889,8 @@ public final class GameScreen {
          case 10:
             if (this.canvas.soundChoice) {
                this.canvas.soundChoice = false;
-               GameCanvas.sound.stopLoop();
-               GameCanvas.sound.stopAll();
+               GameCanvas.sound.stop();
+               GameCanvas.sound.reset();
             }
 
             if (this.mode < 0) {
@@ -1023,21 +1023,21 @@ public final class GameScreen {
       this.bonusScore = 0;
       if (this.mode > -1) {
          if (this.goal10 > 0 && this.collected10 >= this.goal10) {
-            // GameData.stageBonuses holds four entries per group of four modes: goals 10, 11 and
+            // GameConfig.SCORE_TABLE holds four entries per group of four modes: goals 10, 11 and
             // 16, then the no-damage bonus. Mode 6 uses entries 4 to 7. A goal of 0 never pays.
-            this.bonusScore += GameData.stageBonuses[this.mode / 4 * 4];
+            this.bonusScore += GameConfig.SCORE_TABLE[this.mode / 4 * 4];
          }
 
          if (this.goal11 > 0 && this.collected11 >= this.goal11) {
-            this.bonusScore += GameData.stageBonuses[this.mode / 4 * 4 + 1];
+            this.bonusScore += GameConfig.SCORE_TABLE[this.mode / 4 * 4 + 1];
          }
 
          if (this.goal16 > 0 && this.collected16 >= this.goal16) {
-            this.bonusScore += GameData.stageBonuses[this.mode / 4 * 4 + 2];
+            this.bonusScore += GameConfig.SCORE_TABLE[this.mode / 4 * 4 + 2];
          }
 
          if (this.bonusFlag) {
-            this.bonusScore += GameData.stageBonuses[this.mode / 4 * 4 + 3];
+            this.bonusScore += GameConfig.SCORE_TABLE[this.mode / 4 * 4 + 3];
          }
       }
 
@@ -1050,8 +1050,8 @@ public final class GameScreen {
       if (!this.levelDone) {
          if (this.canvas.soundChoice) {
             this.canvas.soundChoice = false;
-            GameCanvas.sound.stopLoop();
-            GameCanvas.sound.stopAll();
+            GameCanvas.sound.stop();
+            GameCanvas.sound.reset();
          }
 
          this.canvas.tileImage = GameCanvas.imageLoader.load("ditu");
@@ -1061,10 +1061,10 @@ public final class GameScreen {
          this.coinImage = null;
          this.symbolImage = null;
          GameCanvas.inGame = false;
-         ++this.canvas.currentStage;
+         ++this.canvas.selectedStage;
          // unlockedStages only ever rises to the current stage.
-         if (this.canvas.currentStage > this.canvas.unlockedStages) {
-            this.canvas.unlockedStages = this.canvas.currentStage;
+         if (this.canvas.selectedStage > this.canvas.unlockedStages) {
+            this.canvas.unlockedStages = this.canvas.selectedStage;
          }
 
          this.canvas.animStep = 20;
@@ -1387,10 +1387,10 @@ public final class GameScreen {
 
    }
 
-   public void spawnEffectAt(short type, int x, int y, int dir) {
+   public void spawnEffectAt(short type, int count, int x, int y) {
       for(int i = 0; i < 6; ++i) {
          if (this.world.effects[i].active == 0) {
-            this.world.effects[i].spawn(type, x, y, dir);
+            this.world.effects[i].spawn(type, count, x, y);
             return;
          }
       }
@@ -1408,14 +1408,14 @@ public final class GameScreen {
                      // above the camera. New sprites start 100 to 130 px below the screen's bottom
                      // edge.
                      if (this.world.sprites[i].state == 0 || this.world.sprites[i].y + 50 < this.cameraY) {
-                        this.world.spawnAt(this.world.sprites[i], this.world.spawnYs[5 + BorderText.random(100) % 2], 32 + BorderText.random(172), this.cameraY + 160 + 100 + BorderText.random(30));
+                        this.world.setupUnit(this.world.sprites[i], this.world.ids[5 + BorderText.random(100) % 2], 32 + BorderText.random(172), this.cameraY + 160 + 100 + BorderText.random(30));
                         break;
                      }
                   }
                } else {
                   for(i = 1; i < this.world.spriteCount; ++i) {
                      if (this.world.sprites[i].state == 0 || this.world.sprites[i].y + 50 < this.cameraY) {
-                        this.world.spawnAt(this.world.sprites[i], this.world.spawnYs[5 + BorderText.random(100) % 2], 32 + BorderText.random(2) * 172, this.cameraY + 160 + 100 + BorderText.random(30));
+                        this.world.setupUnit(this.world.sprites[i], this.world.ids[5 + BorderText.random(100) % 2], 32 + BorderText.random(2) * 172, this.cameraY + 160 + 100 + BorderText.random(30));
                         break;
                      }
                   }
@@ -1425,7 +1425,7 @@ public final class GameScreen {
             if (GameCanvas.frameTick % 150 == 0 && BorderText.random(100) > 50) {
                for(i = 1; i < this.world.spriteCount; ++i) {
                   if (this.world.sprites[i].state == 0 || this.world.sprites[i].y + 50 < this.cameraY) {
-                     this.world.spawnAt(this.world.sprites[i], this.world.spawnYs[10 + BorderText.random(99) % 3], 32 + BorderText.random(172), this.cameraY + 160 + 40 + BorderText.random(30));
+                     this.world.setupUnit(this.world.sprites[i], this.world.ids[10 + BorderText.random(99) % 3], 32 + BorderText.random(172), this.cameraY + 160 + 40 + BorderText.random(30));
                      break;
                   }
                }
@@ -1437,7 +1437,7 @@ public final class GameScreen {
                do {
                   for(i = 1; i < this.world.spriteCount; ++i) {
                      if (this.world.sprites[i].state == 0 || this.world.sprites[i].y + 50 < this.cameraY) {
-                        this.world.spawnAt(this.world.sprites[i], this.world.spawnYs[7 + BorderText.random(99) % 3], 32 + BorderText.random(172), this.cameraY + 160 + 40 + BorderText.random(30));
+                        this.world.setupUnit(this.world.sprites[i], this.world.ids[7 + BorderText.random(99) % 3], 32 + BorderText.random(172), this.cameraY + 160 + 40 + BorderText.random(30));
                         break;
                      }
                   }
@@ -1455,10 +1455,10 @@ public final class GameScreen {
                      if (this.world.sprites[i].y < -15) {
                         this.world.sprites[i].state = 0;
                      } else if (this.world.sprites[i].x < -15) {
-                        if (this.world.sprites[i].direction != 2) {
+                        if (this.world.sprites[i].savedLayer != 2) {
                            this.world.sprites[i].state = 0;
                         }
-                     } else if (this.world.sprites[i].x > this.world.worldWidth + 15 && this.world.sprites[i].direction != 4) {
+                     } else if (this.world.sprites[i].x > this.world.worldWidth + 15 && this.world.sprites[i].savedLayer != 4) {
                         this.world.sprites[i].state = 0;
                      }
                   } else {
@@ -1471,7 +1471,7 @@ public final class GameScreen {
             if (GameCanvas.frameTick % 50 == 0 && BorderText.random(100) > this.spawnInterval * 2) {
                for(i = 1; i < this.world.spriteCount; ++i) {
                   if (this.world.sprites[i].state == 0) {
-                     this.world.spawnAt(this.world.sprites[i], this.world.spawnYs[5], BorderText.random(this.world.worldWidth), BorderText.random(this.world.worldHeight));
+                     this.world.setupUnit(this.world.sprites[i], this.world.ids[5], BorderText.random(this.world.worldWidth), BorderText.random(this.world.worldHeight));
                      this.aliveTicks[i] = 0;
                      this.world.sprites[i].hp = 9 + BorderText.random(2);
                      break;
@@ -1490,7 +1490,7 @@ public final class GameScreen {
                            typeIndex = (byte)5;
                         }
 
-                        this.world.spawnAt(this.world.sprites[i], this.world.spawnYs[typeIndex], BorderText.random(this.world.worldWidth), BorderText.random(this.world.worldHeight));
+                        this.world.setupUnit(this.world.sprites[i], this.world.ids[typeIndex], BorderText.random(this.world.worldWidth), BorderText.random(this.world.worldHeight));
                         this.aliveTicks[i] = 0;
                         if (typeIndex == 5) {
                            this.world.sprites[i].hp = 6;
@@ -1507,7 +1507,7 @@ public final class GameScreen {
                   // spawnInterval falls: base 10 with interval 40 gives 10 + 20*10/10 = 30.
                   for(i = 1; i < this.world.spriteCount - 10; ++i) {
                      if (this.world.sprites[i].state == 0) {
-                        this.world.spawnAt(this.world.sprites[i], this.world.spawnYs[12 + BorderText.random(2)], BorderText.random(this.world.worldWidth), BorderText.random(this.world.worldHeight));
+                        this.world.setupUnit(this.world.sprites[i], this.world.ids[12 + BorderText.random(2)], BorderText.random(this.world.worldWidth), BorderText.random(this.world.worldHeight));
                         this.aliveTicks[i] = 0;
                         this.world.sprites[i].hp = this.world.sprites[i].hp + (60 - this.spawnInterval) * this.world.sprites[i].hp / 10;
                         break;
@@ -1519,7 +1519,7 @@ public final class GameScreen {
             if (GameCanvas.frameTick % 200 == 0 && BorderText.random(100) < this.spawnInterval) {
                for(i = 1; i < this.world.spriteCount; ++i) {
                   if (this.world.sprites[i].state == 0) {
-                     this.world.spawnAt(this.world.sprites[i], this.world.spawnYs[11], BorderText.random(this.world.worldWidth), BorderText.random(this.world.worldHeight));
+                     this.world.setupUnit(this.world.sprites[i], this.world.ids[11], BorderText.random(this.world.worldWidth), BorderText.random(this.world.worldHeight));
                      this.aliveTicks[i] = 0;
                      break;
                   }
@@ -1542,7 +1542,7 @@ public final class GameScreen {
 
          // Pool slots outside the window are freed here so spawnRandomSprite can reuse them.
          // Ordinary slots are only skipped.
-         for(i = this.world.effectPool.poolStart; i < this.world.effectPool.poolStart + 5; ++i) {
+         for(i = this.world.stageData.unitCount; i < this.world.stageData.unitCount + 5; ++i) {
             if (this.world.sprites[i].state != 0 && this.world.sprites[i].y > this.cameraY - this.world.sprites[i].hitBox(50)[3] - 10 && this.world.sprites[i].y < this.cameraY + 300) {
                this.activeSprites[this.activeCount] = i;
                ++this.activeCount;
@@ -1570,7 +1570,7 @@ public final class GameScreen {
       } else if (state == 2) {
          this.world.sprites[idx].setAnim(3);
       } else if (state == 3) {
-         switch (this.world.sprites[idx].direction) {
+         switch (this.world.sprites[idx].savedLayer) {
             case 1:
                this.world.sprites[idx].setAnim(4);
                break;
@@ -1594,7 +1594,7 @@ public final class GameScreen {
          this.world.sprites[idx].setAnim(2);
          this.world.sprites[idx].fixedAnim = false;
       } else if (state == 9) {
-         this.world.sprites[idx].setAnim(30 + (this.world.sprites[idx].direction >> 1));
+         this.world.sprites[idx].setAnim(30 + (this.world.sprites[idx].savedLayer >> 1));
          this.world.sprites[idx].fixedAnim = false;
       } else if (state == 10) {
          this.world.sprites[idx].setAnim(14);
@@ -1934,7 +1934,7 @@ public final class GameScreen {
                return true;
             }
          } else {
-            System.out.println("Sprite Type " + this.world.sprites[idx].spriteId + " has no collision rect.");
+            System.out.println("Sprite Type " + this.world.sprites[idx].spriteType + " has no collision rect.");
             return false;
          }
       }
@@ -2173,7 +2173,7 @@ public final class GameScreen {
 
             switch (this.world.sprites[this.activeSprites[i]].kind) {
                case 1:
-                  switch (this.world.sprites[this.activeSprites[i]].direction) {
+                  switch (this.world.sprites[this.activeSprites[i]].savedLayer) {
                      case 1:
                         this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].x, this.world.sprites[this.activeSprites[i]].y - this.world.sprites[this.activeSprites[i]].radius, this.world.sprites[this.activeSprites[i]].radius + bounceOff);
                         break;
@@ -2350,11 +2350,11 @@ public final class GameScreen {
                            // Only sprite ids 10, 11 and 16 count toward the goals shown on the
                            // result panel. Every type-2 pickup scores its hp.
                            case 2:
-                              if (this.world.sprites[this.activeSprites[i]].spriteId == 10) {
+                              if (this.world.sprites[this.activeSprites[i]].spriteType == 10) {
                                  ++this.collected10;
-                              } else if (this.world.sprites[this.activeSprites[i]].spriteId == 11) {
+                              } else if (this.world.sprites[this.activeSprites[i]].spriteType == 11) {
                                  ++this.collected11;
-                              } else if (this.world.sprites[this.activeSprites[i]].spriteId == 16) {
+                              } else if (this.world.sprites[this.activeSprites[i]].spriteType == 16) {
                                  ++this.collected16;
                               }
 
@@ -2408,7 +2408,7 @@ public final class GameScreen {
 
                                  if (this.world.sprites[this.activeSprites[i]].y > this.world.sprites[idx].y + 2 && this.world.sprites[idx].y + 2 <= maxY) {
                                     this.world.sprites[idx].y += 2;
-                                 } else if (this.world.sprites[this.activeSprites[i]].y < this.world.sprites[idx].y - 2 && this.world.sprites[idx].y + 2 >= 16) {
+                                 } else if (this.world.sprites[this.activeSprites[i]].y < this.world.sprites[idx].y - 2 && this.world.sprites[idx].y - 2 >= 16) {
                                     this.world.sprites[idx].y -= 2;
                                  }
 
@@ -2537,7 +2537,7 @@ public final class GameScreen {
                   }
 
                   if (this.world.sprites[this.activeSprites[i]].hitBox(52) != null && BorderText.overlap(this.world.sprites[this.activeSprites[i]].hitBox(52), this.world.sprites[idx].hitBox(50)) > 0) {
-                     this.world.sprites[this.activeSprites[i]].direction = 1;
+                     this.world.sprites[this.activeSprites[i]].savedLayer = 1;
                      this.world.sprites[this.activeSprites[i]].kind = 1;
                   }
                }
@@ -2580,7 +2580,7 @@ public final class GameScreen {
                   this.hitCooldown = (byte)20;
                   // Hits from sprite ids 17, 23 and 24 use state 6 and no effect. All others use
                   // state 5 plus effect 12.
-                  if (this.world.sprites[src].spriteId != 17 && this.world.sprites[src].spriteId != 23 && this.world.sprites[src].spriteId != 24) {
+                  if (this.world.sprites[src].spriteType != 17 && this.world.sprites[src].spriteType != 23 && this.world.sprites[src].spriteType != 24) {
                      this.setSpriteState(idx, (byte)5);
                      this.spawnEffectAt((short)12, 1, this.world.sprites[idx].x, this.world.sprites[idx].y);
                   } else {
@@ -2599,7 +2599,7 @@ public final class GameScreen {
                this.canvas.textBox.setFont(this.canvas.font);
                this.currentState = 47;
             } else if (this.mode < 0) {
-               this.canvas.endReason = 3;
+               this.canvas.messageIndex = 3;
                GameCanvas.nextState = -11;
             } else {
                this.setSpriteState(idx, (byte)7);
@@ -2613,11 +2613,11 @@ public final class GameScreen {
    public void triggerSpriteActions() {
       for(int i = 0; i < this.activeCount; ++i) {
          if (this.world.sprites[this.activeSprites[i]].state != 0 && this.activeSprites[i] != this.world.playerIndex) {
-            switch (this.world.sprites[this.activeSprites[i]].behavior) {
+            switch (this.world.sprites[this.activeSprites[i]].lastSpriteIndex) {
                case 1:
-                  // Adding the slot index spreads sprites with the same periodTicks across
-                  // different frames. periodTicks must be nonzero.
-                  if ((GameCanvas.frameTick + this.activeSprites[i]) % this.world.sprites[this.activeSprites[i]].periodTicks == 0) {
+                  // Adding the slot index spreads sprites with the same maxFrameCount across
+                  // different frames. maxFrameCount must be nonzero.
+                  if ((GameCanvas.frameTick + this.activeSprites[i]) % this.world.sprites[this.activeSprites[i]].maxFrameCount == 0) {
                      this.setSpriteState(this.activeSprites[i], (byte)9);
                   }
             }
@@ -2632,7 +2632,7 @@ public final class GameScreen {
     * type 1 heals 80, and mode -2 uses larger radii.
     */
    public int spawnRandomSprite() {
-      int i = this.world.effectPool.poolStart;
+      int i = this.world.stageData.unitCount;
 
       // Running past the end of the pool means no free slot.
       try {
@@ -2644,7 +2644,7 @@ public final class GameScreen {
       }
 
       byte typeSel = (byte)BorderText.random(2);
-      this.world.sprites[i].setKind((short)(8 + typeSel));
+      this.world.sprites[i].setSpriteType((short)(8 + typeSel));
       this.world.sprites[i].x = 24 + BorderText.random(192);
       this.world.sprites[i].y = this.cameraY + 160 + BorderText.random(100);
       this.world.sprites[i].targetX = this.world.sprites[i].x;
@@ -2673,8 +2673,8 @@ public final class GameScreen {
 
       // A random starting frame keeps pooled sprites from animating in step.
       byte phaseStart = (byte)BorderText.random(5);
-      this.world.sprites[i].animFrame = (short)phaseStart;
-      this.world.sprites[i].animRate = (short)phaseStart;
+      this.world.sprites[i].frameTick = (short)phaseStart;
+      this.world.sprites[i].offsetX = (short)phaseStart;
       return i;
    }
 

@@ -5,7 +5,7 @@ public final class StageManager {
 	// --- 引用 ---
 	public StageData stageData;
 	private SpriteSet stageView; // 关卡精灵集/视图
-	GameLevel game;
+	GameScreen game;
 
 	// --- 状态 ---
 	private int idCount; // 当前 ids 已收集数量
@@ -13,8 +13,8 @@ public final class StageManager {
 	 * Only the first idCount entries are valid; the array can be longer.
 	 */
 	public short[] ids; // 需要装载的精灵 id 列表
-	public int screenWidth; // 关卡宽
-	public int screenHeight; // 关卡高
+	public int worldWidth; // 关卡宽
+	public int worldHeight; // 关卡高
 	public int spriteCount;
 	public int keyCode;
 	public int unitSpeed;
@@ -22,13 +22,13 @@ public final class StageManager {
 	public int slotCount;
 	public boolean loaded;
 	public int unitIndex; // 当前已构建的单位索引
-	public Sprite[] units; // 关卡内所有单位
-	public int selectedUnit = -1; // 当前操控的玩家单位下标
+	public Sprite[] sprites; // 关卡内所有单位
+	public int playerIndex = -1; // 当前操控的玩家单位下标
 	public Effect[] effects; // 特效
 
 	short currentAttr;
 
-	public StageManager(GameLevel game) {
+	public StageManager(GameScreen game) {
 		this.game = game;
 		stageData = new StageData(this);
 		this.stageView = new SpriteSet(this);
@@ -80,7 +80,7 @@ public final class StageManager {
 	// --- 释放资源 ---
 	public void release() {
 		// The null checks make a second call to release harmless.
-		units = null;
+		sprites = null;
 
 		if (stageData != null) {
 			stageData.release();
@@ -95,10 +95,10 @@ public final class StageManager {
 
 	// --- 初始化/加载容器 ---
 	public void loadStage(int stageId) {
-		// Loading is spread over successive enterStep values: 1 reads stage data and sizes ids to
-		// unitCount, 2 builds units, 3 to 16 load sprite ids once per step, 17 wires sprite sets
+		// Loading is spread over successive introStep values: 1 reads stage data and sizes ids to
+		// unitCount, 2 builds sprites, 3 to 16 load sprite ids once per step, 17 wires sprite sets
 		// and effects.
-		if (game.enterStep == 1) {
+		if (game.introStep == 1) {
 			// 加载数据
 			stageData.loadUnits(stageId);
 			// 加载图标
@@ -122,12 +122,12 @@ public final class StageManager {
 
 	// --- 从文件数据构建单位 ---
 	private void buildUnits() {
-		if (game.enterStep == 2) {
+		if (game.introStep == 2) {
 			unitIndex = 0;
 			// Only records that pass isUnitType take a slot, counted by unitIndex, and the five
 			// spares sit at unitCount..unitCount+4. So slots from unitIndex up to unitCount stay
 			// null, and the later loops touch only 0..unitIndex-1 and the spares.
-			units = new Sprite[stageData.unitCount + 5];
+			sprites = new Sprite[stageData.unitCount + 5];
 			for (int i = 0; i < stageData.unitCount; i++) {
 				// 获取记录类型
 				currentAttr = stageData.recordTypes[i];
@@ -136,101 +136,101 @@ public final class StageManager {
 				// bumps its own counter, so those arrays must hold every such record in the stage.
 				if (currentAttr == 99) // 获取障碍物的信息
 				{
-					game.hazardX[game.lastCheckpoint] = (short) stageData.recordValues[i];
+					game.hazardY[game.hazardCount] = (short) stageData.recordValues[i];
 
 					// 获取障碍物的种类,-12065代表障碍物种类
 					for (int j = 0; j < stageData.attrCounts[i]; j++) {
 						// One attribute id means a different field per record type: -12065 is
-						// hazardKind here, gatePercent on gates, obstacleHeight on traps and
+						// hazardKind here, triggerValues on gates, platformHeight on traps and
 						// savedFrameIndex on sprites. If it appears twice in one record, the last
 						// value wins.
 						if (stageData.attrIds[i][j] == -12065) {
-							game.hazardKind[game.lastCheckpoint] = (byte) stageData.attrBytes[i][j];
+							game.hazardKind[game.hazardCount] = (byte) stageData.attrBytes[i][j];
 						}
 					}
 
 					// 障碍物个数自增1
-					game.lastCheckpoint++;
+					game.hazardCount++;
 				} else if (currentAttr == 102) { // 获取门的信息
 					// 获取门的横坐标
-					game.gateOpenX[game.gateCount] = (short) stageData.recordValues[i];
+					game.triggerPositions[game.triggerCount] = (short) stageData.recordValues[i];
 
 					// 获取门的张开程度
 					for (int j = 0; j < stageData.attrCounts[i]; j++) {
 						if (stageData.attrIds[i][j] == -12065) {
-							game.gatePercent[game.gateCount] = stageData.attrBytes[i][j];
+							game.triggerValues[game.triggerCount] = stageData.attrBytes[i][j];
 						}
 
 						else if (stageData.attrIds[i][j] == -22676) {
-							// On a gate, -22676 writes game.playerIndex; on a sprite the same id
+							// On a gate, -22676 writes game.backgroundVariant; on a sprite the same id
 							// sets direction.
-							game.playerIndex = stageData.attrShorts[i][j];
+							game.backgroundVariant = stageData.attrShorts[i][j];
 						}
 					}
 
 					// 门个数自增1
-					game.gateCount++;
+					game.triggerCount++;
 				} else if (currentAttr == 100)// 获取陷阱的信息
 				{
-					game.obstacleY[game.obstacleCount] = (short) stageData.recordValues[i];
+					game.platformY[game.platformCount] = (short) stageData.recordValues[i];
 
 					for (int j = 0; j < stageData.attrCounts[i]; j++) {
 						if (stageData.attrIds[i][j] == -12065) {
-							game.obstacleHeight[game.obstacleCount] = stageData.attrBytes[i][j];
+							game.platformHeight[game.platformCount] = stageData.attrBytes[i][j];
 						} else if (stageData.attrIds[i][j] == 25459) {
-							game.obstacleDirection[game.obstacleCount] = stageData.attrShorts[i][j];
+							game.platformDirection[game.platformCount] = stageData.attrShorts[i][j];
 
 						}
 					}
 
 					// 陷阱个数自增1
-					game.obstacleCount++;
+					game.platformCount++;
 				}
 
 				else if (stageData.isUnitType(currentAttr))// 判断是单位类型是否正确
 				{
 					// 判断是否为操纵角色
 					if (currentAttr == 0) {
-						// If several records have type 0, the last one becomes selectedUnit. With
+						// If several records have type 0, the last one becomes playerIndex. With
 						// none, it keeps its earlier value (-1 at start).
-						selectedUnit = unitIndex;
+						playerIndex = unitIndex;
 					}
 
 					if (currentAttr == 10) {
-						game.goalA++;
+						game.goal10++;
 					} else if (currentAttr == 11) {
-						game.goalB++;
+						game.goal11++;
 					} else if (currentAttr == 16) {
-						game.goalC++;
+						game.goal16++;
 					}
 
 					// 创建一个精灵单位
-					units[unitIndex] = new Sprite(currentAttr, game);
+					sprites[unitIndex] = new Sprite(currentAttr, game);
 
 					// 保存坐标
-					units[unitIndex].savedBaseX = stageData.recordBytes[i];
+					sprites[unitIndex].targetX = stageData.recordBytes[i];
 					// x comes from recordBytes and y from recordValues of the same record.
-					units[unitIndex].savedBaseY = stageData.recordValues[i];
+					sprites[unitIndex].targetY = stageData.recordValues[i];
 
 					// 装载指定id图标
 					addId(currentAttr);
 
 					// 设置单位属性
 					for (int j = 0; j < stageData.attrCounts[i]; j++) {
-						// applyAttribute writes into units[unitIndex], so it must run before
+						// applyAttribute writes into sprites[unitIndex], so it must run before
 						// unitIndex is incremented.
 						applyAttribute(i, j);// 具体的属性赋值在applyAttribute方法中实现
 					}
 
 					// 精灵数累积加1
-					unitIndex++;
+					spriteCount = ++unitIndex;
 				}
 			}
 
 			// 最后预留五个空精灵
 			for (int i = stageData.unitCount; i < stageData.unitCount + 5; i++) {
 				// 创建精灵
-				units[i] = new Sprite((short) 0, game);
+				sprites[i] = new Sprite((short) 0, game);
 			}
 
 			// 装载通用的精灵图标
@@ -240,23 +240,23 @@ public final class StageManager {
 			addId((short) 13);
 
 			stageData.finishLoad();
-		} else if (game.enterStep < 17) {
+		} else if (game.introStep < 17) {
 			// 装载已收集的精灵id
 			stageView.loadIds(idCount, ids);
-		} else if (game.enterStep == 17) {
+		} else if (game.introStep == 17) {
 			// 设置全部精灵的精灵集，然后保存状态
 			for (int i = 0; i < unitIndex; i++) {
-				// Only built units get snapshot(); the five spares get the sprite set but no
+				// Only built sprites get snapshot(); the five spares get the sprite set but no
 				// snapshot.
-				units[i].setSpriteSet(stageView);
+				sprites[i].setSpriteSet(stageView);
 
-				units[i].snapshot();
+				sprites[i].snapshot();
 			}
 
 			// 预留的五个精灵
 			for (int i = stageData.unitCount; i < stageData.unitCount + 5; i++) {
 				// 设定精灵集
-				units[i].setSpriteSet(stageView);
+				sprites[i].setSpriteSet(stageView);
 			}
 
 			// 创建指定数量特效
@@ -273,43 +273,43 @@ public final class StageManager {
 		// the unit unchanged.
 		switch (stageData.attrIds[i][j]) {
 			case -25200:
-				units[unitIndex].maxFrames = stageData.attrShorts[i][j];
+				sprites[unitIndex].maxFrames = stageData.attrShorts[i][j];
 				break;
 			case -22676:
-				units[unitIndex].direction = stageData.attrShorts[i][j];
+				sprites[unitIndex].direction = stageData.attrShorts[i][j];
 				break;
 			case -21850:
-				units[unitIndex].actionSpeed = stageData.attrBytes[i][j];
+				sprites[unitIndex].actionSpeed = stageData.attrBytes[i][j];
 				break;
 			case -16702:
-				units[unitIndex].frameDelay = stageData.attrBytes[i][j];
+				sprites[unitIndex].frameDelay = stageData.attrBytes[i][j];
 				break;
 			case -14664:
-				units[unitIndex].savedFlip = stageData.attrShorts[i][j];
+				sprites[unitIndex].savedFlip = stageData.attrShorts[i][j];
 				break;
 			case -13029:
-				units[unitIndex].savedDirection = stageData.attrShorts[i][j];
+				sprites[unitIndex].savedDirection = stageData.attrShorts[i][j];
 				break;
 			case -12065:
-				units[unitIndex].savedFrameIndex = stageData.attrBytes[i][j];
+				sprites[unitIndex].savedFrameIndex = stageData.attrBytes[i][j];
 				break;
 			case -5993:
-				units[unitIndex].flipState = stageData.attrShorts[i][j];
+				sprites[unitIndex].flipState = stageData.attrShorts[i][j];
 				break;
 			case 513:
-				units[unitIndex].savedAlpha = stageData.attrBytes[i][j];
+				sprites[unitIndex].savedAlpha = stageData.attrBytes[i][j];
 				break;
 			case 8584:
-				units[unitIndex].savedSpeed = stageData.attrBytes[i][j];
+				sprites[unitIndex].savedSpeed = stageData.attrBytes[i][j];
 				break;
 			case 10756:
-				units[unitIndex].targetAction = stageData.attrShorts[i][j];
+				sprites[unitIndex].targetAction = stageData.attrShorts[i][j];
 				break;
 			case 19515:
-				units[unitIndex].lastAction = stageData.attrShorts[i][j];
+				sprites[unitIndex].lastAction = stageData.attrShorts[i][j];
 				break;
 			case 25459:
-				units[unitIndex].savedStateId = stageData.attrShorts[i][j];
+				sprites[unitIndex].savedStateId = stageData.attrShorts[i][j];
 				break;
 			default:
 				System.out.println("Attribute ID (" + stageData.attrIds[i][j] + ") not found.");
@@ -319,14 +319,14 @@ public final class StageManager {
 
 	// 使用默认配置初始化关卡（不读取关卡数据）
 	public void initDefaults() {
-		if (game.enterStep == 1) {
+		if (game.introStep == 1) {
 			idCount = 0;
-			unitIndex = 29;
+			spriteCount = unitIndex = 29;
 			stageData.unitCount = 30;
 			// 15 slots hold the 13 ids step 2 adds (5 fixed, 2 from the random pair, 3 roster
 			// picks, 3 more). No roster id repeats a fixed one, so the array never grows.
 			ids = new short[15];
-		} else if (game.enterStep == 2) {
+		} else if (game.introStep == 2) {
 			// 装载指定id图标
 			addId((short) 0);
 			addId((short) 8);
@@ -335,7 +335,7 @@ public final class StageManager {
 			addId((short) 13);
 
 			// 随机选择其中一组
-			if (OutlineText.random(2) == 0) {
+			if (BorderText.random(2) == 0) {
 				addId((short) 1);
 				addId((short) 2);
 			} else {
@@ -347,49 +347,49 @@ public final class StageManager {
 			for (int i = 0; i < 3; i++) {
 				// One id comes from each UNIT_ROSTER group, and the modulo keeps the index inside
 				// that group.
-				addId((short) (GameConfig.UNIT_ROSTER[i][OutlineText.random(400) % GameConfig.UNIT_ROSTER[i].length]));
+				addId((short) (GameConfig.UNIT_ROSTER[i][BorderText.random(400) % GameConfig.UNIT_ROSTER[i].length]));
 			}
 
 			addId((short) 7);
 			addId((short) 20);
 			addId((short) 31);
-		} else if (game.enterStep < 17) {
+		} else if (game.introStep < 17) {
 			// 装载已收集的精灵id
 			stageView.loadIds(idCount, ids);
-		} else if (game.enterStep == 17) {
-			units = new Sprite[stageData.unitCount + 5];
+		} else if (game.introStep == 17) {
+			sprites = new Sprite[stageData.unitCount + 5];
 
 			// 操纵角色
-			units[0] = new Sprite((short) 0, game);
-			units[0].setSpriteSet(stageView);
-			selectedUnit = 0;
-			units[0].baseX = 120;
-			units[0].baseY = 104;
-			units[0].setFrame(5);
-			units[0].stateId = 1;
-			units[0].moveStep = 6;
+			sprites[0] = new Sprite((short) 0, game);
+			sprites[0].setSpriteSet(stageView);
+			playerIndex = 0;
+			sprites[0].x = 120;
+			sprites[0].y = 104;
+			sprites[0].setAnim(5);
+			sprites[0].state = 1;
+			sprites[0].radius = 6;
 
-			units[0].targetId = 1000;
+			sprites[0].maxHp = 1000;
 
-			units[0].savedTargetId = 1000;
-			units[0].hitBox[2] = 20;
-			units[0].hitBox[3] = 22;
+			sprites[0].hp = 1000;
+			sprites[0].hitBox[2] = 20;
+			sprites[0].hitBox[3] = 22;
 
 			// 创建其他的sprite
 			for (int i = 1; i < stageData.unitCount; i++) {
 				// 创建精灵
-				units[i] = new Sprite((short) 0, game);
+				sprites[i] = new Sprite((short) 0, game);
 
 				// 设定精灵集
-				units[i].setSpriteSet(stageView);
+				sprites[i].setSpriteSet(stageView);
 			}
 
 			// 预留的五个精灵
 			for (int i = stageData.unitCount; i < stageData.unitCount + 5; i++) {
-				units[i] = new Sprite((short) 0, game);
+				sprites[i] = new Sprite((short) 0, game);
 
 				// 设定精灵集
-				units[i].setSpriteSet(stageView);
+				sprites[i].setSpriteSet(stageView);
 			}
 
 			// 创建指定数量特效
@@ -402,18 +402,18 @@ public final class StageManager {
 
 	// 使用默认配置初始化关卡（不读取关卡数据），并设置关卡宽高
 	public void initExtended() {
-		if (game.enterStep == 1) {
+		if (game.introStep == 1) {
 			idCount = 0;
-			unitIndex = 29;
+			spriteCount = unitIndex = 29;
 			stageData.unitCount = 30;
 			// Step 2 here adds 14 distinct ids (6 fixed, 3 roster picks, 5 more), within the 15
 			// slots.
 			ids = new short[15];
 
 			// 设置宽高
-			this.screenWidth = 240;
-			this.screenHeight = 272;
-		} else if (game.enterStep == 2) {
+			this.worldWidth = 240;
+			this.worldHeight = 272;
+		} else if (game.introStep == 2) {
 			// 装载指定id图标
 			addId((short) 0);
 			addId((short) 8);
@@ -424,7 +424,7 @@ public final class StageManager {
 
 			// 每组随机选一种
 			for (int i = 0; i < 3; i++) {
-				addId((short) (GameConfig.UNIT_ROSTER[i][OutlineText.random(400) % GameConfig.UNIT_ROSTER[i].length]));
+				addId((short) (GameConfig.UNIT_ROSTER[i][BorderText.random(400) % GameConfig.UNIT_ROSTER[i].length]));
 			}
 
 			addId((short) 7);
@@ -432,43 +432,43 @@ public final class StageManager {
 			addId((short) 31);
 			addId((short) 10);
 			addId((short) 11);
-		} else if (game.enterStep < 17) {
+		} else if (game.introStep < 17) {
 			// 装载已收集的精灵id
 			stageView.loadIds(idCount, ids);
-		} else if (game.enterStep == 17) {
-			units = new Sprite[stageData.unitCount + 5];
+		} else if (game.introStep == 17) {
+			sprites = new Sprite[stageData.unitCount + 5];
 
 			// 操纵角色
-			units[0] = new Sprite((short) 0, game);
-			units[0].setSpriteSet(stageView);
-			selectedUnit = 0;
-			units[0].baseX = 120;
-			units[0].baseY = 104;
-			units[0].setFrame(5);
-			units[0].stateId = 1;
-			units[0].moveStep = 6;
+			sprites[0] = new Sprite((short) 0, game);
+			sprites[0].setSpriteSet(stageView);
+			playerIndex = 0;
+			sprites[0].x = 120;
+			sprites[0].y = 104;
+			sprites[0].setAnim(5);
+			sprites[0].state = 1;
+			sprites[0].radius = 6;
 
-			units[0].targetId = 1000;
+			sprites[0].maxHp = 1000;
 
-			units[0].savedTargetId = 1000;
-			units[0].hitBox[2] = 20;
-			units[0].hitBox[3] = 22;
+			sprites[0].hp = 1000;
+			sprites[0].hitBox[2] = 20;
+			sprites[0].hitBox[3] = 22;
 
 			// 创建其他的sprite
 			for (int i = 1; i < stageData.unitCount; i++) {
 				// 创建精灵
-				units[i] = new Sprite((short) 0, game);
+				sprites[i] = new Sprite((short) 0, game);
 
 				// 设定精灵集
-				units[i].setSpriteSet(stageView);
+				sprites[i].setSpriteSet(stageView);
 			}
 
 			// 预留的五个精灵
 			for (int i = stageData.unitCount; i < stageData.unitCount + 5; i++) {
-				units[i] = new Sprite((short) 0, game);
+				sprites[i] = new Sprite((short) 0, game);
 
 				// 设定精灵集
-				units[i].setSpriteSet(stageView);
+				sprites[i].setSpriteSet(stageView);
 			}
 
 			// 创建指定数量特效
@@ -482,8 +482,8 @@ public final class StageManager {
 	void setupUnit(Sprite unit, short spriteType, int x, int y) {
 		// Every field is reset first so a reused sprite keeps nothing from its earlier type.
 		boolean spawned = true;
-		unit.savedBaseX = x;
-		unit.savedBaseY = y;
+		unit.targetX = x;
+		unit.targetY = y;
 		unit.targetAction = 1;
 		unit.direction = 1;
 		unit.savedDirection = 0;
@@ -517,7 +517,7 @@ public final class StageManager {
 			case 25:
 				unit.savedDirection += 3;
 				unit.flipState = 4;
-				if (game.levelType == -2) {
+				if (game.mode == -2) {
 					unit.savedStateId = 1;
 					unit.savedFlip = 1;
 				}
@@ -527,9 +527,9 @@ public final class StageManager {
 			case 19:
 			case 30:
 				unit.frameDelay = -150;
-				unit.savedAlpha = (short) (60 + OutlineText.random(40));
-				unit.savedSpeed = (short) (OutlineText.random(50));
-				unit.savedDirection = (byte) (3 + OutlineText.random(3));
+				unit.savedAlpha = (short) (60 + BorderText.random(40));
+				unit.savedSpeed = (short) (BorderText.random(50));
+				unit.savedDirection = (byte) (3 + BorderText.random(3));
 				unit.targetAction = 6;
 				unit.savedFlip = 3;
 				break;
@@ -547,7 +547,7 @@ public final class StageManager {
 				unit.savedDirection = 3;
 				unit.savedFlip = 2;
 				unit.savedFrameIndex = 12;
-				if (game.levelType == -2) {
+				if (game.mode == -2) {
 					unit.savedStateId = 1;
 					unit.savedFlip = 1;
 				}
@@ -574,41 +574,41 @@ public final class StageManager {
 				break;
 			case 36:
 				break;
-			// Unlisted types get no sprite type or snapshot and end with stateId 0.
+			// Unlisted types get no sprite type or snapshot and end with state 0.
 			default:
 				spawned = false;
 				break;
 		}
 
-		if (game.levelType == -1) {
+		if (game.mode == -1) {
 			// 放置在屏幕范围内
 			if (unit.savedAlpha > 0) {
 				// Only types 5, 17, 19, 30, 6 and 18 set savedAlpha. For example savedAlpha 75
 				// gives 32 + random(97).
-				unit.savedBaseX = 32 + OutlineText.random(172 - unit.savedAlpha);
+				unit.targetX = 32 + BorderText.random(172 - unit.savedAlpha);
 			}
-		} else if (game.levelType == -2) {
+		} else if (game.mode == -2) {
 			if (unit.savedFlip == 2) {
-				unit.savedBaseX = -30;
-				unit.savedAlpha = (short) (screenWidth + 50);
-				unit.savedSpeed = (short) (OutlineText.random(150));
+				unit.targetX = -30;
+				unit.savedAlpha = (short) (worldWidth + 50);
+				unit.savedSpeed = (short) (BorderText.random(150));
 			}
 
 			else if (unit.savedFlip == 3) {
 				// With width 240, savedAlpha becomes 290.
-				unit.savedBaseX = -30;
-				unit.savedAlpha = (short) (screenWidth + 50);
+				unit.targetX = -30;
+				unit.savedAlpha = (short) (worldWidth + 50);
 				unit.savedSpeed = 0;
 			} else if (unit.savedFlip == 1) {
 				// Under -2, types 4, 25, 6 and 18 carry savedFlip 1 and start below the bottom
 				// edge: y 312 for height 272.
-				unit.savedBaseY = screenHeight + 40;
+				unit.targetY = worldHeight + 40;
 			}
 		}
 
 		// This runs after the switch so per-type targetAction values (6 for several types) are
 		// used.
-		unit.actionIndex = unit.targetAction;
+		unit.animState = unit.targetAction;
 
 		if (spawned) {
 			unit.setSpriteType(spriteType);
@@ -616,23 +616,23 @@ public final class StageManager {
 			unit.snapshot();
 		} else {
 			// 隐藏
-			unit.stateId = 0;
+			unit.state = 0;
 		}
 
 		// 一半概率从屏幕右侧出现
-		if (game.levelType == -2) {
+		if (game.mode == -2) {
 			// These changes come after snapshot(). With width 240 the start x is 270.
-			if (OutlineText.random(100) < 50) {
+			if (BorderText.random(100) < 50) {
 				if (unit.savedFlip == 2) {
-					unit.baseX = (short) (screenWidth + 30);
-					unit.savedPhase = 7;
+					unit.x = (short) (worldWidth + 30);
+					unit.phase = 7;
 					unit.savedLayer = 4;
 				}
 
 				else if (unit.savedFlip == 3) {
-					unit.baseX = (short) (screenWidth + 30);
-					unit.savedPhase = 3;
-					unit.setFrame(7);
+					unit.x = (short) (worldWidth + 30);
+					unit.phase = 3;
+					unit.setAnim(7);
 					unit.savedLayer = 4;
 				}
 			} else if (unit.savedFlip == 2 || unit.savedFlip == 3) {

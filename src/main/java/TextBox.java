@@ -258,7 +258,7 @@ public class TextBox {
     /**
      * Draws oldPage, and while newPage is a valid page also draws it, moved by turnIndex /
      * turnTotal. For direct, 3 moves the old page left, 1 right, 2 down and 0 up. A negative
-     * borderColor draws plain text; otherwise TextPainter draws the string. light centres the
+     * borderColor draws plain text; otherwise BorderText draws the string. light centres the
      * lines vertically instead of starting them at y.
      */
     public void paint(Graphics g, int x, int y, int color, int borderColor, int oldPage, int newPage, int turnIndex, int turnTotal, int direct, boolean doClip, boolean light) {
@@ -346,10 +346,10 @@ public class TextBox {
                     continue;
                 }
                 if (light) {
-                    TextPainter.drawBorderedString(g, this.text.substring(this.charOffsets[line + this.pageStarts[oldPage] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage] << 1)] + 1), x + (this.boxWidth >> 1) + oldXoffset, y + (this.boxHeight - (this.pageStarts[oldPage + 1] - this.pageStarts[oldPage]) * (this.font.getHeight() + 2) >> 1) + line * (this.font.getHeight() + 2) + oldYoffset, 17, color, borderColor);
+                    BorderText.drawText(g, this.text.substring(this.charOffsets[line + this.pageStarts[oldPage] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage] << 1)] + 1), x + (this.boxWidth >> 1) + oldXoffset, y + (this.boxHeight - (this.pageStarts[oldPage + 1] - this.pageStarts[oldPage]) * (this.font.getHeight() + 2) >> 1) + line * (this.font.getHeight() + 2) + oldYoffset, 17, color, borderColor);
                     continue;
                 }
-                TextPainter.drawBorderedString(g, this.text.substring(this.charOffsets[line + this.pageStarts[oldPage] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage] << 1)] + 1), x + (this.boxWidth >> 1) + oldXoffset, y + line * (this.font.getHeight() + 2) + oldYoffset, 17, color, borderColor);
+                BorderText.drawText(g, this.text.substring(this.charOffsets[line + this.pageStarts[oldPage] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage] << 1)] + 1), x + (this.boxWidth >> 1) + oldXoffset, y + line * (this.font.getHeight() + 2) + oldYoffset, 17, color, borderColor);
                 continue;
             }
             if (borderColor < 0) {
@@ -361,10 +361,10 @@ public class TextBox {
                 continue;
             }
             if (light) {
-                TextPainter.drawBorderedString(g, this.text.substring(this.charOffsets[line + this.pageStarts[oldPage] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage] << 1)] + 1), x + (this.boxWidth >> 1), y + (this.boxHeight - (this.pageStarts[oldPage + 1] - this.pageStarts[oldPage]) * (this.font.getHeight() + 2) >> 1) + line * (this.font.getHeight() + 2), 17, color, borderColor);
+                BorderText.drawText(g, this.text.substring(this.charOffsets[line + this.pageStarts[oldPage] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage] << 1)] + 1), x + (this.boxWidth >> 1), y + (this.boxHeight - (this.pageStarts[oldPage + 1] - this.pageStarts[oldPage]) * (this.font.getHeight() + 2) >> 1) + line * (this.font.getHeight() + 2), 17, color, borderColor);
                 continue;
             }
-            TextPainter.drawBorderedString(g, this.text.substring(this.charOffsets[line + this.pageStarts[oldPage] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage] << 1)] + 1), x + (this.boxWidth >> 1), y + line * (this.font.getHeight() + 2), 17, color, borderColor);
+            BorderText.drawText(g, this.text.substring(this.charOffsets[line + this.pageStarts[oldPage] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage] << 1)] + 1), x + (this.boxWidth >> 1), y + line * (this.font.getHeight() + 2), 17, color, borderColor);
         }
         // The offsets come from the loop above; if oldPage has no lines they stay 0.
         if (newPage > -1 && newPage < this.pageCount && turnIndex <= turnTotal) {
@@ -378,10 +378,10 @@ public class TextBox {
                     continue;
                 }
                 if (light) {
-                    TextPainter.drawBorderedString(g, this.text.substring(this.charOffsets[line + this.pageStarts[newPage] << 1], this.charOffsets[1 + (line + this.pageStarts[newPage] << 1)] + 1), x + (this.boxWidth >> 1) + newXoffset, y + (this.boxHeight - (this.pageStarts[newPage + 1] - this.pageStarts[newPage]) * (this.font.getHeight() + 2) >> 1) + line * (this.font.getHeight() + 2) + newYoffset, 17, color, borderColor);
+                    BorderText.drawText(g, this.text.substring(this.charOffsets[line + this.pageStarts[newPage] << 1], this.charOffsets[1 + (line + this.pageStarts[newPage] << 1)] + 1), x + (this.boxWidth >> 1) + newXoffset, y + (this.boxHeight - (this.pageStarts[newPage + 1] - this.pageStarts[newPage]) * (this.font.getHeight() + 2) >> 1) + line * (this.font.getHeight() + 2) + newYoffset, 17, color, borderColor);
                     continue;
                 }
-                TextPainter.drawBorderedString(g, this.text.substring(this.charOffsets[line + this.pageStarts[newPage] << 1], this.charOffsets[1 + (line + this.pageStarts[newPage] << 1)] + 1), x + (this.boxWidth >> 1) + newXoffset, y + line * (this.font.getHeight() + 2) + newYoffset, 17, color, borderColor);
+                BorderText.drawText(g, this.text.substring(this.charOffsets[line + this.pageStarts[newPage] << 1], this.charOffsets[1 + (line + this.pageStarts[newPage] << 1)] + 1), x + (this.boxWidth >> 1) + newXoffset, y + line * (this.font.getHeight() + 2) + newYoffset, 17, color, borderColor);
             }
         }
         // At step 0, without light and moving down, the page after oldPage is drawn right below
@@ -393,7 +393,7 @@ public class TextBox {
                     g.drawString(this.text.substring(this.charOffsets[line + this.pageStarts[oldPage + 1] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage + 1] << 1)] + 1), x + (this.boxWidth >> 1), y + line * (this.font.getHeight() + 2) + this.boxHeight + oldYoffset - this.getSpare(direct), 17);
                     continue;
                 }
-                TextPainter.drawBorderedString(g, this.text.substring(this.charOffsets[line + this.pageStarts[oldPage + 1] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage + 1] << 1)] + 1), x + (this.boxWidth >> 1), y + line * (this.font.getHeight() + 2) + this.boxHeight + oldYoffset - this.getSpare(direct), 17, color, borderColor);
+                BorderText.drawText(g, this.text.substring(this.charOffsets[line + this.pageStarts[oldPage + 1] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage + 1] << 1)] + 1), x + (this.boxWidth >> 1), y + line * (this.font.getHeight() + 2) + this.boxHeight + oldYoffset - this.getSpare(direct), 17, color, borderColor);
             }
         }
     }
