@@ -2925,8 +2925,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.transition >= 13) {
                 this.transition = 0;
                 if (this.quitSelected) {
-                    this.releaseGameAssets();
                     GameCanvas.inGame = false;
+                    this.releaseGameAssets();
                     GameCanvas.nextState = -4;
                     this.menuPage = 0;
                     this.menuAction = 0;
@@ -2978,8 +2978,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawConfirmDialog(final Graphics a) {
         final int n = -6;
         final int n2 = 44;
-        // The menu is repainted underneath, so the dialog overlays it.
-        this.drawMenu(a);
+        // The menu is repainted underneath, so the dialog overlays it. After "yes" the game is
+        // already released for the frame that closes the dialog, so that frame skips it.
+        if (GameCanvas.inGame) {
+            this.drawMenu(a);
+        }
         if (this.transition > 6) {
             // Panel height is 80 * t / 6, centred on y 84. Example: t 3 gives 40 px starting at y
             // 64; closing at t 9 gives the same size.

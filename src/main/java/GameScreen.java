@@ -228,7 +228,10 @@ public final class GameScreen {
             this.paintScore(g);
             break;
          case 46:
-            this.paintResult(g);
+            // The frame in which the level finishes has already dropped the panel's images.
+            if (!this.levelDone) {
+               this.paintResult(g);
+            }
             break;
          case 47:
             this.paintLifeIntro(g);
