@@ -78,7 +78,26 @@ public final class GameHarness {
         return GameCanvas.currentState == state;
     }
 
-    /** Requests a canvas state and runs frames until it is active. */
+    /** Title, then the settled main menu (page 0, cursor on item 1), outside the game. */
+    static void mainMenu() {
+        canvas.dialogShown = false;
+        GameCanvas.inGame = false;
+        canvas.selectedSlot = -1;
+        canvas.menuPage = 0;
+        canvas.menuAction = 0;
+        go(0);
+        press(-6);
+        settle();
+    }
+
+    /** Runs frames until the menu's open or close animation (menuTimer) has ended. */
+    static void settle() {
+        for (int i = 0; i < 20 && canvas.menuTimer != 0; i++) {
+            frame();
+        }
+    }
+
+    /** Requests a canvas state and runs one frame, which enters it. */
     static void go(int state) {
         GameCanvas.nextState = state;
         frame();

@@ -17,27 +17,15 @@ public class MenuJobsTest {
     /** Title, then the settled main menu (page 0, cursor on item 1), outside the game. */
     @Before
     public void mainMenu() {
-        c.dialogShown = false;
-        GameCanvas.inGame = false;
-        c.menuPage = 0;
-        c.menuAction = 0;
-        GameHarness.go(0);
-        GameHarness.press(OK);
-        settle();
+        GameHarness.mainMenu();
         assertEquals(-4, GameCanvas.currentState);
+        assertEquals(0, c.menuTimer);
         assertEquals(1, c.menuIndex);
-    }
-
-    static void settle() {
-        for (int i = 0; i < 20 && c.menuTimer != 0; i++) {
-            GameHarness.frame();
-        }
-        assertEquals("menu settled", 0, c.menuTimer);
     }
 
     /** Moves the cursor with Down to item and confirms it. */
     static void pick(int item) {
-        settle();
+        GameHarness.settle();
         for (int i = 0; i < 8 && c.menuIndex != item; i++) {
             GameHarness.press(DOWN);
         }
@@ -104,19 +92,19 @@ public class MenuJobsTest {
         c.unlockedStages = 0;
         c.saveProgress();
         pick(1);
-        settle();
+        GameHarness.settle();
         assertEquals("start page", 1, c.menuPage);
         assertEquals("nothing unlocked: only new game", 2, c.menuIndex);
         GameHarness.press(UP);
         assertEquals(2, c.menuIndex);
         GameHarness.press(BACK);
-        settle();
+        GameHarness.settle();
         assertEquals("back: main page", 0, c.menuPage);
 
         c.unlockedStages = 2;
         c.saveProgress();
         pick(1);
-        settle();
+        GameHarness.settle();
         assertEquals(1, c.menuIndex);
         pick(1, 3);
         assertEquals("continue opens the map at the furthest stage", 2, c.selectedStage);

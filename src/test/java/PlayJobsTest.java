@@ -22,25 +22,12 @@ public class PlayJobsTest {
     /** Title, then the settled main menu, outside the game. */
     @Before
     public void mainMenu() {
-        c.dialogShown = false;
-        c.selectedSlot = -1;
-        GameCanvas.inGame = false;
-        c.menuPage = 0;
-        c.menuAction = 0;
-        GameHarness.go(0);
-        GameHarness.press(OK);
-        settle();
+        GameHarness.mainMenu();
         assertEquals(-4, GameCanvas.currentState);
     }
 
-    static void settle() {
-        for (int i = 0; i < 20 && c.menuTimer != 0; i++) {
-            GameHarness.frame();
-        }
-    }
-
     static void pick(int item, int state) {
-        settle();
+        GameHarness.settle();
         for (int i = 0; i < 8 && c.menuIndex != item; i++) {
             GameHarness.press(DOWN);
         }
@@ -66,7 +53,7 @@ public class PlayJobsTest {
         c.currentLevel = (byte) Math.max(1, stage);
         c.saveProgress();
         pick(1, -4);
-        settle();
+        GameHarness.settle();
         if (stage == 0) {
             pick(2, 4); // new game: chapter intro, then the map
             GameHarness.frames(10);

@@ -17,15 +17,9 @@ public class ScreenJobsTest {
     /** Title, then the settled main menu (page 0, cursor on item 1), outside the game. */
     @Before
     public void mainMenu() {
-        c.dialogShown = false;
         c.volume = 6;
         c.soundChoice = false;
-        GameCanvas.inGame = false;
-        c.menuPage = 0;
-        c.menuAction = 0;
-        GameHarness.go(0);
-        GameHarness.press(OK);
-        GameHarness.frames(6);
+        GameHarness.mainMenu();
         assertEquals(-4, GameCanvas.currentState);
         assertEquals(0, c.menuTimer);
         assertEquals(1, c.menuIndex);
