@@ -42,12 +42,7 @@ public class SpriteSet {
      * Loads the types ids[0..count-1] at once; types already loaded are skipped.
      */
     public void load(int count, short[] ids) {
-        for (int i = 0; i < count; i++) {
-            int k = this.getTypeIndex(ids[i]);
-            if (this.actions[k] == null) {
-                this.loadType(k);
-            }
-        }
+        this.loadTypes(count, ids, count);
     }
 
     /**
@@ -55,12 +50,16 @@ public class SpriteSet {
      * ids[0..count-1] that are not loaded yet.
      */
     public void loadIds(int count, short[] ids) {
-        int left = (count + 13) / 14;
-        for (int i = 0; i < count && left > 0; i++) {
+        this.loadTypes(count, ids, (count + 13) / 14);
+    }
+
+    // Loads at most `most` of the types ids[0..count-1] that are not loaded yet.
+    private void loadTypes(int count, short[] ids, int most) {
+        for (int i = 0; i < count && most > 0; i++) {
             int k = this.getTypeIndex(ids[i]);
             if (this.actions[k] == null) {
                 this.loadType(k);
-                left--;
+                most--;
             }
         }
     }
