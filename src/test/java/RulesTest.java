@@ -124,21 +124,4 @@ public class RulesTest {
             assertEquals(c.remainingTries, rec[4]);
         }
     }
-
-    @Test
-    public void unpaidMessagesRaiseNothing() {
-        for (int k = 0; k < 3; k++) {
-            c.currentLevel = 2;
-            c.lives = 0;
-            c.remainingTries = 0;
-            answerYes(k);
-            GameHarness.frame();
-            assertFalse("prompt back", c.sending);
-            GameHarness.frames(100);
-            assertEquals(-11, GameCanvas.currentState);
-            assertEquals(2, c.currentLevel);
-            assertEquals(0, c.lives);
-            assertEquals(0, c.remainingTries);
-        }
-    }
 }

@@ -149,7 +149,7 @@ public class ScreenJobsTest {
         c.currentLevel = 1;
         c.animStep = 25;
         GameHarness.go(3); // stage map
-        byte level = c.currentLevel;
+        byte level = c.currentLevel, plays = c.lives, tries = c.remainingTries;
         GameHarness.press(42); // '*' opens the unlock offer
         assertEquals(-11, GameCanvas.currentState);
         GameHarness.press(OK);
@@ -161,6 +161,9 @@ public class ScreenJobsTest {
         assertEquals(level, c.currentLevel);
         GameHarness.frames(100);
         assertEquals(-11, GameCanvas.currentState);
+        assertEquals("unpaid raises nothing", level, c.currentLevel);
+        assertEquals(plays, c.lives);
+        assertEquals(tries, c.remainingTries);
         GameHarness.press(RIGHT);
         GameHarness.press(OK);
         assertEquals("no leaves to the map", 3, GameCanvas.currentState);
