@@ -643,9 +643,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Called on the event thread. Events are only queued here; processInput acts on them on the
-     * game thread.
+     * game thread. All three hold the canvas lock, so the queue is never read half-written or
+     * cleared over a new event.
      */
-    public void keyPressed(final int a) {
+    public synchronized void keyPressed(final int a) {
         if (this.dialogShown) {
             // While the resume prompt is up, only key 10 counts and every other press is
             // discarded. Music restarts only if the volume is above 0.
@@ -668,14 +669,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * Releases are queued even while the resume prompt is up; they reach the current state once
      * the prompt closes.
      */
-    public void keyReleased(final int a) {
+    public synchronized void keyReleased(final int a) {
         if (this.keyCount < 6) {
             this.keyBuffer[this.keyCount][0] = 2;
             this.keyBuffer[this.keyCount++][1] = KeyMapper.mapKeyCode(a);
         }
     }
 
-    public void processInput() {
+    public synchronized void processInput() {
         this.keyIndex = 0;
         // Each branch must advance keyIndex exactly once per event, or the loop never ends. States
         // -7 and -3 have no case, so their queued events are discarded when keyCount is reset.
@@ -2121,6 +2122,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public void initGame() {
         GameCanvas.recordStore = new SaveStore("Game");
         this.loadProgress();
+        // showNotify may have made a player already; it is closed before it is replaced.
+        if (GameCanvas.sound != null) {
+            GameCanvas.sound.close();
+        }
         GameCanvas.sound = new SoundPlayer(1, 2);
     }
 

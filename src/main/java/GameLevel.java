@@ -110,8 +110,8 @@ public final class GameLevel {
 
     public GameLevel(GameCanvas host) {
         bonusPoints = 0;
-        targetReached = new boolean[] { false, false,
-                false, false, false };
+        targetReached = new boolean[] { true, true,
+                true, true, true };
         bonusPending = true;
         extraLives = 0;
         warnedLevelOne = true;

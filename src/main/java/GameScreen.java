@@ -2573,9 +2573,9 @@ public final class GameScreen {
          } else if (idx == this.world.playerIndex) {
             int textColor = 0;
             if (src != -1) {
-               // Sized on a 44 px scale of maxHp. For example, losing 25 of 100 hp gives 44*25/100
-               // = 11 px, which updateTimers then shrinks by 1 px per tick.
-               this.damageBarWidth = (byte)(44 * (prevHp - this.world.sprites[idx].hp) / this.world.sprites[this.world.playerIndex].maxHp);
+               // Sized on the bar's 34 px scale of maxHp. For example, losing 50 of 100 hp gives
+               // 34*50/100 = 17 px, which updateTimers then shrinks by 1 px per tick.
+               this.damageBarWidth = (byte)(34 * (prevHp - this.world.sprites[idx].hp) / this.world.sprites[this.world.playerIndex].maxHp);
             }
 
             if (this.world.sprites[idx].hp > 0) {

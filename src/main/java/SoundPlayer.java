@@ -117,7 +117,10 @@ public final class SoundPlayer {
 
     public void close() {
         for (int i = 0; i < this.players.length; ++i) {
-            this.players[i].close();
+            // Players after a failed load stay null.
+            if (this.players[i] != null) {
+                this.players[i].close();
+            }
         }
         this.players = null;
         this.stream = null;

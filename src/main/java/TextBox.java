@@ -54,6 +54,7 @@ public class TextBox {
         this.text = null;
         this.pageStarts = null;
         this.charOffsets = null;
+        this.pageCount = 0;
     }
 
     private void relayout() {
@@ -94,9 +95,10 @@ public class TextBox {
     // Splits the text into lines and pages; "/n" forces a new line, "/p" a new page.
     public void setText(String text) {
         this.text = text;
-        // Empty text returns before the arrays and counters are rebuilt, and paint draws nothing
-        // because length is 0.
+        // Empty text clears the page count and returns before the arrays and counters are
+        // rebuilt, and paint draws nothing because length is 0.
         if ((this.length = text.length()) == 0) {
+            this.pageCount = 0;
             return;
         }
         // The arrays are sized for at most one line and one page per character. pageStarts has one
@@ -129,8 +131,12 @@ public class TextBox {
                     for (int i = 0; i < this.wordLength; ++i) {
                         ch = text.substring(this.pos, this.pos + 1);
                         this.wordWidth = this.font.stringWidth(ch);
+                        // An overflowing character ends the line before it and opens the next.
                         if (this.lineWidth + this.wordWidth > this.lineWidthLimit) {
+                            --this.pos;
                             this.breakLine(0);
+                            ++this.pos;
+                            this.lineWidth = this.wordWidth;
                         } else {
                             this.lineWidth += this.wordWidth;
                         }
@@ -140,10 +146,10 @@ public class TextBox {
                 }
                 if (this.lineWidth + this.wordWidth > this.lineWidthLimit) {
                     // Stepping back one character lets breakLine end the line on the character
-                    // before the word and start the next line at the word.
+                    // before the word and start the next line at the word; pos then moves past it.
                     --this.pos;
                     this.breakLine(0);
-                    this.pos += this.wordLength;
+                    this.pos += this.wordLength + 1;
                     this.lineWidth = this.wordWidth;
                     continue;
                 }
@@ -211,11 +217,12 @@ public class TextBox {
             ++this.pos;
         }
         // Closes the unfinished line and the last page. The + 1 counts that line, which breakLine
-        // never counted. Its end is pos - 1, which is the last character, or the one before a
-        // trailing marker.
+        // never counted; a line that breakLine already ended on the last character is not counted
+        // again. Its end is pos - 1, which is the last character, or the one before a trailing
+        // marker.
         if (this.lineChars != 0 || this.lineWidth != 0) {
             ++this.pageCount;
-            this.pageStarts[++this.pageIndex] = this.charTotal += this.lineChars + 1;
+            this.pageStarts[++this.pageIndex] = this.charTotal += this.lineChars + (this.lineWidth != 0 ? 1 : 0);
             this.charOffsets[++this.offsetIndex] = this.pos - 1;
         }
     }
@@ -237,8 +244,8 @@ public class TextBox {
     }
 
     public int getPageHeight(int page) {
-        // Multiplies the lines on the page by the line pitch; page must be below pageCount.
-        return (this.font.getHeight() + 2) * (this.pageStarts[page + 1] - this.pageStarts[page]);
+        // Multiplies the lines on the page by the line pitch; without a laid-out page it is 0.
+        return page < this.pageCount ? (this.font.getHeight() + 2) * (this.pageStarts[page + 1] - this.pageStarts[page]) : 0;
     }
 
     /**

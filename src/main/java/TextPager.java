@@ -46,6 +46,7 @@ public class TextPager {
         this.text = null;
         this.pageStarts = null;
         this.lineOffsets = null;
+        this.pageCount = 0;
     }
 
     /**
@@ -84,13 +85,14 @@ public class TextPager {
     }
 
     /**
-     * A null string throws NullPointerException. An empty string only records the text, and paint
-     * then draws nothing because textLength is 0.
+     * A null string throws NullPointerException. An empty string only records the text and clears
+     * the page count, and paint then draws nothing because textLength is 0.
      */
     public void setText(String string) {
         this.text = string;
         this.textLength = string.length();
         if (this.textLength == 0) {
+            this.pageCount = 0;
             return;
         }
         // Both arrays are sized from the text length. lineOffsets holds two entries per line.
@@ -127,8 +129,12 @@ public class TextPager {
                     for (int i = 0; i < this.wordLength; ++i) {
                         string.substring(this.position, this.position + 1);
                         this.wordWidth = 7;
+                        // An overflowing character ends the line before it and opens the next.
                         if (this.lineWidth + this.wordWidth > this.maxLineWidth) {
+                            --this.position;
                             this.flushLine(0);
+                            ++this.position;
+                            this.lineWidth = this.wordWidth;
                         } else {
                             this.lineWidth += this.wordWidth;
                         }
@@ -137,11 +143,11 @@ public class TextPager {
                     continue;
                 }
                 // Step back one character so the closed line ends just before the word. The word
-                // then opens the next line and sets its width.
+                // then opens the next line and sets its width, and position moves past it.
                 if (this.lineWidth + this.wordWidth > this.maxLineWidth) {
                     --this.position;
                     this.flushLine(0);
-                    this.position += this.wordLength;
+                    this.position += this.wordLength + 1;
                     this.lineWidth = this.wordWidth;
                     continue;
                 }
@@ -205,10 +211,11 @@ public class TextPager {
             ++this.position;
         }
         // Closes an unfinished last line. Only its end offset is written, because its start came
-        // from the previous break. When text ends right after a full page, no empty page is added.
+        // from the previous break. When text ends right after a full page, no empty page is added,
+        // and a line that flushLine already ended on the last character is not counted again.
         if (this.lineCount != 0 || this.lineWidth != 0) {
             ++this.pageCount;
-            this.cumulativeLines += this.lineCount + 1;
+            this.cumulativeLines += this.lineCount + (this.lineWidth != 0 ? 1 : 0);
             this.lineOffsets[++this.offsetIndex] = this.position - 1;
             this.pageStarts[++this.pageIndex] = this.cumulativeLines;
         }
@@ -233,10 +240,11 @@ public class TextPager {
     }
 
     /**
-     * Example with a leading of 10: three lines give 3 * 12 = 36 pixels.
+     * Example with a leading of 10: three lines give 3 * 12 = 36 pixels. Without a laid-out page
+     * it is 0.
      */
     public int getPageHeight(int page) {
-        return (BitmapFont.leading + 2) * (this.pageStarts[page + 1] - this.pageStarts[page]);
+        return page < this.pageCount ? (BitmapFont.leading + 2) * (this.pageStarts[page + 1] - this.pageStarts[page]) : 0;
     }
 
     /**

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,6 +61,17 @@ public class ScreenJobsTest {
     @Test
     public void aboutPagesAndGoesBack() {
         pagedScreen(6, -8);
+    }
+
+    /** A word moved to the next line is measured once there: "abcd" / "NORTHWIND1" take two lines. */
+    @Test
+    public void movedWordIsMeasuredOnceOnItsNewLine() {
+        Font f = Font.getFont(64, 0, 8);
+        TextBox box = new TextBox();
+        box.setFont(f);
+        box.setSize(f.stringWidth("NORTHWIND1") + 5, 160);
+        box.setText("abcd NORTHWIND1");
+        assertEquals(2 * (f.getHeight() + 2), box.getPageHeight(0));
     }
 
     @Test
@@ -191,7 +204,6 @@ public class ScreenJobsTest {
         c.altScores[4] = 0;
         c.names[1] = "COM";
         c.altNames[2] = "COM";
-        GameCanvas.sound.close();
         GameHarness.go(-3); // loading: initGame opens the store afresh and reads it back
         GameHarness.frame();
         assertEquals(-10, GameCanvas.currentState);
@@ -223,5 +235,9 @@ public class ScreenJobsTest {
         assertTrue("music resumes", c.soundChoice);
         assertEquals("the key only closes the prompt", 0, c.menuTimer);
         assertEquals(-4, GameCanvas.currentState);
+        // A player whose tracks failed to load (this emulator plays no AMR) is closed on the next show.
+        GameCanvas.sound = new SoundPlayer(0, 2);
+        c.showNotify();
+        assertNotNull(GameCanvas.sound.players[0]);
     }
 }
