@@ -18,12 +18,7 @@ public class ExitJobTest {
 
     @Test
     public void exitItemStopsTheLoopAndDestroysTheMidlet() {
-        c.dialogShown = false;
-        GameCanvas.inGame = false;
-        c.menuPage = 0;
-        GameHarness.go(0);
-        GameHarness.press(-6); // title -> main menu, cursor on item 1
-        GameHarness.frames(6);
+        GameHarness.mainMenu(); // title -> main menu, cursor on item 1
         GameHarness.press(-1); // Up wraps to item 8, exit
         assertEquals(8, c.menuIndex);
         c.running = true; // as if the canvas loop were still going

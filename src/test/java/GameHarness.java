@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import static org.junit.Assert.assertEquals;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -88,6 +90,19 @@ public final class GameHarness {
         go(0);
         press(-6);
         settle();
+        assertEquals(-4, GameCanvas.currentState);
+        assertEquals(0, canvas.menuTimer);
+        assertEquals(1, canvas.menuIndex);
+    }
+
+    /** Moves a settled menu's cursor with Down to item and confirms it. */
+    static void pick(int item) {
+        settle();
+        for (int i = 0; i < 8 && canvas.menuIndex != item; i++) {
+            press(-2);
+        }
+        assertEquals(item, canvas.menuIndex);
+        press(-6);
     }
 
     /** Runs frames until the menu's open or close animation (menuTimer) has ended. */

@@ -18,23 +18,10 @@ public class MenuJobsTest {
     @Before
     public void mainMenu() {
         GameHarness.mainMenu();
-        assertEquals(-4, GameCanvas.currentState);
-        assertEquals(0, c.menuTimer);
-        assertEquals(1, c.menuIndex);
-    }
-
-    /** Moves the cursor with Down to item and confirms it. */
-    static void pick(int item) {
-        GameHarness.settle();
-        for (int i = 0; i < 8 && c.menuIndex != item; i++) {
-            GameHarness.press(DOWN);
-        }
-        assertEquals(item, c.menuIndex);
-        GameHarness.press(OK);
     }
 
     static void pick(int item, int state) {
-        pick(item);
+        GameHarness.pick(item);
         assertTrue("item " + item + " opens state " + state, GameHarness.until(state, 10));
     }
 
@@ -82,7 +69,7 @@ public class MenuJobsTest {
             pick(it[0], it[1]);
             mainMenu();
         }
-        pick(8);
+        GameHarness.pick(8);
         for (int i = 0; i < 10 && GameCanvas.nextState != -7; i++) {
             GameHarness.frame();
         }
@@ -91,7 +78,7 @@ public class MenuJobsTest {
 
         c.unlockedStages = 0;
         c.saveProgress();
-        pick(1);
+        GameHarness.pick(1);
         GameHarness.settle();
         assertEquals("start page", 1, c.menuPage);
         assertEquals("nothing unlocked: only new game", 2, c.menuIndex);
@@ -103,7 +90,7 @@ public class MenuJobsTest {
 
         c.unlockedStages = 2;
         c.saveProgress();
-        pick(1);
+        GameHarness.pick(1);
         GameHarness.settle();
         assertEquals(1, c.menuIndex);
         pick(1, 3);
@@ -114,7 +101,7 @@ public class MenuJobsTest {
     public void newGameShowsChapterIntroThenMap() {
         c.unlockedStages = 5;
         c.saveProgress();
-        pick(1);
+        GameHarness.pick(1);
         pick(2, 4);
         assertEquals(1, c.chapterType);
         assertEquals(0, c.unlockedStages);
@@ -134,7 +121,7 @@ public class MenuJobsTest {
         c.unlockedStages = 3;
         c.currentLevel = 1;
         c.saveProgress();
-        pick(1);
+        GameHarness.pick(1);
         pick(1, 3);
         assertEquals(3, c.selectedStage);
         GameHarness.press(OK);

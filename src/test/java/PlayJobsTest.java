@@ -23,15 +23,10 @@ public class PlayJobsTest {
     @Before
     public void mainMenu() {
         GameHarness.mainMenu();
-        assertEquals(-4, GameCanvas.currentState);
     }
 
     static void pick(int item, int state) {
-        GameHarness.settle();
-        for (int i = 0; i < 8 && c.menuIndex != item; i++) {
-            GameHarness.press(DOWN);
-        }
-        GameHarness.press(OK);
+        GameHarness.pick(item);
         assertTrue("item " + item + " opens state " + state, GameHarness.until(state, 20));
     }
 

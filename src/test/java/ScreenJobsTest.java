@@ -22,17 +22,11 @@ public class ScreenJobsTest {
         c.volume = 6;
         c.soundChoice = false;
         GameHarness.mainMenu();
-        assertEquals(-4, GameCanvas.currentState);
-        assertEquals(0, c.menuTimer);
-        assertEquals(1, c.menuIndex);
     }
 
-    /** Moves the cursor with Down and confirms; the action runs after the closing animation. */
+    /** Picks a main menu item; the action runs after the closing animation. */
     static void pick(int item, int state) {
-        for (int i = 0; i < 8 && c.menuIndex != item; i++) {
-            GameHarness.press(DOWN);
-        }
-        GameHarness.press(OK);
+        GameHarness.pick(item);
         assertTrue("menu item " + item + " opens state " + state, GameHarness.until(state, 10));
     }
 
