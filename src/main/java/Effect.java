@@ -12,7 +12,7 @@ public class Effect {
     private int anim;
     private int frameCount;
     private short counter;
-    private short frameTick;
+    private short frame;
     private int count;
     private int x;
     private int y;
@@ -39,10 +39,10 @@ public class Effect {
      */
     public void spawn(short type, int count, int x, int y) {
         this.typeIndex = this.set.getTypeIndex(type);
-        this.anim = this.set.getFrameIndex(this.typeIndex, 0);
+        this.anim = this.set.getAnimation(this.typeIndex, 0);
         this.frameCount = this.set.getFrameCount(this.typeIndex, this.anim);
         this.counter = 0;
-        this.frameTick = 0;
+        this.frame = 0;
         this.count = count;
         this.x = x;
         this.y = y;
@@ -73,11 +73,11 @@ public class Effect {
             }
             return;
         }
-        this.frameTick = this.set.getNextFrameTick(this.typeIndex, this.anim, this.counter);
+        this.frame = this.set.getFrame(this.typeIndex, this.anim, this.counter);
         // The last frame ends one play; the slot is freed after count plays.
-        if (this.frameTick >= this.frameCount - 1) {
+        if (this.frame >= this.frameCount - 1) {
             this.counter = 0;
-            this.frameTick = 0;
+            this.frame = 0;
             if (--this.count <= 0) {
                 this.active = 0;
             }
@@ -93,7 +93,7 @@ public class Effect {
             g.setClip(0, 0, 128, 160);
             BorderText.drawText(g, this.text, this.x - cameraX, this.y - cameraY, 17, 0xFFFFFF, this.color);
         } else {
-            this.set.drawFrame(g, this.x - cameraX, this.y - cameraY, this.typeIndex, this.anim, this.frameTick);
+            this.set.drawFrame(g, this.x - cameraX, this.y - cameraY, this.typeIndex, this.anim, this.frame);
         }
     }
 }

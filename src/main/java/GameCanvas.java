@@ -3158,16 +3158,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        // Revive: the hero's health is restored to full, engine timers are reset, and
-                        // hostile (kind 1) sprites within the visible 160 px below cameraY are
-                        // removed.
+                        // Revive: the hero's health is restored to full, engine timers are reset,
+                        // and hostile (movePattern 1) sprites within the visible 160 px below
+                        // cameraY are removed.
                         GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.world.playerIndex].hp = GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.world.playerIndex].maxHp;
                         GameCanvas.gameEngine.damageBarWidth = 0;
                         GameCanvas.gameEngine.hitCooldown = 40;
                         GameCanvas.gameEngine.powerTimer = 0;
                         GameCanvas.gameEngine.stunTimer = 0;
                         for (int i = 0; i < GameCanvas.gameEngine.activeCount; ++i) {
-                            if (GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].state != 0 && GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].kind == 1 && GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].y < GameCanvas.gameEngine.cameraY + 160) {
+                            if (GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].state != 0 && GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].movePattern == 1 && GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].y < GameCanvas.gameEngine.cameraY + 160) {
                                 GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].state = 0;
                             }
                         }

@@ -1458,10 +1458,10 @@ public final class GameScreen {
                      if (this.world.sprites[i].y < -15) {
                         this.world.sprites[i].state = 0;
                      } else if (this.world.sprites[i].x < -15) {
-                        if (this.world.sprites[i].savedLayer != 2) {
+                        if (this.world.sprites[i].direction != 2) {
                            this.world.sprites[i].state = 0;
                         }
-                     } else if (this.world.sprites[i].x > this.world.worldWidth + 15 && this.world.sprites[i].savedLayer != 4) {
+                     } else if (this.world.sprites[i].x > this.world.worldWidth + 15 && this.world.sprites[i].direction != 4) {
                         this.world.sprites[i].state = 0;
                      }
                   } else {
@@ -1573,7 +1573,7 @@ public final class GameScreen {
       } else if (state == 2) {
          this.world.sprites[idx].setAnim(3);
       } else if (state == 3) {
-         switch (this.world.sprites[idx].savedLayer) {
+         switch (this.world.sprites[idx].direction) {
             case 1:
                this.world.sprites[idx].setAnim(4);
                break;
@@ -1588,23 +1588,23 @@ public final class GameScreen {
          }
       } else if (state == 5) {
          this.world.sprites[idx].setAnim(12);
-         this.world.sprites[idx].fixedAnim = false;
+         this.world.sprites[idx].loop = false;
       } else if (state == 6) {
          this.world.sprites[idx].setAnim(13);
-         this.world.sprites[idx].fixedAnim = false;
+         this.world.sprites[idx].loop = false;
       } else if (state == 7) {
-         this.world.sprites[idx].fixedAnim = true;
+         this.world.sprites[idx].loop = true;
          this.world.sprites[idx].setAnim(2);
-         this.world.sprites[idx].fixedAnim = false;
+         this.world.sprites[idx].loop = false;
       } else if (state == 9) {
-         this.world.sprites[idx].setAnim(30 + (this.world.sprites[idx].savedLayer >> 1));
-         this.world.sprites[idx].fixedAnim = false;
+         this.world.sprites[idx].setAnim(30 + (this.world.sprites[idx].direction >> 1));
+         this.world.sprites[idx].loop = false;
       } else if (state == 10) {
          this.world.sprites[idx].setAnim(14);
-         this.world.sprites[idx].fixedAnim = false;
+         this.world.sprites[idx].loop = false;
       } else if (state == 11) {
          this.world.sprites[idx].setAnim(15);
-         this.world.sprites[idx].fixedAnim = false;
+         this.world.sprites[idx].loop = false;
       }
 
    }
@@ -1645,7 +1645,7 @@ public final class GameScreen {
             }
          }
 
-         this.world.sprites[this.world.playerIndex].fixedAnim = false;
+         this.world.sprites[this.world.playerIndex].loop = false;
          // Every 41 stunned ticks the player takes 100 damage, subject to hitCooldown.
          ++this.stunStep;
          if (this.stunStep > 40) {
@@ -2142,10 +2142,10 @@ public final class GameScreen {
    }
 
    /**
-    * Moves every active non-player sprite one tick according to its kind. Kind 1 moves straight in
-    * its direction at radius px per tick. Kind 2 follows the twelve-point wave. Kind 3 patrols
-    * between targetX and targetX + waveOffset. Kind 4 rises without collision checks. Other kinds
-    * stay put.
+    * Moves every active non-player sprite one tick according to its movePattern. Pattern 1 moves
+    * straight in its direction at moveSpeed px per tick. Pattern 2 follows the twelve-point wave.
+    * Pattern 3 patrols between targetX and targetX + pathWidth. Pattern 4 rises without collision
+    * checks. Other patterns stay put.
     */
    public void updateSprites() {
       for(int i = 0; i < this.activeCount; ++i) {
@@ -2159,35 +2159,35 @@ public final class GameScreen {
                this.world.sprites[this.activeSprites[i]].bounceStep = 0;
             }
 
-            // After a knockback, bounceStep is set to -6 × radius and climbs by 1 each tick, and
-            // the move speed is radius + bounceOff. While bounceStep/2 < -2r the speed is
-            // negative, and moveSpriteToward steps away from the target. Next the speed is 0 for a
-            // pause, and then it ramps back up to r. With r = 2 starting at -12, and Java division
-            // truncating toward zero, the speed is -1 for two ticks, 0 for six, 1 for two, then 2
-            // again.
+            // After a knockback, bounceStep is set to -6 × moveSpeed and climbs by 1 each tick,
+            // and the move speed is moveSpeed + bounceOff. With r = moveSpeed: while bounceStep/2
+            // < -2r the speed is negative, and moveSpriteToward steps away from the target. Next
+            // the speed is 0 for a pause, and then it ramps back up to r. With r = 2 starting at
+            // -12, and Java division truncating toward zero, the speed is -1 for two ticks, 0 for
+            // six, 1 for two, then 2 again.
             int bounceOff;
-            if (this.world.sprites[this.activeSprites[i]].bounceStep / 2 < -this.world.sprites[this.activeSprites[i]].radius * 2) {
-               bounceOff = this.world.sprites[this.activeSprites[i]].bounceStep / 2 + this.world.sprites[this.activeSprites[i]].radius;
-            } else if (this.world.sprites[this.activeSprites[i]].bounceStep / 2 < -this.world.sprites[this.activeSprites[i]].radius) {
-               bounceOff = -this.world.sprites[this.activeSprites[i]].radius;
+            if (this.world.sprites[this.activeSprites[i]].bounceStep / 2 < -this.world.sprites[this.activeSprites[i]].moveSpeed * 2) {
+               bounceOff = this.world.sprites[this.activeSprites[i]].bounceStep / 2 + this.world.sprites[this.activeSprites[i]].moveSpeed;
+            } else if (this.world.sprites[this.activeSprites[i]].bounceStep / 2 < -this.world.sprites[this.activeSprites[i]].moveSpeed) {
+               bounceOff = -this.world.sprites[this.activeSprites[i]].moveSpeed;
             } else {
                bounceOff = this.world.sprites[this.activeSprites[i]].bounceStep / 2;
             }
 
-            switch (this.world.sprites[this.activeSprites[i]].kind) {
+            switch (this.world.sprites[this.activeSprites[i]].movePattern) {
                case 1:
-                  switch (this.world.sprites[this.activeSprites[i]].savedLayer) {
+                  switch (this.world.sprites[this.activeSprites[i]].direction) {
                      case 1:
-                        this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].x, this.world.sprites[this.activeSprites[i]].y - this.world.sprites[this.activeSprites[i]].radius, this.world.sprites[this.activeSprites[i]].radius + bounceOff);
+                        this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].x, this.world.sprites[this.activeSprites[i]].y - this.world.sprites[this.activeSprites[i]].moveSpeed, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff);
                         break;
                      case 2:
-                        this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].x + this.world.sprites[this.activeSprites[i]].radius, this.world.sprites[this.activeSprites[i]].y, this.world.sprites[this.activeSprites[i]].radius + bounceOff);
+                        this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].x + this.world.sprites[this.activeSprites[i]].moveSpeed, this.world.sprites[this.activeSprites[i]].y, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff);
                         break;
                      case 3:
-                        this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].x, this.world.sprites[this.activeSprites[i]].y + this.world.sprites[this.activeSprites[i]].radius, this.world.sprites[this.activeSprites[i]].radius + bounceOff);
+                        this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].x, this.world.sprites[this.activeSprites[i]].y + this.world.sprites[this.activeSprites[i]].moveSpeed, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff);
                         break;
                      case 4:
-                        this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].x - this.world.sprites[this.activeSprites[i]].radius, this.world.sprites[this.activeSprites[i]].y, this.world.sprites[this.activeSprites[i]].radius + bounceOff);
+                        this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].x - this.world.sprites[this.activeSprites[i]].moveSpeed, this.world.sprites[this.activeSprites[i]].y, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff);
                         break;
                      default:
                         break;
@@ -2195,71 +2195,71 @@ public final class GameScreen {
                   break;
                case 2:
                   // Wave path: twelve waypoints out and back around the spawn point.
-                  switch (this.world.sprites[this.activeSprites[i]].phase) {
+                  switch (this.world.sprites[this.activeSprites[i]].pathStep) {
                      case 1:
-                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].waveOffset / 6, this.world.sprites[this.activeSprites[i]].targetY - this.world.sprites[this.activeSprites[i]].waveAmp, this.world.sprites[this.activeSprites[i]].radius + bounceOff)) {
-                           this.world.sprites[this.activeSprites[i]].phase = 2;
+                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].pathWidth / 6, this.world.sprites[this.activeSprites[i]].targetY - this.world.sprites[this.activeSprites[i]].pathHeight, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff)) {
+                           this.world.sprites[this.activeSprites[i]].pathStep = 2;
                         }
                         break;
                      case 2:
-                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].waveOffset / 3, this.world.sprites[this.activeSprites[i]].targetY, this.world.sprites[this.activeSprites[i]].radius + bounceOff)) {
-                           this.world.sprites[this.activeSprites[i]].phase = 3;
+                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].pathWidth / 3, this.world.sprites[this.activeSprites[i]].targetY, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff)) {
+                           this.world.sprites[this.activeSprites[i]].pathStep = 3;
                         }
                         break;
                      case 3:
-                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].waveOffset / 2, this.world.sprites[this.activeSprites[i]].targetY - this.world.sprites[this.activeSprites[i]].waveAmp, this.world.sprites[this.activeSprites[i]].radius + bounceOff)) {
-                           this.world.sprites[this.activeSprites[i]].phase = 4;
+                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].pathWidth / 2, this.world.sprites[this.activeSprites[i]].targetY - this.world.sprites[this.activeSprites[i]].pathHeight, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff)) {
+                           this.world.sprites[this.activeSprites[i]].pathStep = 4;
                         }
                         break;
                      case 4:
-                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].waveOffset * 2 / 3, this.world.sprites[this.activeSprites[i]].targetY, this.world.sprites[this.activeSprites[i]].radius + bounceOff)) {
-                           this.world.sprites[this.activeSprites[i]].phase = 5;
+                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].pathWidth * 2 / 3, this.world.sprites[this.activeSprites[i]].targetY, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff)) {
+                           this.world.sprites[this.activeSprites[i]].pathStep = 5;
                         }
                         break;
                      case 5:
-                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].waveOffset * 5 / 6, this.world.sprites[this.activeSprites[i]].targetY - this.world.sprites[this.activeSprites[i]].waveAmp, this.world.sprites[this.activeSprites[i]].radius + bounceOff)) {
-                           this.world.sprites[this.activeSprites[i]].phase = 6;
+                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].pathWidth * 5 / 6, this.world.sprites[this.activeSprites[i]].targetY - this.world.sprites[this.activeSprites[i]].pathHeight, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff)) {
+                           this.world.sprites[this.activeSprites[i]].pathStep = 6;
                         }
                         break;
                      case 6:
-                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].waveOffset, this.world.sprites[this.activeSprites[i]].targetY, this.world.sprites[this.activeSprites[i]].radius + bounceOff)) {
+                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].pathWidth, this.world.sprites[this.activeSprites[i]].targetY, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff)) {
                            // The facing animation turns to 7 at the far end of the wave and back
                            // to 6 at the start point. The solid-collision turn-around swaps them
                            // as well.
-                           this.world.sprites[this.activeSprites[i]].phase = 7;
+                           this.world.sprites[this.activeSprites[i]].pathStep = 7;
                            if (this.world.sprites[this.activeSprites[i]].animState != 7) {
                               this.world.sprites[this.activeSprites[i]].setAnim(7);
                            }
                         }
                         break;
                      case 7:
-                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].waveOffset * 5 / 6, this.world.sprites[this.activeSprites[i]].targetY - this.world.sprites[this.activeSprites[i]].waveAmp, this.world.sprites[this.activeSprites[i]].radius + bounceOff)) {
-                           this.world.sprites[this.activeSprites[i]].phase = 8;
+                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].pathWidth * 5 / 6, this.world.sprites[this.activeSprites[i]].targetY - this.world.sprites[this.activeSprites[i]].pathHeight, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff)) {
+                           this.world.sprites[this.activeSprites[i]].pathStep = 8;
                         }
                         break;
                      case 8:
-                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].waveOffset * 2 / 3, this.world.sprites[this.activeSprites[i]].targetY, this.world.sprites[this.activeSprites[i]].radius + bounceOff)) {
-                           this.world.sprites[this.activeSprites[i]].phase = 9;
+                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].pathWidth * 2 / 3, this.world.sprites[this.activeSprites[i]].targetY, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff)) {
+                           this.world.sprites[this.activeSprites[i]].pathStep = 9;
                         }
                         break;
                      case 9:
-                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].waveOffset / 2, this.world.sprites[this.activeSprites[i]].targetY - this.world.sprites[this.activeSprites[i]].waveAmp, this.world.sprites[this.activeSprites[i]].radius + bounceOff)) {
-                           this.world.sprites[this.activeSprites[i]].phase = 10;
+                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].pathWidth / 2, this.world.sprites[this.activeSprites[i]].targetY - this.world.sprites[this.activeSprites[i]].pathHeight, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff)) {
+                           this.world.sprites[this.activeSprites[i]].pathStep = 10;
                         }
                         break;
                      case 10:
-                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].waveOffset / 3, this.world.sprites[this.activeSprites[i]].targetY, this.world.sprites[this.activeSprites[i]].radius + bounceOff)) {
-                           this.world.sprites[this.activeSprites[i]].phase = 11;
+                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].pathWidth / 3, this.world.sprites[this.activeSprites[i]].targetY, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff)) {
+                           this.world.sprites[this.activeSprites[i]].pathStep = 11;
                         }
                         break;
                      case 11:
-                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].waveOffset / 6, this.world.sprites[this.activeSprites[i]].targetY - this.world.sprites[this.activeSprites[i]].waveAmp, this.world.sprites[this.activeSprites[i]].radius + bounceOff)) {
-                           this.world.sprites[this.activeSprites[i]].phase = 12;
+                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].pathWidth / 6, this.world.sprites[this.activeSprites[i]].targetY - this.world.sprites[this.activeSprites[i]].pathHeight, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff)) {
+                           this.world.sprites[this.activeSprites[i]].pathStep = 12;
                         }
                         break;
                      case 12:
-                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX, this.world.sprites[this.activeSprites[i]].targetY, this.world.sprites[this.activeSprites[i]].radius + bounceOff)) {
-                           this.world.sprites[this.activeSprites[i]].phase = 1;
+                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX, this.world.sprites[this.activeSprites[i]].targetY, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff)) {
+                           this.world.sprites[this.activeSprites[i]].pathStep = 1;
                            if (this.world.sprites[this.activeSprites[i]].animState != 6) {
                               this.world.sprites[this.activeSprites[i]].setAnim(6);
                            }
@@ -2270,44 +2270,45 @@ public final class GameScreen {
                   }
                   break;
                case 3:
-                  // Patrol: phases 1 and 3 head to the two ends with a waveAmp dip, and phases 2
-                  // and 4 reach the ends. At each end the sprite steps back by radius and starts a
-                  // knockback of -6 × radius, so the pause before turning comes from bounceStep.
-                  switch (this.world.sprites[this.activeSprites[i]].phase) {
+                  // Patrol: steps 1 and 3 head to the two ends with a pathHeight dip, and steps 2
+                  // and 4 reach the ends. At each end the sprite steps back by moveSpeed and starts
+                  // a knockback of -6 × moveSpeed, so the pause before turning comes from
+                  // bounceStep.
+                  switch (this.world.sprites[this.activeSprites[i]].pathStep) {
                      case 1:
-                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].waveOffset, this.world.sprites[this.activeSprites[i]].targetY + this.world.sprites[this.activeSprites[i]].waveAmp, this.world.sprites[this.activeSprites[i]].radius + bounceOff)) {
-                           this.world.sprites[this.activeSprites[i]].phase = 2;
+                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].pathWidth, this.world.sprites[this.activeSprites[i]].targetY + this.world.sprites[this.activeSprites[i]].pathHeight, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff)) {
+                           this.world.sprites[this.activeSprites[i]].pathStep = 2;
                         }
 
                         // The facing is swapped at the moment the knockback reaches its pause
-                        // (bounceStep/2 == -radius).
-                        if (this.world.sprites[this.activeSprites[i]].bounceStep / 2 == -this.world.sprites[this.activeSprites[i]].radius && this.world.sprites[this.activeSprites[i]].animState != 6) {
+                        // (bounceStep/2 == -moveSpeed).
+                        if (this.world.sprites[this.activeSprites[i]].bounceStep / 2 == -this.world.sprites[this.activeSprites[i]].moveSpeed && this.world.sprites[this.activeSprites[i]].animState != 6) {
                            this.world.sprites[this.activeSprites[i]].setAnim(6);
                         }
                         break;
                      case 2:
-                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].waveOffset, this.world.sprites[this.activeSprites[i]].targetY, this.world.sprites[this.activeSprites[i]].radius + bounceOff)) {
-                           this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].prevX + this.world.sprites[this.activeSprites[i]].radius, this.world.sprites[this.activeSprites[i]].prevY, this.world.sprites[this.activeSprites[i]].radius);
-                           // -6 × radius is stored in a byte, so it stays exact only for a radius
-                           // of 21 or less.
-                           this.world.sprites[this.activeSprites[i]].bounceStep = (byte)(-(this.world.sprites[this.activeSprites[i]].radius * 6));
-                           this.world.sprites[this.activeSprites[i]].phase = 3;
+                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX + this.world.sprites[this.activeSprites[i]].pathWidth, this.world.sprites[this.activeSprites[i]].targetY, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff)) {
+                           this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].prevX + this.world.sprites[this.activeSprites[i]].moveSpeed, this.world.sprites[this.activeSprites[i]].prevY, this.world.sprites[this.activeSprites[i]].moveSpeed);
+                           // -6 × moveSpeed is stored in a byte, so it stays exact only for a
+                           // moveSpeed of 21 or less.
+                           this.world.sprites[this.activeSprites[i]].bounceStep = (byte)(-(this.world.sprites[this.activeSprites[i]].moveSpeed * 6));
+                           this.world.sprites[this.activeSprites[i]].pathStep = 3;
                         }
                         break;
                      case 3:
-                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX, this.world.sprites[this.activeSprites[i]].targetY + this.world.sprites[this.activeSprites[i]].waveAmp, this.world.sprites[this.activeSprites[i]].radius + bounceOff)) {
-                           this.world.sprites[this.activeSprites[i]].phase = 4;
+                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX, this.world.sprites[this.activeSprites[i]].targetY + this.world.sprites[this.activeSprites[i]].pathHeight, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff)) {
+                           this.world.sprites[this.activeSprites[i]].pathStep = 4;
                         }
 
-                        if (this.world.sprites[this.activeSprites[i]].bounceStep / 2 == -this.world.sprites[this.activeSprites[i]].radius && this.world.sprites[this.activeSprites[i]].animState != 7) {
+                        if (this.world.sprites[this.activeSprites[i]].bounceStep / 2 == -this.world.sprites[this.activeSprites[i]].moveSpeed && this.world.sprites[this.activeSprites[i]].animState != 7) {
                            this.world.sprites[this.activeSprites[i]].setAnim(7);
                         }
                         break;
                      case 4:
-                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX, this.world.sprites[this.activeSprites[i]].targetY, this.world.sprites[this.activeSprites[i]].radius + bounceOff)) {
-                           this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].prevX - this.world.sprites[this.activeSprites[i]].radius, this.world.sprites[this.activeSprites[i]].prevY, this.world.sprites[this.activeSprites[i]].radius);
-                           this.world.sprites[this.activeSprites[i]].bounceStep = (byte)(-(this.world.sprites[this.activeSprites[i]].radius * 6));
-                           this.world.sprites[this.activeSprites[i]].phase = 1;
+                        if (!this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].targetX, this.world.sprites[this.activeSprites[i]].targetY, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff)) {
+                           this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].prevX - this.world.sprites[this.activeSprites[i]].moveSpeed, this.world.sprites[this.activeSprites[i]].prevY, this.world.sprites[this.activeSprites[i]].moveSpeed);
+                           this.world.sprites[this.activeSprites[i]].bounceStep = (byte)(-(this.world.sprites[this.activeSprites[i]].moveSpeed * 6));
+                           this.world.sprites[this.activeSprites[i]].pathStep = 1;
                         }
                         break;
                      default:
@@ -2315,7 +2316,7 @@ public final class GameScreen {
                   }
                   break;
                case 4:
-                  this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].x, this.world.sprites[this.activeSprites[i]].y - this.world.sprites[this.activeSprites[i]].radius, this.world.sprites[this.activeSprites[i]].radius + bounceOff);
+                  this.moveSpriteToward(this.activeSprites[i], this.world.sprites[this.activeSprites[i]].x, this.world.sprites[this.activeSprites[i]].y - this.world.sprites[this.activeSprites[i]].moveSpeed, this.world.sprites[this.activeSprites[i]].moveSpeed + bounceOff);
                   doCheck = false;
                   break;
                default:
@@ -2346,10 +2347,10 @@ public final class GameScreen {
                   int overlap = BorderText.overlap(this.world.sprites[this.activeSprites[i]].hitBox(50), this.world.sprites[idx].hitBox(50));
                   if (overlap > 0) {
                      if (idx == this.world.playerIndex && applyDamage) {
-                        // pickupType decides what touching the sprite does to the player. The
+                        // contactType decides what touching the sprite does to the player. The
                         // sprite's hp doubles as its value: points for 2, stun length for 3 and 8,
                         // chapterType for 9, and bonus time for 10.
-                        switch (this.world.sprites[this.activeSprites[i]].pickupType) {
+                        switch (this.world.sprites[this.activeSprites[i]].contactType) {
                            // Only sprite ids 10, 11 and 16 count toward the goals shown on the
                            // result panel. Every type-2 pickup scores its hp.
                            case 2:
@@ -2421,8 +2422,8 @@ public final class GameScreen {
                            case 6:
                               this.setSpriteState(this.activeSprites[i], (byte)9);
                               break;
-                           // The sprite is cleared, but its touchAction is still read below in the
-                           // same pass. The random sprites from spawnRandomSprite therefore heal
+                           // The sprite is cleared, but its contactDamage is still read below in
+                           // the same pass. The random sprites from spawnRandomSprite therefore heal
                            // 130 or 80 hp on contact.
                            case 7:
                               this.setSpriteState(this.activeSprites[i], (byte)0);
@@ -2461,7 +2462,7 @@ public final class GameScreen {
                      }
 
                      // Solid sprites push the mover back step by step until they no longer overlap.
-                     if (this.world.sprites[this.activeSprites[i]].pickupType == 1) {
+                     if (this.world.sprites[this.activeSprites[i]].contactType == 1) {
                         int offsetX = this.world.sprites[idx].x - this.world.sprites[idx].prevX;
                         int offsetY = this.world.sprites[idx].y - this.world.sprites[idx].prevY;
 
@@ -2489,10 +2490,10 @@ public final class GameScreen {
 
                         if (idx == this.world.playerIndex) {
                            doHit = true;
-                        } else if (this.world.sprites[idx].kind == 2) {
-                           --this.world.sprites[idx].phase;
-                           if (this.world.sprites[idx].phase < 1) {
-                              this.world.sprites[idx].phase = 12;
+                        } else if (this.world.sprites[idx].movePattern == 2) {
+                           --this.world.sprites[idx].pathStep;
+                           if (this.world.sprites[idx].pathStep < 1) {
+                              this.world.sprites[idx].pathStep = 12;
                            }
 
                            if (this.world.sprites[idx].animState == 6) {
@@ -2506,10 +2507,10 @@ public final class GameScreen {
                            if (Math.abs(this.world.sprites[idx].x - this.world.sprites[idx].targetX) < 5 && Math.abs(this.world.sprites[idx].y - this.world.sprites[idx].targetY) < 5 && this.world.sprites[idx].y > this.cameraY + 160 + 20) {
                               this.world.sprites[idx].state = 0;
                            }
-                        } else if (this.world.sprites[idx].kind == 3) {
-                           --this.world.sprites[idx].phase;
-                           if (this.world.sprites[idx].phase < 1) {
-                              this.world.sprites[idx].phase = 4;
+                        } else if (this.world.sprites[idx].movePattern == 3) {
+                           --this.world.sprites[idx].pathStep;
+                           if (this.world.sprites[idx].pathStep < 1) {
+                              this.world.sprites[idx].pathStep = 4;
                            }
 
                            if (this.world.sprites[idx].animState == 6) {
@@ -2524,24 +2525,24 @@ public final class GameScreen {
                         }
                      }
 
-                     // touchAction is added to the player's hp on overlap; negative damages and
+                     // contactDamage is added to the player's hp on overlap; negative damages and
                      // positive heals. maxHp of -1 or less makes the target immune.
-                     if (this.world.sprites[this.activeSprites[i]].touchAction != 0 && this.world.sprites[idx].maxHp > -1 && idx == this.world.playerIndex && applyDamage) {
-                        this.applySpriteHit(idx, this.activeSprites[i], this.world.sprites[this.activeSprites[i]].touchAction);
+                     if (this.world.sprites[this.activeSprites[i]].contactDamage != 0 && this.world.sprites[idx].maxHp > -1 && idx == this.world.playerIndex && applyDamage) {
+                        this.applySpriteHit(idx, this.activeSprites[i], this.world.sprites[this.activeSprites[i]].contactDamage);
                      }
                   }
                }
 
                if (idx == this.world.playerIndex && applyDamage) {
                   // hitBox(51) and hitBox(52) are optional and may be null. An overlap with box 52
-                  // turns the sprite into kind 1 moving in direction 1.
-                  if (this.world.sprites[this.activeSprites[i]].hitBox(51) != null && BorderText.overlap(this.world.sprites[this.activeSprites[i]].hitBox(51), this.world.sprites[idx].hitBox(50)) > 0 && this.world.sprites[this.activeSprites[i]].contactAction != 0 && this.world.sprites[idx].maxHp > -1) {
-                     this.applySpriteHit(idx, this.activeSprites[i], this.world.sprites[this.activeSprites[i]].contactAction);
+                  // turns the sprite into movePattern 1 moving in direction 1.
+                  if (this.world.sprites[this.activeSprites[i]].hitBox(51) != null && BorderText.overlap(this.world.sprites[this.activeSprites[i]].hitBox(51), this.world.sprites[idx].hitBox(50)) > 0 && this.world.sprites[this.activeSprites[i]].attackDamage != 0 && this.world.sprites[idx].maxHp > -1) {
+                     this.applySpriteHit(idx, this.activeSprites[i], this.world.sprites[this.activeSprites[i]].attackDamage);
                   }
 
                   if (this.world.sprites[this.activeSprites[i]].hitBox(52) != null && BorderText.overlap(this.world.sprites[this.activeSprites[i]].hitBox(52), this.world.sprites[idx].hitBox(50)) > 0) {
-                     this.world.sprites[this.activeSprites[i]].savedLayer = 1;
-                     this.world.sprites[this.activeSprites[i]].kind = 1;
+                     this.world.sprites[this.activeSprites[i]].direction = 1;
+                     this.world.sprites[this.activeSprites[i]].movePattern = 1;
                   }
                }
             }
@@ -2616,11 +2617,11 @@ public final class GameScreen {
    public void triggerSpriteActions() {
       for(int i = 0; i < this.activeCount; ++i) {
          if (this.world.sprites[this.activeSprites[i]].state != 0 && this.activeSprites[i] != this.world.playerIndex) {
-            switch (this.world.sprites[this.activeSprites[i]].lastSpriteIndex) {
+            switch (this.world.sprites[this.activeSprites[i]].actionType) {
                case 1:
-                  // Adding the slot index spreads sprites with the same maxFrameCount across
-                  // different frames. maxFrameCount must be nonzero.
-                  if ((GameCanvas.frameTick + this.activeSprites[i]) % this.world.sprites[this.activeSprites[i]].maxFrameCount == 0) {
+                  // Adding the slot index spreads sprites with the same actionPeriod across
+                  // different frames. actionPeriod must be nonzero.
+                  if ((GameCanvas.frameTick + this.activeSprites[i]) % this.world.sprites[this.activeSprites[i]].actionPeriod == 0) {
                      this.setSpriteState(this.activeSprites[i], (byte)9);
                   }
             }
@@ -2630,9 +2631,9 @@ public final class GameScreen {
    }
 
    /**
-    * Places one random kind-4 sprite in the first pool slot with state 0 or less, somewhere in the
-    * 100 px below the screen. Returns its index, or -1 when the pool is full. Type 0 heals 130,
-    * type 1 heals 80, and mode -2 uses larger radii.
+    * Places one random movePattern-4 sprite in the first pool slot with state 0 or less,
+    * somewhere in the 100 px below the screen. Returns its index, or -1 when the pool is full. Type 0 heals 130,
+    * type 1 heals 80, and mode -2 uses larger speeds.
     */
    public int spawnRandomSprite() {
       int i = this.world.stageData.unitCount;
@@ -2652,32 +2653,32 @@ public final class GameScreen {
       this.world.sprites[i].y = this.cameraY + 160 + BorderText.random(100);
       this.world.sprites[i].targetX = this.world.sprites[i].x;
       this.world.sprites[i].targetY = this.world.sprites[i].y;
-      this.world.sprites[i].kind = 4;
+      this.world.sprites[i].movePattern = 4;
       this.world.sprites[i].setAnim(1);
       this.world.sprites[i].state = 1;
-      this.world.sprites[i].pickupType = 7;
+      this.world.sprites[i].contactType = 7;
       if (typeSel == 0) {
          if (this.mode == -2) {
-            this.world.sprites[i].radius = 4;
+            this.world.sprites[i].moveSpeed = 4;
          } else {
-            this.world.sprites[i].radius = 2;
+            this.world.sprites[i].moveSpeed = 2;
          }
 
-         this.world.sprites[i].touchAction = 130;
+         this.world.sprites[i].contactDamage = 130;
       } else {
          if (this.mode == -2) {
-            this.world.sprites[i].radius = 3;
+            this.world.sprites[i].moveSpeed = 3;
          } else {
-            this.world.sprites[i].radius = 1;
+            this.world.sprites[i].moveSpeed = 1;
          }
 
-         this.world.sprites[i].touchAction = 80;
+         this.world.sprites[i].contactDamage = 80;
       }
 
       // A random starting frame keeps pooled sprites from animating in step.
       byte phaseStart = (byte)BorderText.random(5);
-      this.world.sprites[i].frameTick = (short)phaseStart;
-      this.world.sprites[i].offsetX = (short)phaseStart;
+      this.world.sprites[i].frame = (short)phaseStart;
+      this.world.sprites[i].animTicks = (short)phaseStart;
       return i;
    }
 

@@ -118,7 +118,7 @@ public class SpriteSet {
         return -1;
     }
 
-    public int getFrameIndex(int typeIndex, int action) {
+    public int getAnimation(int typeIndex, int action) {
         return this.actions[typeIndex][action];
     }
 
@@ -130,7 +130,7 @@ public class SpriteSet {
      * Returns the frame shown counter ticks after the animation started: frame k while the ticks of
      * frames 0..k-1 add up to no more than counter, and the last frame from the end on.
      */
-    public short getNextFrameTick(int typeIndex, int anim, short counter) {
+    public short getFrame(int typeIndex, int anim, short counter) {
         short[] f = this.frames[typeIndex][anim];
         int last = f.length / 5 - 1;
         int ticks = 0;
@@ -146,8 +146,8 @@ public class SpriteSet {
     /**
      * Returns the index of the first box of boxType in the frame, or -1 when it has none.
      */
-    public int findHitBox(int typeIndex, int anim, short frameTick, int boxType) {
-        short[] b = this.boxes[typeIndex][anim][frameTick];
+    public int findHitBox(int typeIndex, int anim, short frame, int boxType) {
+        short[] b = this.boxes[typeIndex][anim][frame];
         for (int i = 0; i < b.length; i += 5) {
             if (b[i] == boxType) {
                 return i / 5;
@@ -156,28 +156,28 @@ public class SpriteSet {
         return -1;
     }
 
-    public int getHitOffsetX(int typeIndex, int anim, short frameTick, int boxIndex) {
-        return this.boxes[typeIndex][anim][frameTick][boxIndex * 5 + 1];
+    public int getHitOffsetX(int typeIndex, int anim, short frame, int boxIndex) {
+        return this.boxes[typeIndex][anim][frame][boxIndex * 5 + 1];
     }
 
-    public int getHitOffsetY(int typeIndex, int anim, short frameTick, int boxIndex) {
-        return this.boxes[typeIndex][anim][frameTick][boxIndex * 5 + 2];
+    public int getHitOffsetY(int typeIndex, int anim, short frame, int boxIndex) {
+        return this.boxes[typeIndex][anim][frame][boxIndex * 5 + 2];
     }
 
-    public int getHitWidth(int typeIndex, int anim, short frameTick, int boxIndex) {
-        return this.boxes[typeIndex][anim][frameTick][boxIndex * 5 + 3];
+    public int getHitWidth(int typeIndex, int anim, short frame, int boxIndex) {
+        return this.boxes[typeIndex][anim][frame][boxIndex * 5 + 3];
     }
 
-    public int getHitHeight(int typeIndex, int anim, short frameTick, int boxIndex) {
-        return this.boxes[typeIndex][anim][frameTick][boxIndex * 5 + 4];
+    public int getHitHeight(int typeIndex, int anim, short frame, int boxIndex) {
+        return this.boxes[typeIndex][anim][frame][boxIndex * 5 + 4];
     }
 
     /**
      * Draws the frame centred on (x, y), clipped to the frame rectangle.
      */
-    public void drawFrame(Graphics g, int x, int y, int typeIndex, int anim, short frameTick) {
+    public void drawFrame(Graphics g, int x, int y, int typeIndex, int anim, short frame) {
         short[] f = this.frames[typeIndex][anim];
-        int i = frameTick * 5;
+        int i = frame * 5;
         int left = x - (f[i + 2] >> 1);
         int top = y - (f[i + 3] >> 1);
         g.setClip(left, top, f[i + 2], f[i + 3]);

@@ -142,7 +142,7 @@ public final class StageManager {
 					for (int j = 0; j < stageData.attrCounts[i]; j++) {
 						// One attribute id means a different field per record type: -12065 is
 						// hazardKind here, triggerValues on gates, platformHeight on traps and
-						// savedFrameIndex on sprites. If it appears twice in one record, the last
+						// startHp on sprites. If it appears twice in one record, the last
 						// value wins.
 						if (stageData.attrIds[i][j] == -12065) {
 							game.hazardKind[game.hazardCount] = (byte) stageData.attrBytes[i][j];
@@ -163,7 +163,7 @@ public final class StageManager {
 
 						else if (stageData.attrIds[i][j] == -22676) {
 							// On a gate, -22676 writes game.backgroundVariant; on a sprite the same id
-							// sets direction.
+							// sets startState.
 							game.backgroundVariant = stageData.attrShorts[i][j];
 						}
 					}
@@ -246,11 +246,11 @@ public final class StageManager {
 		} else if (game.introStep == 17) {
 			// 设置全部精灵的精灵集，然后保存状态
 			for (int i = 0; i < unitIndex; i++) {
-				// Only built sprites get snapshot(); the five spares get the sprite set but no
+				// Only built sprites get restart(); the five spares get the sprite set but no
 				// snapshot.
 				sprites[i].setSpriteSet(stageView);
 
-				sprites[i].snapshot();
+				sprites[i].restart();
 			}
 
 			// 预留的五个精灵
@@ -273,43 +273,43 @@ public final class StageManager {
 		// the unit unchanged.
 		switch (stageData.attrIds[i][j]) {
 			case -25200:
-				sprites[unitIndex].maxFrames = stageData.attrShorts[i][j];
+				sprites[unitIndex].startActionPeriod = stageData.attrShorts[i][j];
 				break;
 			case -22676:
-				sprites[unitIndex].direction = stageData.attrShorts[i][j];
+				sprites[unitIndex].startState = stageData.attrShorts[i][j];
 				break;
 			case -21850:
-				sprites[unitIndex].actionSpeed = stageData.attrBytes[i][j];
+				sprites[unitIndex].startAttackDamage = stageData.attrBytes[i][j];
 				break;
 			case -16702:
-				sprites[unitIndex].frameDelay = stageData.attrBytes[i][j];
+				sprites[unitIndex].startContactDamage = stageData.attrBytes[i][j];
 				break;
 			case -14664:
-				sprites[unitIndex].savedFlip = stageData.attrShorts[i][j];
+				sprites[unitIndex].startMovePattern = stageData.attrShorts[i][j];
 				break;
 			case -13029:
-				sprites[unitIndex].savedDirection = stageData.attrShorts[i][j];
+				sprites[unitIndex].startSpeed = stageData.attrShorts[i][j];
 				break;
 			case -12065:
-				sprites[unitIndex].savedFrameIndex = stageData.attrBytes[i][j];
+				sprites[unitIndex].startHp = stageData.attrBytes[i][j];
 				break;
 			case -5993:
-				sprites[unitIndex].flipState = stageData.attrShorts[i][j];
+				sprites[unitIndex].startContactType = stageData.attrShorts[i][j];
 				break;
 			case 513:
-				sprites[unitIndex].savedAlpha = stageData.attrBytes[i][j];
+				sprites[unitIndex].startPathWidth = stageData.attrBytes[i][j];
 				break;
 			case 8584:
-				sprites[unitIndex].savedSpeed = stageData.attrBytes[i][j];
+				sprites[unitIndex].startPathHeight = stageData.attrBytes[i][j];
 				break;
 			case 10756:
-				sprites[unitIndex].targetAction = stageData.attrShorts[i][j];
+				sprites[unitIndex].startAction = stageData.attrShorts[i][j];
 				break;
 			case 19515:
-				sprites[unitIndex].lastAction = stageData.attrShorts[i][j];
+				sprites[unitIndex].startActionType = stageData.attrShorts[i][j];
 				break;
 			case 25459:
-				sprites[unitIndex].savedStateId = stageData.attrShorts[i][j];
+				sprites[unitIndex].startDirection = stageData.attrShorts[i][j];
 				break;
 			default:
 				System.out.println("Attribute ID (" + stageData.attrIds[i][j] + ") not found.");
@@ -367,7 +367,7 @@ public final class StageManager {
 			sprites[0].y = 104;
 			sprites[0].setAnim(5);
 			sprites[0].state = 1;
-			sprites[0].radius = 6;
+			sprites[0].moveSpeed = 6;
 
 			sprites[0].maxHp = 1000;
 
@@ -446,7 +446,7 @@ public final class StageManager {
 			sprites[0].y = 104;
 			sprites[0].setAnim(5);
 			sprites[0].state = 1;
-			sprites[0].radius = 6;
+			sprites[0].moveSpeed = 6;
 
 			sprites[0].maxHp = 1000;
 
@@ -484,93 +484,93 @@ public final class StageManager {
 		boolean spawned = true;
 		unit.targetX = x;
 		unit.targetY = y;
-		unit.targetAction = 1;
-		unit.direction = 1;
-		unit.savedDirection = 0;
-		unit.flipState = 0;
-		unit.savedFlip = 0;
-		unit.frameDelay = 0;
-		unit.lastAction = 0;
-		unit.actionSpeed = 0;
-		unit.savedFrameIndex = 0;
-		unit.maxFrames = 0;
-		unit.savedAlpha = 0;
-		unit.savedSpeed = 0;
+		unit.startAction = 1;
+		unit.startState = 1;
+		unit.startSpeed = 0;
+		unit.startContactType = 0;
+		unit.startMovePattern = 0;
+		unit.startContactDamage = 0;
+		unit.startActionType = 0;
+		unit.startAttackDamage = 0;
+		unit.startHp = 0;
+		unit.startActionPeriod = 0;
+		unit.startPathWidth = 0;
+		unit.startPathHeight = 0;
 
 		switch (spriteType) {
 			case 1:
 			case 2:
 			case 21:
 			case 22:
-				unit.flipState = 1;
+				unit.startContactType = 1;
 				break;
 			case 3:
 			case 26:
 			case 27:
-				// Starting from the reset 0, actionSpeed becomes -200.
-				unit.actionSpeed -= 200;
-				unit.flipState = 6;
+				// Starting from the reset 0, startAttackDamage becomes -200.
+				unit.startAttackDamage -= 200;
+				unit.startContactType = 6;
 				break;
-			// Type 4 falls through into 25, ending with savedDirection 4; type 25 ends with 3.
+			// Type 4 falls through into 25, ending with startSpeed 4; type 25 ends with 3.
 			case 4:
-				unit.savedDirection++;
+				unit.startSpeed++;
 			case 25:
-				unit.savedDirection += 3;
-				unit.flipState = 4;
+				unit.startSpeed += 3;
+				unit.startContactType = 4;
 				if (game.mode == -2) {
-					unit.savedStateId = 1;
-					unit.savedFlip = 1;
+					unit.startDirection = 1;
+					unit.startMovePattern = 1;
 				}
 				break;
 			case 5:
 			case 17:
 			case 19:
 			case 30:
-				unit.frameDelay = -150;
-				unit.savedAlpha = (short) (60 + BorderText.random(40));
-				unit.savedSpeed = (short) (BorderText.random(50));
-				unit.savedDirection = (byte) (3 + BorderText.random(3));
-				unit.targetAction = 6;
-				unit.savedFlip = 3;
+				unit.startContactDamage = -150;
+				unit.startPathWidth = (short) (60 + BorderText.random(40));
+				unit.startPathHeight = (short) (BorderText.random(50));
+				unit.startSpeed = (byte) (3 + BorderText.random(3));
+				unit.startAction = 6;
+				unit.startMovePattern = 3;
 				break;
-			// Type 6 sets flipState 3 and then shares 18's setup; only 18 overrides flipState to
-			// 8.
+			// Type 6 sets startContactType 3 and then shares 18's setup; only 18 overrides
+			// startContactType to 8.
 			case 6:
-				unit.flipState = 3;
+				unit.startContactType = 3;
 			case 18:
 				if (spriteType == 18) {
-					unit.flipState = 8;
+					unit.startContactType = 8;
 				}
-				unit.targetAction = 6;
-				unit.savedAlpha = 75;
-				unit.savedSpeed = 40;
-				unit.savedDirection = 3;
-				unit.savedFlip = 2;
-				unit.savedFrameIndex = 12;
+				unit.startAction = 6;
+				unit.startPathWidth = 75;
+				unit.startPathHeight = 40;
+				unit.startSpeed = 3;
+				unit.startMovePattern = 2;
+				unit.startHp = 12;
 				if (game.mode == -2) {
-					unit.savedStateId = 1;
-					unit.savedFlip = 1;
+					unit.startDirection = 1;
+					unit.startMovePattern = 1;
 				}
 				break;
 			case 7:
-				unit.flipState = 5;
+				unit.startContactType = 5;
 				break;
-			// Type 10 falls through into 11, ending with savedFrameIndex 30; type 11 ends with 10.
+			// Type 10 falls through into 11, ending with startHp 30; type 11 ends with 10.
 			case 10:
-				unit.savedFrameIndex += 20;
+				unit.startHp += 20;
 			case 11:
-				unit.savedFrameIndex += 10;
-				unit.flipState = 2;
+				unit.startHp += 10;
+				unit.startContactType = 2;
 				break;
 			case 20:
-				unit.lastAction = 1;
-				unit.maxFrames = 30;
-				unit.actionSpeed = -150;
-				unit.frameDelay = -50;
+				unit.startActionType = 1;
+				unit.startActionPeriod = 30;
+				unit.startAttackDamage = -150;
+				unit.startContactDamage = -50;
 				break;
 			case 31:
-				unit.flipState = 10;
-				unit.savedFrameIndex = 150;
+				unit.startContactType = 10;
+				unit.startHp = 150;
 				break;
 			case 36:
 				break;
@@ -582,38 +582,38 @@ public final class StageManager {
 
 		if (game.mode == -1) {
 			// 放置在屏幕范围内
-			if (unit.savedAlpha > 0) {
-				// Only types 5, 17, 19, 30, 6 and 18 set savedAlpha. For example savedAlpha 75
-				// gives 32 + random(97).
-				unit.targetX = 32 + BorderText.random(172 - unit.savedAlpha);
+			if (unit.startPathWidth > 0) {
+				// Only types 5, 17, 19, 30, 6 and 18 set startPathWidth. For example
+				// startPathWidth 75 gives 32 + random(97).
+				unit.targetX = 32 + BorderText.random(172 - unit.startPathWidth);
 			}
 		} else if (game.mode == -2) {
-			if (unit.savedFlip == 2) {
+			if (unit.startMovePattern == 2) {
 				unit.targetX = -30;
-				unit.savedAlpha = (short) (worldWidth + 50);
-				unit.savedSpeed = (short) (BorderText.random(150));
+				unit.startPathWidth = (short) (worldWidth + 50);
+				unit.startPathHeight = (short) (BorderText.random(150));
 			}
 
-			else if (unit.savedFlip == 3) {
-				// With width 240, savedAlpha becomes 290.
+			else if (unit.startMovePattern == 3) {
+				// With width 240, startPathWidth becomes 290.
 				unit.targetX = -30;
-				unit.savedAlpha = (short) (worldWidth + 50);
-				unit.savedSpeed = 0;
-			} else if (unit.savedFlip == 1) {
-				// Under -2, types 4, 25, 6 and 18 carry savedFlip 1 and start below the bottom
-				// edge: y 312 for height 272.
+				unit.startPathWidth = (short) (worldWidth + 50);
+				unit.startPathHeight = 0;
+			} else if (unit.startMovePattern == 1) {
+				// Under -2, types 4, 25, 6 and 18 carry startMovePattern 1 and start below the
+				// bottom edge: y 312 for height 272.
 				unit.targetY = worldHeight + 40;
 			}
 		}
 
-		// This runs after the switch so per-type targetAction values (6 for several types) are
+		// This runs after the switch so per-type startAction values (6 for several types) are
 		// used.
-		unit.animState = unit.targetAction;
+		unit.animState = unit.startAction;
 
 		if (spawned) {
 			unit.setSpriteType(spriteType);
-			// snapshot() is called only after the type and all saved fields are set.
-			unit.snapshot();
+			// restart() is called only after the type and all start fields are set.
+			unit.restart();
 		} else {
 			// 隐藏
 			unit.state = 0;
@@ -621,22 +621,22 @@ public final class StageManager {
 
 		// 一半概率从屏幕右侧出现
 		if (game.mode == -2) {
-			// These changes come after snapshot(). With width 240 the start x is 270.
+			// These changes come after restart(). With width 240 the start x is 270.
 			if (BorderText.random(100) < 50) {
-				if (unit.savedFlip == 2) {
+				if (unit.startMovePattern == 2) {
 					unit.x = (short) (worldWidth + 30);
-					unit.phase = 7;
-					unit.savedLayer = 4;
+					unit.pathStep = 7;
+					unit.direction = 4;
 				}
 
-				else if (unit.savedFlip == 3) {
+				else if (unit.startMovePattern == 3) {
 					unit.x = (short) (worldWidth + 30);
-					unit.phase = 3;
+					unit.pathStep = 3;
 					unit.setAnim(7);
-					unit.savedLayer = 4;
+					unit.direction = 4;
 				}
-			} else if (unit.savedFlip == 2 || unit.savedFlip == 3) {
-				unit.savedLayer = 2;
+			} else if (unit.startMovePattern == 2 || unit.startMovePattern == 3) {
+				unit.direction = 2;
 			}
 		}
 	}

@@ -39,7 +39,7 @@ public class WorldRulesTest {
 
     static Sprite unitWithPickup(StageManager w, int pickup) {
         for (int i = 0; i < w.spriteCount; i++) {
-            if (w.sprites[i].pickupType == pickup) {
+            if (w.sprites[i].contactType == pickup) {
                 return w.sprites[i];
             }
         }
@@ -88,13 +88,13 @@ public class WorldRulesTest {
         assertEquals(36, set.getTypeIndex((short) 50));
         assertEquals(-1, set.getTypeIndex((short) 29));
         // the hero's swim animation: frames advance with the counter, then the last one holds
-        int anim = set.getFrameIndex(0, 1);
+        int anim = set.getAnimation(0, 1);
         int last = set.getFrameCount(0, anim) - 1;
         assertTrue(last > 0);
-        assertEquals(0, set.getNextFrameTick(0, anim, (short) 0));
+        assertEquals(0, set.getFrame(0, anim, (short) 0));
         int prev = 0;
         for (short t = 0; t < 200; t++) {
-            int f = set.getNextFrameTick(0, anim, t);
+            int f = set.getFrame(0, anim, t);
             assertTrue(f == prev || f == prev + 1);
             prev = f;
         }
@@ -112,7 +112,7 @@ public class WorldRulesTest {
                 continue; // hit and pick-up effects only
             }
             for (int a = 0; a <= 32; a++) {
-                int an = all.getFrameIndex(k, a);
+                int an = all.getAnimation(k, a);
                 for (short f = 0; f < all.getFrameCount(k, an); f++) {
                     int b = all.findHitBox(k, an, f, 50);
                     String where = "type " + ids[k] + " action " + a + " frame " + f;
