@@ -11,10 +11,9 @@ public class TextBox {
     int boxWidth;
     int boxHeight;
     /**
-     * In MIDP, face 64 is FACE_PROPORTIONAL, style 0 is plain and size 0 is medium, so widths have
-     * to be measured per string rather than counted.
+     * A proportional font, so widths have to be measured per string rather than counted.
      */
-    private Font font = Font.getFont(64, 0, 0);
+    private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private int linesPerPage;
     private int lineWidthLimit;
     private int pageCount;
@@ -35,11 +34,11 @@ public class TextBox {
     /**
      * Counts the lines closed on the current page and is reset to 0 when that page is closed.
      */
-    private int lineChars;
+    private int lineCount;
     /**
      * Counts the lines in all closed pages; its value is written into pageStarts at each page end.
      */
-    private int charTotal;
+    private int cumulativeLines;
     private int offsetIndex;
     private int pageIndex;
 
@@ -77,7 +76,7 @@ public class TextBox {
 
     // Ends the current line; skipMarker = 1 leaves the two-character "/n" marker out of the line.
     private void breakLine(int skipMarker) {
-        ++this.lineChars;
+        ++this.lineCount;
         this.lineWidth = 0;
         // With skipMarker 1, pos is on the 'n', so the line ends two characters back, before the
         // '/'. With 0 it ends on pos itself. The next line always starts at pos + 1.
@@ -85,10 +84,10 @@ public class TextBox {
         this.charOffsets[++this.offsetIndex] = this.pos + 1;
         // This fires only when the count reaches linesPerPage exactly; "/p" closes pages without
         // this check.
-        if (this.lineChars == this.linesPerPage) {
+        if (this.lineCount == this.linesPerPage) {
             ++this.pageCount;
-            this.pageStarts[++this.pageIndex] = this.charTotal += this.lineChars;
-            this.lineChars = 0;
+            this.pageStarts[++this.pageIndex] = this.cumulativeLines += this.lineCount;
+            this.lineCount = 0;
         }
     }
 
@@ -109,8 +108,8 @@ public class TextBox {
         this.wordLength = 0;
         this.wordWidth = 0;
         this.lineWidth = 0;
-        this.lineChars = 0;
-        this.charTotal = 0;
+        this.lineCount = 0;
+        this.cumulativeLines = 0;
         this.pageIndex = 0;
         this.offsetIndex = 0;
         this.pageStarts[this.pageIndex] = 0;
@@ -177,13 +176,13 @@ public class TextBox {
                     if (this.pos != this.length - 1) {
                         // This works like breakLine(1), but it closes the page whatever its line
                         // count, so a page ended by "/p" can be shorter than linesPerPage.
-                        ++this.lineChars;
+                        ++this.lineCount;
                         this.lineWidth = 0;
                         this.charOffsets[++this.offsetIndex] = this.pos - 2;
                         this.charOffsets[++this.offsetIndex] = this.pos + 1;
                         ++this.pageCount;
-                        this.pageStarts[++this.pageIndex] = this.charTotal += this.lineChars;
-                        this.lineChars = 0;
+                        this.pageStarts[++this.pageIndex] = this.cumulativeLines += this.lineCount;
+                        this.lineCount = 0;
                     } else {
                         --this.pos;
                         break;
@@ -220,9 +219,9 @@ public class TextBox {
         // never counted; a line that breakLine already ended on the last character is not counted
         // again. Its end is pos - 1, which is the last character, or the one before a trailing
         // marker.
-        if (this.lineChars != 0 || this.lineWidth != 0) {
+        if (this.lineCount != 0 || this.lineWidth != 0) {
             ++this.pageCount;
-            this.pageStarts[++this.pageIndex] = this.charTotal += this.lineChars + (this.lineWidth != 0 ? 1 : 0);
+            this.pageStarts[++this.pageIndex] = this.cumulativeLines += this.lineCount + (this.lineWidth != 0 ? 1 : 0);
             this.charOffsets[++this.offsetIndex] = this.pos - 1;
         }
     }
@@ -252,8 +251,8 @@ public class TextBox {
      * For the vertical directions 0 and 2 this returns the pixels left below the last whole line,
      * e.g. 160 % 18 = 16. The other directions return 0.
      */
-    public int getSpare(int direct) {
-        switch (direct) {
+    public int getSpare(int direction) {
+        switch (direction) {
             case 0: 
             case 2: {
                 return this.boxHeight % (this.font.getHeight() + 2);
@@ -264,11 +263,11 @@ public class TextBox {
 
     /**
      * Draws oldPage, and while newPage is a valid page also draws it, moved by turnIndex /
-     * turnTotal. For direct, 3 moves the old page left, 1 right, 2 down and 0 up. A negative
-     * borderColor draws plain text; otherwise BorderText draws the string. light centres the
+     * turnTotal. For direction, 3 moves the old page left, 1 right, 2 down and 0 up. A negative
+     * borderColor draws plain text; otherwise BorderText draws the string. centered centres the
      * lines vertically instead of starting them at y.
      */
-    public void paint(Graphics g, int x, int y, int color, int borderColor, int oldPage, int newPage, int turnIndex, int turnTotal, int direct, boolean doClip, boolean light) {
+    public void paint(Graphics g, int x, int y, int color, int borderColor, int oldPage, int newPage, int turnIndex, int turnTotal, int direction, boolean doClip, boolean centered) {
         int oldXoffset = 0;
         int oldYoffset = 0;
         int newXoffset = 0;
@@ -281,7 +280,7 @@ public class TextBox {
         }
         // Only the upper bound is checked; the message shows the page number 1-based.
         if (oldPage >= this.pageCount) {
-            System.out.println(new StringBuffer().append("TextBox page over flow:").append(oldPage + 1).append("/").append(this.pageCount).toString());
+            System.out.println("TextBox page over flow:" + (oldPage + 1) + "/" + this.pageCount);
             return;
         }
         g.setColor(color);
@@ -294,11 +293,11 @@ public class TextBox {
             if (newPage > -1 && newPage < this.pageCount) {
                 // turnTotal is the divisor below, so it must not be 0 while a page is turning.
                 if (turnIndex > turnTotal) {
-                    System.out.println(new StringBuffer().append("TextBox index error:").append(turnIndex).append("/").append(turnTotal).toString());
+                    System.out.println("TextBox index error:" + turnIndex + "/" + turnTotal);
                     return;
                 }
                 // offsets of the old and new page while turning
-                switch (direct) {
+                switch (direction) {
                     case 3: {
                         // The old page slides left by its share of the width, and the new page
                         // follows one box width behind. Width 128 at step 1 of 4 gives -32 and 96.
@@ -312,37 +311,37 @@ public class TextBox {
                         break;
                     }
                     case 2: {
-                        if (light) {
+                        if (centered) {
                             oldYoffset = this.boxHeight * turnIndex / turnTotal;
                             newYoffset = -this.boxHeight + oldYoffset;
                             break;
                         }
-                        // Without light the move uses the height minus the spare pixels, so the
+                        // Without centering the move uses the height minus the spare pixels, so the
                         // incoming page ends at y. Height 160 with spare 16 at the final step
                         // gives 144 and -160 + 144 + 16 = 0.
-                        oldYoffset = (this.boxHeight - this.getSpare(direct)) * turnIndex / turnTotal;
-                        newYoffset = -this.boxHeight + oldYoffset + this.getSpare(direct);
+                        oldYoffset = (this.boxHeight - this.getSpare(direction)) * turnIndex / turnTotal;
+                        newYoffset = -this.boxHeight + oldYoffset + this.getSpare(direction);
                         break;
                     }
                     case 0: {
-                        if (light) {
+                        if (centered) {
                             oldYoffset = -(this.boxHeight * turnIndex / turnTotal);
                             newYoffset = this.boxHeight + oldYoffset;
                             break;
                         }
-                        oldYoffset = -((this.boxHeight - this.getSpare(direct)) * turnIndex / turnTotal);
-                        newYoffset = this.boxHeight + oldYoffset - this.getSpare(direct);
+                        oldYoffset = -((this.boxHeight - this.getSpare(direction)) * turnIndex / turnTotal);
+                        newYoffset = this.boxHeight + oldYoffset - this.getSpare(direction);
                         break;
                     }
                     default: {
-                        System.out.println(new StringBuffer().append("TextBox direct error:").append(direct).toString());
+                        System.out.println("TextBox direct error:" + direction);
                         return;
                     }
                 }
                 if (borderColor < 0) {
-                    // With light the lines are centred vertically: their top is (boxHeight - lines
+                    // Centered lines are centred vertically: their top is (boxHeight - lines
                     // * pitch) / 2 below y.
-                    if (light) {
+                    if (centered) {
                         // + binds tighter than <<, so the index is 2 * (line + first line of the
                         // page). The + 1 turns the inclusive end into substring's exclusive end.
                         // Anchor 17 is HCENTER | TOP, so x is the centre of the box.
@@ -352,7 +351,7 @@ public class TextBox {
                     g.drawString(this.text.substring(this.charOffsets[line + this.pageStarts[oldPage] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage] << 1)] + 1), x + (this.boxWidth >> 1) + oldXoffset, y + line * (this.font.getHeight() + 2) + oldYoffset, 17);
                     continue;
                 }
-                if (light) {
+                if (centered) {
                     BorderText.drawText(g, this.text.substring(this.charOffsets[line + this.pageStarts[oldPage] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage] << 1)] + 1), x + (this.boxWidth >> 1) + oldXoffset, y + (this.boxHeight - (this.pageStarts[oldPage + 1] - this.pageStarts[oldPage]) * (this.font.getHeight() + 2) >> 1) + line * (this.font.getHeight() + 2) + oldYoffset, 17, color, borderColor);
                     continue;
                 }
@@ -360,14 +359,14 @@ public class TextBox {
                 continue;
             }
             if (borderColor < 0) {
-                if (light) {
+                if (centered) {
                     g.drawString(this.text.substring(this.charOffsets[line + this.pageStarts[oldPage] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage] << 1)] + 1), x + (this.boxWidth >> 1), y + (this.boxHeight - (this.pageStarts[oldPage + 1] - this.pageStarts[oldPage]) * (this.font.getHeight() + 2) >> 1) + line * (this.font.getHeight() + 2), 17);
                     continue;
                 }
                 g.drawString(this.text.substring(this.charOffsets[line + this.pageStarts[oldPage] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage] << 1)] + 1), x + (this.boxWidth >> 1), y + line * (this.font.getHeight() + 2), 17);
                 continue;
             }
-            if (light) {
+            if (centered) {
                 BorderText.drawText(g, this.text.substring(this.charOffsets[line + this.pageStarts[oldPage] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage] << 1)] + 1), x + (this.boxWidth >> 1), y + (this.boxHeight - (this.pageStarts[oldPage + 1] - this.pageStarts[oldPage]) * (this.font.getHeight() + 2) >> 1) + line * (this.font.getHeight() + 2), 17, color, borderColor);
                 continue;
             }
@@ -377,30 +376,30 @@ public class TextBox {
         if (newPage > -1 && newPage < this.pageCount && turnIndex <= turnTotal) {
             for (int line = 0; line < this.pageStarts[newPage + 1] - this.pageStarts[newPage]; ++line) {
                 if (borderColor < 0) {
-                    if (light) {
+                    if (centered) {
                         g.drawString(this.text.substring(this.charOffsets[line + this.pageStarts[newPage] << 1], this.charOffsets[1 + (line + this.pageStarts[newPage] << 1)] + 1), x + (this.boxWidth >> 1) + newXoffset, y + (this.boxHeight - (this.pageStarts[newPage + 1] - this.pageStarts[newPage]) * (this.font.getHeight() + 2) >> 1) + line * (this.font.getHeight() + 2) + newYoffset, 17);
                         continue;
                     }
                     g.drawString(this.text.substring(this.charOffsets[line + this.pageStarts[newPage] << 1], this.charOffsets[1 + (line + this.pageStarts[newPage] << 1)] + 1), x + (this.boxWidth >> 1) + newXoffset, y + line * (this.font.getHeight() + 2) + newYoffset, 17);
                     continue;
                 }
-                if (light) {
+                if (centered) {
                     BorderText.drawText(g, this.text.substring(this.charOffsets[line + this.pageStarts[newPage] << 1], this.charOffsets[1 + (line + this.pageStarts[newPage] << 1)] + 1), x + (this.boxWidth >> 1) + newXoffset, y + (this.boxHeight - (this.pageStarts[newPage + 1] - this.pageStarts[newPage]) * (this.font.getHeight() + 2) >> 1) + line * (this.font.getHeight() + 2) + newYoffset, 17, color, borderColor);
                     continue;
                 }
                 BorderText.drawText(g, this.text.substring(this.charOffsets[line + this.pageStarts[newPage] << 1], this.charOffsets[1 + (line + this.pageStarts[newPage] << 1)] + 1), x + (this.boxWidth >> 1) + newXoffset, y + line * (this.font.getHeight() + 2) + newYoffset, 17, color, borderColor);
             }
         }
-        // At step 0, without light and moving down, the page after oldPage is drawn right below
+        // At step 0, without centering and moving down, the page after oldPage is drawn right below
         // it, one box height less the spare pixels lower. The check oldPage + 1 < pageCount keeps
         // pageStarts[oldPage + 2] in range.
-        if (turnIndex == 0 && !light && direct == 2 && oldPage + 1 > -1 && oldPage + 1 < this.pageCount) {
+        if (turnIndex == 0 && !centered && direction == 2 && oldPage + 1 > -1 && oldPage + 1 < this.pageCount) {
             for (int line = 0; line < this.pageStarts[oldPage + 2] - this.pageStarts[oldPage + 1]; ++line) {
                 if (borderColor < 0) {
-                    g.drawString(this.text.substring(this.charOffsets[line + this.pageStarts[oldPage + 1] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage + 1] << 1)] + 1), x + (this.boxWidth >> 1), y + line * (this.font.getHeight() + 2) + this.boxHeight + oldYoffset - this.getSpare(direct), 17);
+                    g.drawString(this.text.substring(this.charOffsets[line + this.pageStarts[oldPage + 1] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage + 1] << 1)] + 1), x + (this.boxWidth >> 1), y + line * (this.font.getHeight() + 2) + this.boxHeight + oldYoffset - this.getSpare(direction), 17);
                     continue;
                 }
-                BorderText.drawText(g, this.text.substring(this.charOffsets[line + this.pageStarts[oldPage + 1] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage + 1] << 1)] + 1), x + (this.boxWidth >> 1), y + line * (this.font.getHeight() + 2) + this.boxHeight + oldYoffset - this.getSpare(direct), 17, color, borderColor);
+                BorderText.drawText(g, this.text.substring(this.charOffsets[line + this.pageStarts[oldPage + 1] << 1], this.charOffsets[1 + (line + this.pageStarts[oldPage + 1] << 1)] + 1), x + (this.boxWidth >> 1), y + line * (this.font.getHeight() + 2) + this.boxHeight + oldYoffset - this.getSpare(direction), 17, color, borderColor);
             }
         }
     }

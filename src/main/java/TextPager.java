@@ -11,10 +11,9 @@ public class TextPager {
     int width;
     int height;
     /**
-     * In MIDP, 64 is FACE_PROPORTIONAL and the two zeros are STYLE_PLAIN and SIZE_MEDIUM; only the
-     * outlined drawing path reads this font's height.
+     * Only the outlined drawing path reads this font's height.
      */
-    private Font font = Font.getFont(64, 0, 0);
+    private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private int linesPerPage;
     private int maxLineWidth;
     private int pageCount;
@@ -88,9 +87,9 @@ public class TextPager {
      * A null string throws NullPointerException. An empty string only records the text and clears
      * the page count, and paint then draws nothing because textLength is 0.
      */
-    public void setText(String string) {
-        this.text = string;
-        this.textLength = string.length();
+    public void setText(String text) {
+        this.text = text;
+        this.textLength = text.length();
         if (this.textLength == 0) {
             this.pageCount = 0;
             return;
@@ -112,12 +111,12 @@ public class TextPager {
         this.lineOffsets[this.offsetIndex] = 0;
         this.pageCount = 0;
         while (this.position < this.textLength) {
-            String string2 = string.substring(this.position, this.position + 1);
+            String ch = text.substring(this.position, this.position + 1);
             // Single-character strings compare by UTF-16 code. This range therefore also treats
             // the six characters between 'Z' and 'a', such as '[' and ']', as word characters.
-            if (string2.compareTo("A") >= 0 && string2.compareTo("z") <= 0) {
+            if (ch.compareTo("A") >= 0 && ch.compareTo("z") <= 0) {
                 this.wordLength = 1;
-                while (this.position + this.wordLength < this.textLength && string.substring(this.position + this.wordLength, this.position + this.wordLength + 1).compareTo("A") >= 0 && string.substring(this.position + this.wordLength, this.position + this.wordLength + 1).compareTo("z") <= 0) {
+                while (this.position + this.wordLength < this.textLength && text.substring(this.position + this.wordLength, this.position + this.wordLength + 1).compareTo("A") >= 0 && text.substring(this.position + this.wordLength, this.position + this.wordLength + 1).compareTo("z") <= 0) {
                     ++this.wordLength;
                 }
                 // Example: width 176 gives a limit of 172, so 24 characters (168 pixels) fit on a
@@ -127,7 +126,6 @@ public class TextPager {
                 // being moved to a new line.
                 if (this.wordWidth > this.maxLineWidth) {
                     for (int i = 0; i < this.wordLength; ++i) {
-                        string.substring(this.position, this.position + 1);
                         this.wordWidth = 7;
                         // An overflowing character ends the line before it and opens the next.
                         if (this.lineWidth + this.wordWidth > this.maxLineWidth) {
@@ -156,11 +154,11 @@ public class TextPager {
                 continue;
             }
             // "/n" breaks the line, "/p" breaks the page
-            if (string2.equals("/")) {
+            if (ch.equals("/")) {
                 this.position++;
                 if (this.position < this.textLength) {
-                    string2 = string.substring(this.position, this.position + 1);
-                    if (string2.equals("n")) {
+                    ch = text.substring(this.position, this.position + 1);
+                    if (ch.equals("n")) {
                         // A marker as the very last character stops layout. Position is left on
                         // the '/', so the final line ends before the marker.
                         if (this.position == this.textLength - 1) {
@@ -168,7 +166,7 @@ public class TextPager {
                             break;
                         }
                         this.flushLine(1);
-                    } else if (string2.equals("p")) {
+                    } else if (ch.equals("p")) {
                         if (this.position == this.textLength - 1) {
                             --this.position;
                             break;
@@ -274,7 +272,7 @@ public class TextPager {
             return;
         }
         if (page >= this.pageCount) {
-            System.out.println(new StringBuffer().append("TextBox page over flow:").append(page + 1).append("/").append(this.pageCount).toString());
+            System.out.println("TextBox page over flow:" + (page + 1) + "/" + this.pageCount);
             return;
         }
         graphics.setColor(color);
@@ -292,7 +290,7 @@ public class TextPager {
             if (nextPage > -1 && nextPage < this.pageCount) {
                 // A step beyond steps logs and returns before any line is drawn.
                 if (step > steps) {
-                    System.out.println(new StringBuffer().append("TextBox index error:").append(step).append("/").append(steps).toString());
+                    System.out.println("TextBox index error:" + step + "/" + steps);
                     return;
                 }
                 switch (direction) {
@@ -331,7 +329,7 @@ public class TextPager {
                         break;
                     }
                     default: {
-                        System.out.println(new StringBuffer().append("TextBox direct error:").append(direction).toString());
+                        System.out.println("TextBox direct error:" + direction);
                         return;
                     }
                 }
