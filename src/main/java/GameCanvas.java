@@ -1122,7 +1122,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.selectedStage = (byte)Math.min(19, this.unlockedStages);
                         this.scrollX = 0;
                         for (int i = 0; i < 5; ++i) {
-                            GameCanvas.gameEngine.rewardClaimed[i] = true;
+                            GameCanvas.gameEngine.rewardArmed[i] = true;
                         }
                         GameCanvas.gameEngine.score = 0;
                         GameCanvas.gameEngine.lives = 0;
@@ -1174,7 +1174,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.gameEngine.score = 0;
                         GameCanvas.gameEngine.lives = 0;
                         for (int i = 0; i < 5; ++i) {
-                            GameCanvas.gameEngine.rewardClaimed[i] = true;
+                            GameCanvas.gameEngine.rewardArmed[i] = true;
                         }
                         break;
                     }
@@ -3164,7 +3164,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.world.playerIndex].hp = GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.world.playerIndex].maxHp;
                         GameCanvas.gameEngine.damageBarWidth = 0;
                         GameCanvas.gameEngine.hitCooldown = 40;
-                        GameCanvas.gameEngine.powerTimer = 0;
+                        GameCanvas.gameEngine.reverseTimer = 0;
                         GameCanvas.gameEngine.stunTimer = 0;
                         for (int i = 0; i < GameCanvas.gameEngine.activeCount; ++i) {
                             if (GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].state != 0 && GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].movePattern == 1 && GameCanvas.gameEngine.world.sprites[GameCanvas.gameEngine.activeSprites[i]].y < GameCanvas.gameEngine.cameraY + 160) {
@@ -3214,7 +3214,7 @@ public class GameCanvas extends Canvas implements Runnable {
             a.drawString("\u5426", 85, 137, 17);
             // countdown / 10 picks the picture frame, from 10 down to 0.
             if (this.countdown >= 0) {
-                GameCanvas.gameEngine.drawTiledImage(a, this.photoImage, 80, 95, this.countdown / 10, 32, 32);
+                GameCanvas.gameEngine.drawDigits(a, this.photoImage, 80, 95, this.countdown / 10, 32, 32);
             }
             BorderText.drawArrow(a, this.symbolImage, 1);
         }

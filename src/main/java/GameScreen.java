@@ -21,7 +21,7 @@ public final class GameScreen {
    public Image groundImage = null;
    public int score = 0;
    public final int[] rewardThresholds = new int[]{2000, 6000, 15000, 30000, 50000};
-   public boolean[] rewardClaimed = new boolean[]{false, false, false, false, false};
+   public boolean[] rewardArmed = new boolean[]{false, false, false, false, false};
    public boolean rewardPending = true;
    public byte lives = 0;
    public boolean showMode1Hint = true;
@@ -49,7 +49,7 @@ public final class GameScreen {
    public int verticalSpeed = 0;
    public final byte initialTimer = 20;
    public byte hitCooldown = 0;
-   public byte powerTimer = 0;
+   public byte reverseTimer = 0;
    public byte stunTimer = 0;
    public short bonusTimer = 0;
    public byte stunStep = 0;
@@ -67,31 +67,31 @@ public final class GameScreen {
    public short[] triggerPositions = new short[]{0, 0, 0, 0, 0};
    public short[] triggerValues = new short[]{0, 0, 0, 0, 0};
    public int animTick = 0;
-   public byte platformCount = 0;
-   public short[] platformY = new short[]{0, 0, 0, 0, 0};
-   public short[] platformHeight = new short[]{0, 0, 0, 0, 0};
-   public byte[] platformDirection = new byte[]{0, 0, 0, 0, 0};
-   public byte hazardCount = 0;
-   public short[] hazardY = new short[]{0, 0, 0, 0, 0};
-   public byte[] hazardKind = new byte[]{0, 0, 0, 0, 0};
+   public byte flowCount = 0;
+   public short[] flowY = new short[]{0, 0, 0, 0, 0};
+   public short[] flowHeight = new short[]{0, 0, 0, 0, 0};
+   public byte[] flowDirection = new byte[]{0, 0, 0, 0, 0};
+   public byte hintCount = 0;
+   public short[] hintY = new short[]{0, 0, 0, 0, 0};
+   public byte[] hintKind = new byte[]{0, 0, 0, 0, 0};
    byte collected10;
    byte collected11;
    byte collected16;
    byte goal10;
    byte goal11;
    byte goal16;
-   boolean bonusFlag;
+   boolean perfectRun;
    boolean levelDone;
-   byte introStep;
+   byte loadStep;
    int bonusScore;
    int startScore;
    boolean hitThisTick;
 
    public GameScreen(GameCanvas cc) {
       this.collected10 = this.collected11 = this.collected16 = this.goal10 = this.goal11 = this.goal16 = 0;
-      this.bonusFlag = false;
+      this.perfectRun = false;
       this.levelDone = false;
-      this.introStep = 0;
+      this.loadStep = 0;
       this.bonusScore = 0;
       this.startScore = 0;
       this.hitThisTick = false;
@@ -105,7 +105,7 @@ public final class GameScreen {
       this.nextState = -1;
       this.currentState = 40;
       this.hitCooldown = 0;
-      this.powerTimer = 0;
+      this.reverseTimer = 0;
       this.stunTimer = 0;
       this.bonusTimer = 0;
       this.stunStep = 0;
@@ -155,7 +155,7 @@ public final class GameScreen {
                this.initBounce();
                break;
             case 43:
-               this.enterStage();
+               this.enterGameOver();
                break;
             case 44:
                this.enterEnd();
@@ -167,7 +167,7 @@ public final class GameScreen {
                this.enterResult();
                break;
             case 47:
-               this.enterLifeIntro();
+               this.enterHint();
          }
 
          // Marks the entry step as done. Update, paint and key handling all dispatch on nextState,
@@ -184,13 +184,13 @@ public final class GameScreen {
             this.updateLoading();
             break;
          case 41:
-            this.updatePlayer();
+            this.updatePlay();
             break;
          case 42:
             this.updateBounce();
             break;
          case 43:
-            this.updateStage();
+            this.updateGameOver();
             break;
          case 44:
             this.updateEnd();
@@ -202,7 +202,7 @@ public final class GameScreen {
             this.updateResult();
             break;
          case 47:
-            this.updateLifeIntro();
+            this.updateHint();
       }
 
    }
@@ -219,7 +219,7 @@ public final class GameScreen {
             this.paintBounce(g);
             break;
          case 43:
-            this.paintStage(g);
+            this.paintGameOver(g);
             break;
          case 44:
             this.paintEnd(g);
@@ -234,7 +234,7 @@ public final class GameScreen {
             }
             break;
          case 47:
-            this.paintLifeIntro(g);
+            this.paintHint(g);
       }
 
    }
@@ -251,7 +251,7 @@ public final class GameScreen {
             this.onBounceKey(keyRaw);
             break;
          case 43:
-            this.onStageKey(keyRaw);
+            this.onGameOverKey(keyRaw);
             break;
          case 44:
             this.onEndKey(keyRaw);
@@ -263,7 +263,7 @@ public final class GameScreen {
             this.skipResultTally(keyRaw);
             break;
          case 47:
-            this.onLifeIntroKey(keyRaw);
+            this.onHintKey(keyRaw);
       }
 
    }
@@ -280,7 +280,7 @@ public final class GameScreen {
             this.onBounceKeyUp(keyRaw);
             break;
          case 43:
-            this.onStageKeyUp(keyRaw);
+            this.onGameOverKeyUp(keyRaw);
             break;
          case 44:
             this.onEndKeyUp(keyRaw);
@@ -292,7 +292,7 @@ public final class GameScreen {
             this.onResultKeyUp(keyRaw);
             break;
          case 47:
-            this.onLifeIntroKeyUp(keyRaw);
+            this.onHintKeyUp(keyRaw);
       }
 
    }
@@ -330,9 +330,9 @@ public final class GameScreen {
             this.canvas.textBox.setText(GameText.storyPages[18]);
             this.canvas.textBox.setFont(this.canvas.font);
             // This runs inside enterState, so the copy into nextState that follows would skip the
-            // entry step for 47. That is why enterLifeIntro is called by hand on the next line.
+            // entry step for 47. That is why enterHint is called by hand on the next line.
             this.currentState = 47;
-            this.enterLifeIntro();
+            this.enterHint();
             this.showMode1Hint = false;
          } else if (this.mode == -2 && this.showMode2Hint) {
             this.spawnEnemies();
@@ -340,7 +340,7 @@ public final class GameScreen {
             this.canvas.textBox.setText(GameText.storyPages[19]);
             this.canvas.textBox.setFont(this.canvas.font);
             this.currentState = 47;
-            this.enterLifeIntro();
+            this.enterHint();
             this.showMode2Hint = false;
          }
       }
@@ -350,7 +350,7 @@ public final class GameScreen {
     * One play tick. In states 42, 43 and 46 the player takes no input: in results it sinks 6 px
     * per tick until 30 px below the screen, and otherwise only the other sprites move.
     */
-   private void updatePlayer() {
+   private void updatePlay() {
       this.hitThisTick = false;
       this.spawnEnemies();
       this.updateTimers();
@@ -447,7 +447,7 @@ public final class GameScreen {
 
          // The reversal cloud blinks during its last 7 ticks, using 24 px frames cycled by
          // frameTick % 3.
-         if (this.powerTimer > 0 && (this.powerTimer >= 8 || this.powerTimer % 2 != 0)) {
+         if (this.reverseTimer > 0 && (this.reverseTimer >= 8 || this.reverseTimer % 2 != 0)) {
             g.setClip(this.world.sprites[this.world.playerIndex].x - this.cameraX - 12, this.world.sprites[this.world.playerIndex].y - this.cameraY - 30, 24, 24);
             g.drawImage(this.cloudImage, this.world.sprites[this.world.playerIndex].x - this.cameraX - 12 - GameCanvas.frameTick % 3 * 24, this.world.sprites[this.world.playerIndex].y - this.cameraY - 30, 0);
          }
@@ -521,30 +521,30 @@ public final class GameScreen {
          }
       }
 
-      for(i = 0; i < this.platformCount; ++i) {
+      for(i = 0; i < this.flowCount; ++i) {
          // Only the vertical extent is tested; both rectangles use x 0 and width 20.
-         if (BorderText.overlap(new int[]{0, this.cameraY, 20, 160}, new int[]{0, this.platformY[i], 20, this.platformHeight[i]}) == 1) {
+         if (BorderText.overlap(new int[]{0, this.cameraY, 20, 160}, new int[]{0, this.flowY[i], 20, this.flowHeight[i]}) == 1) {
             // Each current is drawn as 7 columns 40 px apart, sliding 2 px per tick. After 20
             // ticks it has moved one full spacing and the pattern repeats seamlessly. The last row
-            // is clipped to platformHeight % 32.
-            for(int j = 0; j < this.platformHeight[i] / 32 + 1; ++j) {
+            // is clipped to flowHeight % 32.
+            for(int j = 0; j < this.flowHeight[i] / 32 + 1; ++j) {
                for(int k = 0; k < 7; ++k) {
-                  if (this.platformDirection[i] == 1) {
-                     if (j == this.platformHeight[i] / 32) {
-                        g.setClip(this.animTick % 20 * 2 + k * 40 - this.cameraX - 8, this.platformY[i] - this.cameraY + j * 32, 8, this.platformHeight[i] % 32);
+                  if (this.flowDirection[i] == 1) {
+                     if (j == this.flowHeight[i] / 32) {
+                        g.setClip(this.animTick % 20 * 2 + k * 40 - this.cameraX - 8, this.flowY[i] - this.cameraY + j * 32, 8, this.flowHeight[i] % 32);
                      } else {
-                        g.setClip(this.animTick % 20 * 2 + k * 40 - this.cameraX - 8, this.platformY[i] - this.cameraY + j * 32, 8, 32);
+                        g.setClip(this.animTick % 20 * 2 + k * 40 - this.cameraX - 8, this.flowY[i] - this.cameraY + j * 32, 8, 32);
                      }
 
-                     g.drawImage(this.waterImage, this.animTick % 20 * 2 + k * 40 - this.cameraX - 8 - 8 * (this.animTick % 4 / 2), this.platformY[i] - this.cameraY + j * 32, 20);
+                     g.drawImage(this.waterImage, this.animTick % 20 * 2 + k * 40 - this.cameraX - 8 - 8 * (this.animTick % 4 / 2), this.flowY[i] - this.cameraY + j * 32, 20);
                   } else {
-                     if (j == this.platformHeight[i] / 32) {
-                        g.setClip(40 - this.animTick % 20 * 2 + k * 40 - this.cameraX - 8, this.platformY[i] - this.cameraY + j * 32, 8, this.platformHeight[i] % 32);
+                     if (j == this.flowHeight[i] / 32) {
+                        g.setClip(40 - this.animTick % 20 * 2 + k * 40 - this.cameraX - 8, this.flowY[i] - this.cameraY + j * 32, 8, this.flowHeight[i] % 32);
                      } else {
-                        g.setClip(40 - this.animTick % 20 * 2 + k * 40 - this.cameraX - 8, this.platformY[i] - this.cameraY + j * 32, 8, 32);
+                        g.setClip(40 - this.animTick % 20 * 2 + k * 40 - this.cameraX - 8, this.flowY[i] - this.cameraY + j * 32, 8, 32);
                      }
 
-                     g.drawImage(this.waterImage, 40 - this.animTick % 20 * 2 + k * 40 - this.cameraX - 8 - 8 * (this.animTick % 4 / 2), this.platformY[i] - this.cameraY + j * 32, 20);
+                     g.drawImage(this.waterImage, 40 - this.animTick % 20 * 2 + k * 40 - this.cameraX - 8 - 8 * (this.animTick % 4 / 2), this.flowY[i] - this.cameraY + j * 32, 20);
                   }
                }
             }
@@ -555,7 +555,7 @@ public final class GameScreen {
    }
 
    public void paintHud(Graphics g) {
-      this.drawTiledImage(g, this.canvas.numberImage, 126, 2, this.score, 11, 15);
+      this.drawDigits(g, this.canvas.numberImage, 126, 2, this.score, 11, 15);
       int frameSel = 0;
       g.setClip(0, 0, 128, 160);
       g.drawImage(this.hudImage, 26, 0, 0);
@@ -579,7 +579,7 @@ public final class GameScreen {
             frameSel = 3;
          } else if (this.hitCooldown != 0) {
             frameSel = 1;
-         } else if (this.powerTimer > 0 || this.stunTimer > 0) {
+         } else if (this.reverseTimer > 0 || this.stunTimer > 0) {
             frameSel = 2;
          }
       }
@@ -710,7 +710,7 @@ public final class GameScreen {
    }
 
    private void updateBounce() {
-      this.updatePlayer();
+      this.updatePlay();
       // The game-over image falls from -20 starting at 6 px per tick and gaining 2 per tick. It
       // rebounds at y 80 with half its speed, and state 43 follows once it lands at 6 or less. The
       // landings come at speeds 20, 10 and 5.
@@ -741,20 +741,20 @@ public final class GameScreen {
    }
 
    private void enterLoading() {
-      this.introStep = 0;
+      this.loadStep = 0;
       this.canvas.skipSleep = true;
    }
 
    // Loading runs over 20 frames: reset, level build, image load, then start.
    private void updateLoading() {
-      if (this.introStep == 0) {
+      if (this.loadStep == 0) {
          this.groundImage = null;
-         this.backgroundVariant = (byte)2;
-         this.backgroundVariant = (byte)-1;
+         this.backgroundVariant = 2;
+         this.backgroundVariant = -1;
          this.waterLevel = 0;
          this.targetWaterLevel = 0;
          this.triggerCount = 0;
-         this.platformCount = 0;
+         this.flowCount = 0;
 
          for(int i = 0; i < 4; ++i) {
             this.keyState[i] = 0;
@@ -763,19 +763,19 @@ public final class GameScreen {
          this.horizontalSpeed = 0;
          this.verticalSpeed = 0;
          this.hitCooldown = 0;
-         this.powerTimer = 0;
+         this.reverseTimer = 0;
          this.stunTimer = 0;
          this.bonusTimer = 0;
          this.stunStep = 0;
          this.damageBarWidth = 0;
-         this.hazardCount = 0;
+         this.hintCount = 0;
          this.collected10 = 0;
          this.collected11 = 0;
          this.collected16 = 0;
          this.goal10 = 0;
          this.goal11 = 0;
          this.goal16 = 0;
-         this.bonusFlag = true;
+         this.perfectRun = true;
          this.levelDone = false;
          // The world is built once and kept across levels. It is recreated only after
          // releaseResources drops it.
@@ -783,7 +783,7 @@ public final class GameScreen {
             this.world = new StageManager(this);
          }
       } else {
-         if (this.introStep < 18) {
+         if (this.loadStep < 18) {
             if (this.mode > -1) {
                this.world.loadStage(this.mode);
             } else if (this.mode == -1) {
@@ -791,7 +791,7 @@ public final class GameScreen {
             } else if (this.mode == -2) {
                this.world.initExtended();
             }
-         } else if (this.introStep == 19) {
+         } else if (this.loadStep == 19) {
             this.cameraY = 0;
             if (this.backgroundVariant > -1) {
                this.groundImage = GameCanvas.imageLoader.load(GameConfig.HAZARD_IMAGES[this.backgroundVariant]);
@@ -824,7 +824,7 @@ public final class GameScreen {
                this.bossSpawnInterval = 20;
                this.lives = 0;
             }
-         } else if (this.introStep == 20) {
+         } else if (this.loadStep == 20) {
             this.currentState = 41;
             this.canvas.skipSleep = false;
             // The first camera position is centred on the player and clamped to 0..112 for a 240
@@ -838,8 +838,8 @@ public final class GameScreen {
          }
       }
 
-      if (this.introStep < 20) {
-         ++this.introStep;
+      if (this.loadStep < 20) {
+         ++this.loadStep;
       }
 
    }
@@ -851,12 +851,12 @@ public final class GameScreen {
          g.fillRect(0, 0, 128, 160);
          g.setColor(11206399);
          g.drawRect(15, 126, 102, 8);
-         // The progress bar is 94 px at introStep 20; step 10 draws 47 px.
-         g.fillRect(17, 128, 94 * this.introStep / 20, 5);
+         // The progress bar is 94 px at loadStep 20; step 10 draws 47 px.
+         g.fillRect(17, 128, 94 * this.loadStep / 20, 5);
       } else {
          g.setColor(11206399);
          g.drawRect(15, 126, 102, 8);
-         g.fillRect(17, 128, 94 * this.introStep / 20, 5);
+         g.fillRect(17, 128, 94 * this.loadStep / 20, 5);
          if (this.mode > -1) {
             g.setColor(282364);
             g.fillRect(0, 142, 18, 18);
@@ -873,21 +873,21 @@ public final class GameScreen {
    private void onLoadingKeyUp(int keyRaw) {
    }
 
-   private void enterStage() {
+   private void enterGameOver() {
       this.startMusic();
    }
 
-   private void updateStage() {
-      this.updatePlayer();
+   private void updateGameOver() {
+      this.updatePlay();
    }
 
-   private void paintStage(Graphics g) {
+   private void paintGameOver(Graphics g) {
       this.paintFrame(g);
       this.canvas.drawWaveH(g, this.gameOverImage, 20, 72, 72, 16, 8, 6, 0);
       BorderText.drawIcon(g, this.canvas.symbolImage, 1);
    }
 
-   private void onStageKey(int keyRaw) {
+   private void onGameOverKey(int keyRaw) {
       switch (keyRaw) {
          case 10:
             if (this.canvas.soundChoice) {
@@ -913,7 +913,7 @@ public final class GameScreen {
       }
    }
 
-   private void onStageKeyUp(int keyRaw) {
+   private void onGameOverKeyUp(int keyRaw) {
    }
 
    private void enterEnd() {
@@ -961,7 +961,7 @@ public final class GameScreen {
       if (this.mode == -1) {
          for(i = 0; i < 5; ++i) {
             if (this.score > this.canvas.scores[i]) {
-               this.canvas.selectedSlot = (byte)i;
+               this.canvas.selectedSlot = i;
                break;
             }
          }
@@ -981,7 +981,7 @@ public final class GameScreen {
       } else if (this.mode == -2) {
          for(i = 0; i < 5; ++i) {
             if (this.score > this.canvas.altScores[i]) {
-               this.canvas.selectedSlot = (byte)i;
+               this.canvas.selectedSlot = i;
                break;
             }
          }
@@ -1039,7 +1039,7 @@ public final class GameScreen {
             this.bonusScore += GameConfig.SCORE_TABLE[this.mode / 4 * 4 + 2];
          }
 
-         if (this.bonusFlag) {
+         if (this.perfectRun) {
             this.bonusScore += GameConfig.SCORE_TABLE[this.mode / 4 * 4 + 3];
          }
       }
@@ -1107,15 +1107,15 @@ public final class GameScreen {
       }
 
       // mode/5 picks one of the five thresholds; -1/5 and -2/5 truncate to 0. A life is granted
-      // only while rewardClaimed[k] is true and lives < 3. The grant sets that flag false and
+      // only while rewardArmed[k] is true and lives < 3. The grant sets that flag false and
       // clears rewardPending, so it happens at most once per result screen.
-      if (this.rewardPending && this.score >= this.rewardThresholds[this.mode / 5] && this.rewardClaimed[this.mode / 5] && this.lives < 3) {
-         this.rewardClaimed[this.mode / 5] = false;
+      if (this.rewardPending && this.score >= this.rewardThresholds[this.mode / 5] && this.rewardArmed[this.mode / 5] && this.lives < 3) {
+         this.rewardArmed[this.mode / 5] = false;
          this.rewardPending = false;
          ++this.lives;
       }
 
-      this.updatePlayer();
+      this.updatePlay();
    }
 
    private void paintResult(Graphics g) {
@@ -1142,16 +1142,16 @@ public final class GameScreen {
       if (this.canvas.transition >= 10) {
          g.setClip(ox + 9, oy + 12, 24, 24);
          g.drawImage(this.coinImage, ox + 9 - 24, oy + 12, 0);
-         this.drawTiledImage(g, this.canvas.numberImage, ox + 57, oy + 16, this.collected10, 11, 15);
+         this.drawDigits(g, this.canvas.numberImage, ox + 57, oy + 16, this.collected10, 11, 15);
          if (this.collected10 < 10) {
-            this.drawTiledImage(g, this.canvas.numberImage, ox + 57 - 12, oy + 16, 0, 11, 15);
+            this.drawDigits(g, this.canvas.numberImage, ox + 57 - 12, oy + 16, 0, 11, 15);
          }
 
          g.setClip(ox + 58, oy + 16, 11, 15);
          g.drawImage(this.canvas.numberImage, ox + 58 - 110, oy + 16, 0);
-         this.drawTiledImage(g, this.canvas.numberImage, ox + 92, oy + 16, this.goal10, 11, 15);
+         this.drawDigits(g, this.canvas.numberImage, ox + 92, oy + 16, this.goal10, 11, 15);
          if (this.goal10 < 10) {
-            this.drawTiledImage(g, this.canvas.numberImage, ox + 92 - 12, oy + 16, 0, 11, 15);
+            this.drawDigits(g, this.canvas.numberImage, ox + 92 - 12, oy + 16, 0, 11, 15);
          }
 
          if (this.goal10 > 0) {
@@ -1166,16 +1166,16 @@ public final class GameScreen {
          if (this.canvas.transition >= 15) {
             g.setClip(ox + 9, oy + 35, 24, 24);
             g.drawImage(this.coinImage, ox + 9, oy + 35, 0);
-            this.drawTiledImage(g, this.canvas.numberImage, ox + 57, oy + 40, this.collected11, 11, 15);
+            this.drawDigits(g, this.canvas.numberImage, ox + 57, oy + 40, this.collected11, 11, 15);
             if (this.collected11 < 10) {
-               this.drawTiledImage(g, this.canvas.numberImage, ox + 57 - 12, oy + 40, 0, 11, 15);
+               this.drawDigits(g, this.canvas.numberImage, ox + 57 - 12, oy + 40, 0, 11, 15);
             }
 
             g.setClip(ox + 58, oy + 40, 11, 15);
             g.drawImage(this.canvas.numberImage, ox + 58 - 110, oy + 40, 0);
-            this.drawTiledImage(g, this.canvas.numberImage, ox + 92, oy + 40, this.goal11, 11, 15);
+            this.drawDigits(g, this.canvas.numberImage, ox + 92, oy + 40, this.goal11, 11, 15);
             if (this.goal11 < 10) {
-               this.drawTiledImage(g, this.canvas.numberImage, ox + 92 - 12, oy + 40, 0, 11, 15);
+               this.drawDigits(g, this.canvas.numberImage, ox + 92 - 12, oy + 40, 0, 11, 15);
             }
 
             if (this.goal11 > 0) {
@@ -1191,16 +1191,16 @@ public final class GameScreen {
                g.setClip(ox + 10, oy + 61, 24, 16);
                g.drawImage(this.symbolImage, ox + 10, oy + 61, 0);
                g.drawImage(this.coinImage, ox + 9, oy + 34, 0);
-               this.drawTiledImage(g, this.canvas.numberImage, ox + 57, oy + 64, this.collected16, 11, 15);
+               this.drawDigits(g, this.canvas.numberImage, ox + 57, oy + 64, this.collected16, 11, 15);
                if (this.collected16 < 10) {
-                  this.drawTiledImage(g, this.canvas.numberImage, ox + 57 - 12, oy + 64, 0, 11, 15);
+                  this.drawDigits(g, this.canvas.numberImage, ox + 57 - 12, oy + 64, 0, 11, 15);
                }
 
                g.setClip(ox + 58, oy + 64, 11, 15);
                g.drawImage(this.canvas.numberImage, ox + 58 - 110, oy + 64, 0);
-               this.drawTiledImage(g, this.canvas.numberImage, ox + 92, oy + 64, this.goal16, 11, 15);
+               this.drawDigits(g, this.canvas.numberImage, ox + 92, oy + 64, this.goal16, 11, 15);
                if (this.goal16 < 10) {
-                  this.drawTiledImage(g, this.canvas.numberImage, ox + 92 - 12, oy + 64, 0, 11, 15);
+                  this.drawDigits(g, this.canvas.numberImage, ox + 92 - 12, oy + 64, 0, 11, 15);
                }
 
                if (this.goal16 > 0) {
@@ -1216,7 +1216,7 @@ public final class GameScreen {
                   g.setClip(ox + 2, oy + 87, 100, 14);
                   g.drawImage(this.canvas.wordImage, ox + 15, oy + 87 - 168, 0);
                   g.setClip(ox + 93, oy + 87, 16, 16);
-                  if (this.bonusFlag) {
+                  if (this.perfectRun) {
                      g.drawImage(this.symbolImage, ox + 93 - 40, oy + 87, 0);
                   } else {
                      g.drawImage(this.symbolImage, ox + 93 - 24, oy + 87, 0);
@@ -1225,7 +1225,7 @@ public final class GameScreen {
                   if (this.canvas.transition >= 30) {
                      g.setClip(ox + 8, oy + 118, 100, 14);
                      g.drawImage(this.canvas.wordImage, ox + 8, oy + 118 - 154, 0);
-                     this.drawTiledImage(g, this.canvas.numberImage, ox + 107, oy + 118, this.bonusScore, 11, 15);
+                     this.drawDigits(g, this.canvas.numberImage, ox + 107, oy + 118, this.bonusScore, 11, 15);
                      if (!this.rewardPending) {
                         g.setClip(0, 0, 128, 160);
                         BorderText.drawText(g, GameText.storyPages[21], 64, oy + 134, 17, 14151165, 20619);
@@ -1259,7 +1259,7 @@ public final class GameScreen {
    private void onResultKeyUp(int keyRaw) {
    }
 
-   private void enterLifeIntro() {
+   private void enterHint() {
       this.canvas.transition = 1;
       this.canvas.levelIndex = 0;
       this.canvas.stepIndex = 0;
@@ -1277,7 +1277,7 @@ public final class GameScreen {
     * to 12 as it closes and returns to play. stepIndex 0 waits for a key; 1 to 4 reveal the page,
     * and then the next page starts. Passing the last page starts the close.
     */
-   private void updateLifeIntro() {
+   private void updateHint() {
       if (this.canvas.transition > 0 && this.canvas.transition < 6) {
          ++this.canvas.transition;
       } else if (this.canvas.transition > 6) {
@@ -1305,7 +1305,7 @@ public final class GameScreen {
       }
    }
 
-   private void paintLifeIntro(Graphics g) {
+   private void paintHint(Graphics g) {
       this.paintFrame(g);
       int ox = 0;
       int oy = 48;
@@ -1340,7 +1340,7 @@ public final class GameScreen {
     * Key 3 leaves the panel at once. Any other key advances the text, but only while the panel is
     * fully open and waiting.
     */
-   private void onLifeIntroKey(int keyRaw) {
+   private void onHintKey(int keyRaw) {
       switch (keyRaw) {
          case 3:
             this.canvas.transition = 0;
@@ -1354,7 +1354,7 @@ public final class GameScreen {
 
    }
 
-   private void onLifeIntroKeyUp(int keyRaw) {
+   private void onHintKeyUp(int keyRaw) {
    }
 
    void clearEffects() {
@@ -1490,7 +1490,7 @@ public final class GameScreen {
                      if (this.world.sprites[i].state == 0) {
                         // Index 6 is turned into 5, and type 5 spawns with 6 hp.
                         if (typeIndex == 6) {
-                           typeIndex = (byte)5;
+                           typeIndex = 5;
                         }
 
                         this.world.setupUnit(this.world.sprites[i], this.world.ids[typeIndex], BorderText.random(this.world.worldWidth), BorderText.random(this.world.worldHeight));
@@ -1618,8 +1618,8 @@ public final class GameScreen {
          --this.damageBarWidth;
       }
 
-      if (this.powerTimer > 0) {
-         --this.powerTimer;
+      if (this.reverseTimer > 0) {
+         --this.reverseTimer;
       }
 
       if (this.nextState != 46) {
@@ -1672,9 +1672,9 @@ public final class GameScreen {
             --this.hitCooldown;
          }
 
-         // While powerTimer runs the controls are reversed.
+         // While reverseTimer runs the controls are reversed.
          boolean[] dirs = new boolean[4];
-         if (this.powerTimer > 0) {
+         if (this.reverseTimer > 0) {
             if (this.keyState[0] == 1) {
                dirs[2] = true;
             }
@@ -1747,7 +1747,7 @@ public final class GameScreen {
             ++this.horizontalSpeed;
          }
 
-         if (this.powerTimer > 0) {
+         if (this.reverseTimer > 0) {
             if (this.world.sprites[this.world.playerIndex].animState != 16) {
                this.world.sprites[this.world.playerIndex].setAnim(16);
             }
@@ -2097,9 +2097,9 @@ public final class GameScreen {
     * the same tick.
     */
    public void updatePlayerCollisions() {
-      for(int i = 0; i < this.platformCount; ++i) {
-         if (this.world.sprites[this.world.playerIndex].y + 12 > this.platformY[i] && this.world.sprites[this.world.playerIndex].y - 12 < this.platformY[i] + this.platformHeight[i]) {
-            if (this.platformDirection[i] == 1) {
+      for(int i = 0; i < this.flowCount; ++i) {
+         if (this.world.sprites[this.world.playerIndex].y + 12 > this.flowY[i] && this.world.sprites[this.world.playerIndex].y - 12 < this.flowY[i] + this.flowHeight[i]) {
+            if (this.flowDirection[i] == 1) {
                this.moveSpriteToward(this.world.playerIndex, this.world.sprites[this.world.playerIndex].x + 2, this.world.sprites[this.world.playerIndex].y, 2);
             } else {
                this.moveSpriteToward(this.world.playerIndex, this.world.sprites[this.world.playerIndex].x - 2, this.world.sprites[this.world.playerIndex].y, 2);
@@ -2110,13 +2110,13 @@ public final class GameScreen {
          }
       }
 
-      for(int i = 0; i < this.hazardCount; ++i) {
-         // The first hazard line the player reaches opens its story page once; its y is set to -1
+      for(int i = 0; i < this.hintCount; ++i) {
+         // The first hint line the player reaches opens its story page once; its y is set to -1
          // so it never fires again. Only one page opens per tick.
-         if (this.hazardY[i] > 0 && this.world.sprites[this.world.playerIndex].y + 12 > this.hazardY[i] && this.world.sprites[this.world.playerIndex].state != 7) {
-            this.hazardY[i] = -1;
+         if (this.hintY[i] > 0 && this.world.sprites[this.world.playerIndex].y + 12 > this.hintY[i] && this.world.sprites[this.world.playerIndex].state != 7) {
+            this.hintY[i] = -1;
             this.canvas.textBox.setSize(98, 60);
-            this.canvas.textBox.setText(GameText.storyPages[this.hazardKind[i]]);
+            this.canvas.textBox.setText(GameText.storyPages[this.hintKind[i]]);
             this.canvas.textBox.setFont(this.canvas.font);
             this.currentState = 47;
             break;
@@ -2386,10 +2386,10 @@ public final class GameScreen {
                               }
                               break;
                            case 4:
-                              // powerTimer (reversed controls) is not restarted while it is still
+                              // reverseTimer (reversed controls) is not restarted while it is still
                               // running.
-                              if (this.hitCooldown == 0 && this.powerTimer < 1) {
-                                 this.powerTimer = 70;
+                              if (this.hitCooldown == 0 && this.reverseTimer < 1) {
+                                 this.reverseTimer = 70;
                               }
                               break;
                            case 5:
@@ -2564,7 +2564,7 @@ public final class GameScreen {
       if (src == -2) {
          this.hitCooldown = 0;
       } else if (src > 0 && change < 0) {
-         this.bonusFlag = false;
+         this.perfectRun = false;
       }
 
       if (this.world.sprites[idx].hp > 0 && (idx != this.world.playerIndex || this.hitCooldown == 0 || change > 0)) {
@@ -2581,7 +2581,7 @@ public final class GameScreen {
 
             if (this.world.sprites[idx].hp > 0) {
                if (src > -1) {
-                  this.hitCooldown = (byte)20;
+                  this.hitCooldown = 20;
                   // Hits from sprite ids 17, 23 and 24 use state 6 and no effect. All others use
                   // state 5 plus effect 12.
                   if (this.world.sprites[src].spriteType != 17 && this.world.sprites[src].spriteType != 23 && this.world.sprites[src].spriteType != 24) {
@@ -2597,7 +2597,7 @@ public final class GameScreen {
                this.world.sprites[idx].hp = this.world.sprites[idx].maxHp / 2;
                this.damageBarWidth = 0;
                --this.lives;
-               this.hitCooldown = (byte)20;
+               this.hitCooldown = 20;
                this.canvas.textBox.setSize(104, 60);
                this.canvas.textBox.setText(GameText.storyPages[20]);
                this.canvas.textBox.setFont(this.canvas.font);
@@ -2677,13 +2677,13 @@ public final class GameScreen {
 
       // A random starting frame keeps pooled sprites from animating in step.
       byte phaseStart = (byte)BorderText.random(5);
-      this.world.sprites[i].frame = (short)phaseStart;
-      this.world.sprites[i].animTicks = (short)phaseStart;
+      this.world.sprites[i].frame = phaseStart;
+      this.world.sprites[i].animTicks = phaseStart;
       return i;
    }
 
    // Draws a number right-aligned at x using a horizontal strip of digit glyphs.
-   public void drawTiledImage(Graphics g, Image img, int x, int y, int val, int w, int h) {
+   public void drawDigits(Graphics g, Image img, int x, int y, int val, int w, int h) {
       int div = 1;
       if (val == 0) {
          g.setClip(x - w, y, w, h);

@@ -95,10 +95,10 @@ public final class StageManager {
 
 	// --- 初始化/加载容器 ---
 	public void loadStage(int stageId) {
-		// Loading is spread over successive introStep values: 1 reads stage data and sizes ids to
+		// Loading is spread over successive loadStep values: 1 reads stage data and sizes ids to
 		// unitCount, 2 builds sprites, 3 to 16 load sprite ids once per step, 17 wires sprite sets
 		// and effects.
-		if (game.introStep == 1) {
+		if (game.loadStep == 1) {
 			// 加载数据
 			stageData.loadUnits(stageId);
 			// 加载图标
@@ -111,7 +111,7 @@ public final class StageManager {
 	}
 
 	// --- 设置单位属性，委托到 StageData ---
-	public void updateStage(int x, int y, int z) {
+	public void updateGameOver(int x, int y, int z) {
 		stageData.setUnitAttr(x, y, z);
 	}
 
@@ -122,7 +122,7 @@ public final class StageManager {
 
 	// --- 从文件数据构建单位 ---
 	private void buildUnits() {
-		if (game.introStep == 2) {
+		if (game.loadStep == 2) {
 			unitIndex = 0;
 			// Only records that pass isUnitType take a slot, counted by unitIndex, and the five
 			// spares sit at unitCount..unitCount+4. So slots from unitIndex up to unitCount stay
@@ -136,21 +136,21 @@ public final class StageManager {
 				// bumps its own counter, so those arrays must hold every such record in the stage.
 				if (currentAttr == 99) // 获取障碍物的信息
 				{
-					game.hazardY[game.hazardCount] = (short) stageData.recordValues[i];
+					game.hintY[game.hintCount] = (short) stageData.recordValues[i];
 
 					// 获取障碍物的种类,-12065代表障碍物种类
 					for (int j = 0; j < stageData.attrCounts[i]; j++) {
 						// One attribute id means a different field per record type: -12065 is
-						// hazardKind here, triggerValues on gates, platformHeight on traps and
+						// hintKind here, triggerValues on gates, flowHeight on traps and
 						// startHp on sprites. If it appears twice in one record, the last
 						// value wins.
 						if (stageData.attrIds[i][j] == -12065) {
-							game.hazardKind[game.hazardCount] = (byte) stageData.attrBytes[i][j];
+							game.hintKind[game.hintCount] = (byte) stageData.attrBytes[i][j];
 						}
 					}
 
 					// 障碍物个数自增1
-					game.hazardCount++;
+					game.hintCount++;
 				} else if (currentAttr == 102) { // 获取门的信息
 					// 获取门的横坐标
 					game.triggerPositions[game.triggerCount] = (short) stageData.recordValues[i];
@@ -172,19 +172,19 @@ public final class StageManager {
 					game.triggerCount++;
 				} else if (currentAttr == 100)// 获取陷阱的信息
 				{
-					game.platformY[game.platformCount] = (short) stageData.recordValues[i];
+					game.flowY[game.flowCount] = (short) stageData.recordValues[i];
 
 					for (int j = 0; j < stageData.attrCounts[i]; j++) {
 						if (stageData.attrIds[i][j] == -12065) {
-							game.platformHeight[game.platformCount] = stageData.attrBytes[i][j];
+							game.flowHeight[game.flowCount] = stageData.attrBytes[i][j];
 						} else if (stageData.attrIds[i][j] == 25459) {
-							game.platformDirection[game.platformCount] = stageData.attrShorts[i][j];
+							game.flowDirection[game.flowCount] = stageData.attrShorts[i][j];
 
 						}
 					}
 
 					// 陷阱个数自增1
-					game.platformCount++;
+					game.flowCount++;
 				}
 
 				else if (stageData.isUnitType(currentAttr))// 判断是单位类型是否正确
@@ -240,10 +240,10 @@ public final class StageManager {
 			addId((short) 13);
 
 			stageData.finishLoad();
-		} else if (game.introStep < 17) {
+		} else if (game.loadStep < 17) {
 			// 装载已收集的精灵id
 			stageView.loadIds(idCount, ids);
-		} else if (game.introStep == 17) {
+		} else if (game.loadStep == 17) {
 			// 设置全部精灵的精灵集，然后保存状态
 			for (int i = 0; i < unitIndex; i++) {
 				// Only built sprites get restart(); the five spares get the sprite set but no
@@ -319,14 +319,14 @@ public final class StageManager {
 
 	// 使用默认配置初始化关卡（不读取关卡数据）
 	public void initDefaults() {
-		if (game.introStep == 1) {
+		if (game.loadStep == 1) {
 			idCount = 0;
 			spriteCount = unitIndex = 29;
 			stageData.unitCount = 30;
 			// 15 slots hold the 13 ids step 2 adds (5 fixed, 2 from the random pair, 3 roster
 			// picks, 3 more). No roster id repeats a fixed one, so the array never grows.
 			ids = new short[15];
-		} else if (game.introStep == 2) {
+		} else if (game.loadStep == 2) {
 			// 装载指定id图标
 			addId((short) 0);
 			addId((short) 8);
@@ -353,10 +353,10 @@ public final class StageManager {
 			addId((short) 7);
 			addId((short) 20);
 			addId((short) 31);
-		} else if (game.introStep < 17) {
+		} else if (game.loadStep < 17) {
 			// 装载已收集的精灵id
 			stageView.loadIds(idCount, ids);
-		} else if (game.introStep == 17) {
+		} else if (game.loadStep == 17) {
 			sprites = new Sprite[stageData.unitCount + 5];
 
 			// 操纵角色
@@ -402,7 +402,7 @@ public final class StageManager {
 
 	// 使用默认配置初始化关卡（不读取关卡数据），并设置关卡宽高
 	public void initExtended() {
-		if (game.introStep == 1) {
+		if (game.loadStep == 1) {
 			idCount = 0;
 			spriteCount = unitIndex = 29;
 			stageData.unitCount = 30;
@@ -413,7 +413,7 @@ public final class StageManager {
 			// 设置宽高
 			this.worldWidth = 240;
 			this.worldHeight = 272;
-		} else if (game.introStep == 2) {
+		} else if (game.loadStep == 2) {
 			// 装载指定id图标
 			addId((short) 0);
 			addId((short) 8);
@@ -432,10 +432,10 @@ public final class StageManager {
 			addId((short) 31);
 			addId((short) 10);
 			addId((short) 11);
-		} else if (game.introStep < 17) {
+		} else if (game.loadStep < 17) {
 			// 装载已收集的精灵id
 			stageView.loadIds(idCount, ids);
-		} else if (game.introStep == 17) {
+		} else if (game.loadStep == 17) {
 			sprites = new Sprite[stageData.unitCount + 5];
 
 			// 操纵角色
