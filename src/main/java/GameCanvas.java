@@ -93,8 +93,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean inGame;
     private static long frameStartMillis;
     public long timestamp;
-    public int levelIndex;
-    public int selectedIndex;
+    public int pageIndex;
+    public int nextPageIndex;
     public int stepIndex;
     public int maxSteps;
     public int scrollOffset;
@@ -139,7 +139,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static final byte keyBufferSize = 6;
     static final byte transitionFull = 10;
     byte chapterType;
-    Sprite heroSprite;
+    Sprite compassSprite;
     Sprite[] sprites;
     SpriteSet spriteSet;
     SpriteSet spriteSet2;
@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs from 80 to 0 while a message is being sent; it also sizes the progress bar.
      */
-    int fadeTimer;
+    int sendTimer;
     boolean sending;
     public boolean selectYes;
     public static final String[] messages;
@@ -194,7 +194,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public short countdown;
     public static boolean smsSent;
     public int messageIndex = 0;
-    public Image photoImage;
+    public Image countdownImage;
 
     public GameCanvas(Main midlet, Display display) {
         super();
@@ -202,8 +202,8 @@ public class GameCanvas extends Canvas implements Runnable {
         this.altScores = new int[] { 10000, 8000, 6000, 5000, 4000 };
         this.names = new String[] { "COM", "COM", "COM", "COM", "COM" };
         this.altNames = new String[] { "COM", "COM", "COM", "COM", "COM" };
-        this.levelIndex = 0;
-        this.selectedIndex = -1;
+        this.pageIndex = 0;
+        this.nextPageIndex = -1;
         this.stepIndex = 0;
         this.maxSteps = 0;
         this.scrollOffset = 0;
@@ -241,10 +241,9 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.currentState = -1;
         GameCanvas.nextState = -2;
         this.keyCount = 0;
-        // Six slots, matching keyBufferSize; any events past six in one frame are dropped.
-        this.keyBuffer = new int[6][2];
-        // Proportional face, plain style, small size (MIDP constants 64, 0, 8).
-        this.font = Font.getFont(64, 0, 8);
+        // Any events past keyBufferSize in one frame are dropped.
+        this.keyBuffer = new int[keyBufferSize][2];
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameCanvas.imageLoader = new ImageLoader();
         GameCanvas.inGame = false;
         this.textBox = new TextBox();
@@ -659,7 +658,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.dialogShown = false;
             }
         }
-        else if (this.keyCount < 6) {
+        else if (this.keyCount < keyBufferSize) {
             this.keyBuffer[this.keyCount][0] = 1;
             this.keyBuffer[this.keyCount++][1] = KeyMapper.mapKeyCode(a);
         }
@@ -670,7 +669,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * the prompt closes.
      */
     public synchronized void keyReleased(final int a) {
-        if (this.keyCount < 6) {
+        if (this.keyCount < keyBufferSize) {
             this.keyBuffer[this.keyCount][0] = 2;
             this.keyBuffer[this.keyCount++][1] = KeyMapper.mapKeyCode(a);
         }
@@ -687,7 +686,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.handleMessageKey(this.keyBuffer[this.keyIndex++][1]);
                     }
                     else {
-                        this.handleSoundKey(this.keyBuffer[this.keyIndex++][1]);
+                        this.handleMessageKeyNoop(this.keyBuffer[this.keyIndex++][1]);
                     }
                 }
                 break;
@@ -742,7 +741,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.handleGameEngineKey(this.keyBuffer[this.keyIndex++][1]);
                     }
                     else {
-                        this.handleEngineKey(this.keyBuffer[this.keyIndex++][1]);
+                        this.handleGameEngineKeyRelease(this.keyBuffer[this.keyIndex++][1]);
                     }
                 }
                 break;
@@ -864,20 +863,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // draws the image in vertical strips, each shifted up and down to form a wave
-    public void drawWaveH(final Graphics a, final Image image, int x, int y, final int n, final int n2, final int n3, final int amplitude, final int n5) {
-        // n5 sets the speed. A negative value multiplies frameTick, a positive value divides it,
+    public void drawWaveH(final Graphics a, final Image image, int x, int y, final int clipY, final int clipHeight, final int stripWidth, final int amplitude, final int speed) {
+        // A negative speed multiplies frameTick, a positive value divides it,
         // and 0 gives one step per frame. amplitude must be above 0 because the phase is taken
         // modulo amplitude * 2.
-        if (n5 < 0) {
-            this.wavePhase = GameCanvas.frameTick * -n5 % (amplitude * 2);
+        if (speed < 0) {
+            this.wavePhase = GameCanvas.frameTick * -speed % (amplitude * 2);
         }
-        else if (n5 > 0) {
-            this.wavePhase = GameCanvas.frameTick / n5 % (amplitude * 2);
+        else if (speed > 0) {
+            this.wavePhase = GameCanvas.frameTick / speed % (amplitude * 2);
         }
         else {
             this.wavePhase = GameCanvas.frameTick % (amplitude * 2);
         }
-        // Folds the phase into a triangle wave from 0 to amplitude. Example amplitude 4, n5 2,
+        // Folds the phase into a triangle wave from 0 to amplitude. Example amplitude 4, speed 2,
         // frameTick 13: 13 / 2 % 8 = 6, which folds to 8 - 6 = 2 and rises on the next strip.
         if (this.wavePhase > amplitude - 1) {
             this.wavePhase = amplitude * 2 - this.wavePhase;
@@ -886,10 +885,10 @@ public class GameCanvas extends Canvas implements Runnable {
         else {
             this.waveDirection = false;
         }
-        // width / n3 + 1 strips cover the leftover pixels. The phase moves by one per strip, which
-        // produces the ripple. The clip runs from n downward for n2 pixels.
-        for (int i = 0; i < image.getWidth() / n3 + 1; ++i) {
-            a.setClip(x + i * n3, n - this.wavePhase, n3, n2);
+        // width / stripWidth + 1 strips cover the leftover pixels. The phase moves by one per strip, which
+        // produces the ripple. The clip runs from clipY downward for clipHeight pixels.
+        for (int i = 0; i < image.getWidth() / stripWidth + 1; ++i) {
+            a.setClip(x + i * stripWidth, clipY - this.wavePhase, stripWidth, clipHeight);
             a.drawImage(image, x, y - this.wavePhase, 0);
             if (this.waveDirection) {
                 ++this.wavePhase;
@@ -909,14 +908,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // draws the image in horizontal strips, each shifted left and right to form a wave
-    public void drawWaveV(final Graphics a, final Image image, int x, int y, final int n, final int n2, final int n3, final int amplitude, final int n5) {
-        // Same phase rules as drawWaveH. Here n is the clip's left edge, n2 its width and n3 the
-        // strip height.
-        if (n5 < 0) {
-            this.wavePhase = GameCanvas.frameTick * -n5 % (amplitude * 2);
+    public void drawWaveV(final Graphics a, final Image image, int x, int y, final int clipX, final int clipWidth, final int stripHeight, final int amplitude, final int speed) {
+        // Same phase rules as drawWaveH. Here clipX is the clip's left edge, clipWidth its width and
+        // stripHeight the strip height.
+        if (speed < 0) {
+            this.wavePhase = GameCanvas.frameTick * -speed % (amplitude * 2);
         }
-        else if (n5 > 0) {
-            this.wavePhase = GameCanvas.frameTick / n5 % (amplitude * 2);
+        else if (speed > 0) {
+            this.wavePhase = GameCanvas.frameTick / speed % (amplitude * 2);
         }
         else {
             this.wavePhase = GameCanvas.frameTick % (amplitude * 2);
@@ -929,8 +928,8 @@ public class GameCanvas extends Canvas implements Runnable {
             this.waveDirection = false;
         }
         // The folded phase steps by one per row, turning back at amplitude and at 0.
-        for (int i = 0; i < image.getHeight() / n3 + 1; ++i) {
-            a.setClip(n - this.wavePhase, y + i * n3, n2, n3);
+        for (int i = 0; i < image.getHeight() / stripHeight + 1; ++i) {
+            a.setClip(clipX - this.wavePhase, y + i * stripHeight, clipWidth, stripHeight);
             a.drawImage(image, x - this.wavePhase, y, 0);
             if (this.waveDirection) {
                 ++this.wavePhase;
@@ -998,7 +997,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.spriteSet == null) {
                 this.spriteSet = new SpriteSet(null);
                 this.spriteSet.load(2, new short[] { 8, 9 });
-                (this.sprites = new Sprite[4])[0] = new Sprite((short)8, GameCanvas.gameEngine);
+                this.sprites = new Sprite[4];
+                this.sprites[0] = new Sprite((short)8, GameCanvas.gameEngine);
                 this.sprites[0].setSpriteSet(this.spriteSet);
                 this.sprites[0].state = 1;
                 this.sprites[0].x = BorderText.randomInt(128);
@@ -1059,32 +1059,28 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateMenu() {
         if (!GameCanvas.inGame) {
             this.sprites[0].tick();
-            final Sprite sprite = this.sprites[0];
-            sprite.y -= this.sprites[0].speed;
+            this.sprites[0].y -= this.sprites[0].speed;
             if (this.sprites[0].y < -20) {
                 this.sprites[0].x = BorderText.randomInt(128);
                 this.sprites[0].y = 160 + BorderText.randomInt(150);
                 this.sprites[0].speed = (byte)(3 + BorderText.randomInt(2));
             }
             this.sprites[1].tick();
-            final Sprite sprite2 = this.sprites[1];
-            sprite2.y -= this.sprites[1].speed;
+            this.sprites[1].y -= this.sprites[1].speed;
             if (this.sprites[1].y < -20) {
                 this.sprites[1].x = BorderText.randomInt(128);
                 this.sprites[1].y = 160 + BorderText.randomInt(150);
                 this.sprites[1].speed = (byte)(3 + BorderText.randomInt(2));
             }
             this.sprites[2].tick();
-            final Sprite sprite3 = this.sprites[2];
-            sprite3.y -= this.sprites[2].speed;
+            this.sprites[2].y -= this.sprites[2].speed;
             if (this.sprites[2].y < -20) {
                 this.sprites[2].x = BorderText.randomInt(128);
                 this.sprites[2].y = 160 + BorderText.randomInt(150);
                 this.sprites[2].speed = (byte)(3 + BorderText.randomInt(2));
             }
             this.sprites[3].tick();
-            final Sprite sprite4 = this.sprites[3];
-            sprite4.y -= this.sprites[3].speed;
+            this.sprites[3].y -= this.sprites[3].speed;
             if (this.sprites[3].y < -20) {
                 this.sprites[3].x = BorderText.randomInt(128);
                 this.sprites[3].y = 160 + BorderText.randomInt(150);
@@ -1204,28 +1200,28 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each row of GameConfig.MAP_POINTS[n] holds three values per item: label x, label y (also
-     * the cursor y), and cursor x. n2 is menuTimer and n3 the animation length (6).
+     * Each row of GameConfig.MAP_POINTS[page] holds three values per item: label x, label y (also
+     * the cursor y), and cursor x. timer is menuTimer and length the animation length (6).
      */
-    private void drawMenuItem(final Graphics a, final int n, final int n2, final int n3) {
+    private void drawMenuItem(final Graphics a, final int page, final int timer, final int length) {
         // The cursor eases 2 px per frame toward its target, then snaps to it once within 2 px.
-        if (this.targetX > GameConfig.MAP_POINTS[n][(this.menuIndex - 1) * 3 + 2] + 2) {
+        if (this.targetX > GameConfig.MAP_POINTS[page][(this.menuIndex - 1) * 3 + 2] + 2) {
             this.targetX -= 2;
         }
-        else if (this.targetX < GameConfig.MAP_POINTS[n][(this.menuIndex - 1) * 3 + 2] - 2) {
+        else if (this.targetX < GameConfig.MAP_POINTS[page][(this.menuIndex - 1) * 3 + 2] - 2) {
             this.targetX += 2;
         }
         else {
-            this.targetX = GameConfig.MAP_POINTS[n][(this.menuIndex - 1) * 3 + 2];
+            this.targetX = GameConfig.MAP_POINTS[page][(this.menuIndex - 1) * 3 + 2];
         }
-        if (this.targetY > GameConfig.MAP_POINTS[n][(this.menuIndex - 1) * 3 + 1] + 2) {
+        if (this.targetY > GameConfig.MAP_POINTS[page][(this.menuIndex - 1) * 3 + 1] + 2) {
             this.targetY -= 2;
         }
-        else if (this.targetY < GameConfig.MAP_POINTS[n][(this.menuIndex - 1) * 3 + 1] - 2) {
+        else if (this.targetY < GameConfig.MAP_POINTS[page][(this.menuIndex - 1) * 3 + 1] - 2) {
             this.targetY += 2;
         }
         else {
-            this.targetY = GameConfig.MAP_POINTS[n][(this.menuIndex - 1) * 3 + 1];
+            this.targetY = GameConfig.MAP_POINTS[page][(this.menuIndex - 1) * 3 + 1];
         }
         // frameTick % 4 / 2 gives 0,0,1,1, so the cursor sprite flips between two 14-px frames
         // every 2 frames.
@@ -1234,28 +1230,28 @@ public class GameCanvas extends Canvas implements Runnable {
             a.setClip(this.targetX, this.targetY - 6, 14, 14);
             a.drawImage(this.chuanImage, this.targetX - b * 14, this.targetY - 6, 0);
         }
-        for (int i = 0; i < GameText.groups[n].length; ++i) {
+        for (int i = 0; i < GameText.groups[page].length; ++i) {
             // Item 0 of the start page is hidden while nothing is unlocked. Nothing is drawn on
             // the first opening frame (menuTimer 6).
-            if ((i != 0 || this.unlockedStages != 0 || n != 1) && n2 < n3) {
-                int n4;
+            if ((i != 0 || this.unlockedStages != 0 || page != 1) && timer < length) {
+                int slide;
                 // The slide-out distance scales with menuTimer, so it is 0 when settled. Even
                 // items come in from the right on opening and leave to the left on closing; odd
                 // items do the opposite.
                 if (i % 2 == 0) {
-                    n4 = (128 - GameConfig.MAP_POINTS[n][i * 3] + this.wordImage.getWidth() / 2) / n3 * n2;
+                    slide = (128 - GameConfig.MAP_POINTS[page][i * 3] + this.wordImage.getWidth() / 2) / length * timer;
                 }
                 else {
-                    n4 = -((GameConfig.MAP_POINTS[n][i * 3] + this.wordImage.getWidth() / 2) / n3 * n2);
+                    slide = -((GameConfig.MAP_POINTS[page][i * 3] + this.wordImage.getWidth() / 2) / length * timer);
                 }
                 // Only a settled, highlighted item waves. wordImage is a column of 14-px text
-                // rows, and groups[n][i] picks the row.
-                if (n2 == 0 && this.menuIndex == i + 1) {
-                    this.drawWaveH(a, this.wordImage, GameConfig.MAP_POINTS[n][i * 3] - this.wordImage.getWidth() / 2, GameConfig.MAP_POINTS[n][i * 3 + 1] - GameText.groups[n][i] * 14, GameConfig.MAP_POINTS[n][i * 3 + 1], 14, 4, 4, 0);
+                // rows, and groups[page][i] picks the row.
+                if (timer == 0 && this.menuIndex == i + 1) {
+                    this.drawWaveH(a, this.wordImage, GameConfig.MAP_POINTS[page][i * 3] - this.wordImage.getWidth() / 2, GameConfig.MAP_POINTS[page][i * 3 + 1] - GameText.groups[page][i] * 14, GameConfig.MAP_POINTS[page][i * 3 + 1], 14, 4, 4, 0);
                 }
                 else {
-                    a.setClip(GameConfig.MAP_POINTS[n][i * 3] - this.wordImage.getWidth() / 2 + n4, GameConfig.MAP_POINTS[n][i * 3 + 1], this.wordImage.getWidth(), 14);
-                    a.drawImage(this.wordImage, GameConfig.MAP_POINTS[n][i * 3] + n4, GameConfig.MAP_POINTS[n][i * 3 + 1] - GameText.groups[n][i] * 14, 17);
+                    a.setClip(GameConfig.MAP_POINTS[page][i * 3] - this.wordImage.getWidth() / 2 + slide, GameConfig.MAP_POINTS[page][i * 3 + 1], this.wordImage.getWidth(), 14);
+                    a.drawImage(this.wordImage, GameConfig.MAP_POINTS[page][i * 3] + slide, GameConfig.MAP_POINTS[page][i * 3 + 1] - GameText.groups[page][i] * 14, 17);
                 }
             }
         }
@@ -1282,10 +1278,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     a.setClip(n, n2 + 25 + b * 20, 120, 14);
                     a.drawImage(this.wordImage, n + 60, n2 + 25 + b * 20 - 14 * GameText.ids[b], 17);
                 }
-            }
-            final byte b2 = (byte)(GameCanvas.frameTick % 8 / 2);
-            if (b2 > 2) {
-                final int n3 = 1;
             }
         }
         else {
@@ -1351,7 +1343,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         --this.menuIndex;
                     }
                     else {
-                        this.menuIndex = (byte)GameText.ids.length;
+                        this.menuIndex = GameText.ids.length;
                     }
                 }
                 else if (this.menuTimer == 0) {
@@ -1359,7 +1351,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         --this.menuIndex;
                     }
                     else {
-                        this.menuIndex = (byte)GameText.groups[this.menuPage].length;
+                        this.menuIndex = GameText.groups[this.menuPage].length;
                     }
                     if (this.unlockedStages == 0 && this.menuPage == 1) {
                         this.menuIndex = 2;
@@ -1746,11 +1738,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.spriteSet2 = new SpriteSet(null);
                 }
                 this.spriteSet2.load(1, new short[] { 50 });
-                (this.heroSprite = new Sprite((short)50, GameCanvas.gameEngine)).setSpriteSet(this.spriteSet2);
-                this.heroSprite.state = 1;
-                this.heroSprite.x = 64;
-                this.heroSprite.y = 80;
-                this.heroSprite.setAnim(1);
+                this.compassSprite = new Sprite((short)50, GameCanvas.gameEngine);
+                this.compassSprite.setSpriteSet(this.spriteSet2);
+                this.compassSprite.state = 1;
+                this.compassSprite.x = 64;
+                this.compassSprite.y = 80;
+                this.compassSprite.setAnim(1);
                 this.textBox.setSize(103, 30);
                 this.maxSteps = 5;
                 this.timer = -5000;
@@ -1758,12 +1751,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         this.textBox.setText(GameText.storyPages[this.chapterType - 1]);
-        this.textBox.setFont(Font.getFont(64, 0, 8));
-        this.levelIndex = 0;
-        // selectedIndex is the page after the current one, or -1 when there is only one page.
-        this.selectedIndex = 1;
-        if (this.selectedIndex > this.textBox.getPageCount() - 1) {
-            this.selectedIndex = -1;
+        this.textBox.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        this.pageIndex = 0;
+        // nextPageIndex is the page after the current one, or -1 when there is only one page.
+        this.nextPageIndex = 1;
+        if (this.nextPageIndex > this.textBox.getPageCount() - 1) {
+            this.nextPageIndex = -1;
         }
         this.stepIndex = 0;
         this.scrollOffset = 0;
@@ -1830,7 +1823,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else if (this.timer == -4997) {
             if (this.chapterType == 5) {
-                this.heroSprite.tick();
+                this.compassSprite.tick();
             }
             if (this.stepIndex != 0) {
                 if (this.stepIndex < 4) {
@@ -1838,35 +1831,35 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 else {
                     this.stepIndex = 0;
-                    ++this.levelIndex;
-                    ++this.selectedIndex;
-                    if (this.selectedIndex > this.textBox.getPageCount() - 1) {
-                        this.selectedIndex = -1;
+                    ++this.pageIndex;
+                    ++this.nextPageIndex;
+                    if (this.nextPageIndex > this.textBox.getPageCount() - 1) {
+                        this.nextPageIndex = -1;
                     }
-                    if (this.levelIndex >= this.textBox.getPageCount()) {
+                    if (this.pageIndex >= this.textBox.getPageCount()) {
                         this.transition = -1;
                     }
                 }
             }
         }
-        else if (this.stepIndex < this.maxSteps - 1 && this.selectedIndex > 0) {
+        else if (this.stepIndex < this.maxSteps - 1 && this.nextPageIndex > 0) {
             ++this.stepIndex;
         }
-        else if (this.levelIndex < this.textBox.getPageCount() - 1) {
-            ++this.levelIndex;
-            if (this.selectedIndex < this.textBox.getPageCount() - 1) {
-                ++this.selectedIndex;
+        else if (this.pageIndex < this.textBox.getPageCount() - 1) {
+            ++this.pageIndex;
+            if (this.nextPageIndex < this.textBox.getPageCount() - 1) {
+                ++this.nextPageIndex;
                 this.stepIndex = 0;
             }
             else {
-                this.selectedIndex = -1;
+                this.nextPageIndex = -1;
             }
         }
-        else if (this.levelIndex == this.textBox.getPageCount() - 1) {
+        else if (this.pageIndex == this.textBox.getPageCount() - 1) {
             --this.timer;
             // The last page keeps scrolling up 2 px per frame until it has moved half its height,
             // then the intro closes. Example: page height 100 closes once timer falls below -51.
-            if (this.timer < -(this.textBox.getPageHeight(this.levelIndex) / 2) - 1) {
+            if (this.timer < -(this.textBox.getPageHeight(this.pageIndex) / 2) - 1) {
                 this.transition = -1;
             }
         }
@@ -1907,7 +1900,7 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (this.chapterType) {
                 case 1:
                 case 6: {
-                    this.textBox.paint(graphics, 10, 30 + this.timer * 2, 16777215, -1, this.levelIndex, this.selectedIndex, this.stepIndex, this.maxSteps, this.scrollOffset, false, false);
+                    this.textBox.paint(graphics, 10, 30 + this.timer * 2, 16777215, -1, this.pageIndex, this.nextPageIndex, this.stepIndex, this.maxSteps, this.scrollOffset, false, false);
                     this.drawIntroBars(graphics);
                     break;
                 }
@@ -1920,13 +1913,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(this.avatarImage, -(GameCanvas.frameTick % 4) / 2 * 64, 64, 0);
                     graphics.setClip(0, 0, 128, 160);
                     this.drawIntroBars(graphics);
-                    this.textBox.paint(graphics, 20, 130, 16777215, -1, this.levelIndex, this.selectedIndex, this.stepIndex, this.maxSteps, this.scrollOffset, true, true);
+                    this.textBox.paint(graphics, 20, 130, 16777215, -1, this.pageIndex, this.nextPageIndex, this.stepIndex, this.maxSteps, this.scrollOffset, true, true);
                     break;
                 }
                 case 5: {
                     this.drawIntroBars(graphics);
-                    this.heroSprite.draw(graphics, 0, 0);
-                    this.textBox.paint(graphics, 20, 130, 16777215, -1, this.levelIndex, this.selectedIndex, this.stepIndex, this.maxSteps, this.scrollOffset, true, true);
+                    this.compassSprite.draw(graphics, 0, 0);
+                    this.textBox.paint(graphics, 20, 130, 16777215, -1, this.pageIndex, this.nextPageIndex, this.stepIndex, this.maxSteps, this.scrollOffset, true, true);
                     break;
                 }
             }
@@ -1938,14 +1931,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The hero sprite set is rebuilt on every entry to type 5, so it is released here.
+     * The compass sprite set is rebuilt on every entry to type 5, so it is released here.
      */
     private void unloadLevelIntro() {
         if (this.spriteSet2 != null) {
             this.spriteSet2.release();
             this.spriteSet2 = null;
         }
-        this.heroSprite = null;
+        this.compassSprite = null;
         this.avatarImage = null;
     }
 
@@ -2199,7 +2192,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // The sprite set is loaded on every title entry, and the four sprites are rebuilt here,
         // unlike in loadMenu.
         this.spriteSet.load(2, new short[] { 8, 9 });
-        (this.sprites = new Sprite[4])[0] = new Sprite((short)8, GameCanvas.gameEngine);
+        this.sprites = new Sprite[4];
+        this.sprites[0] = new Sprite((short)8, GameCanvas.gameEngine);
         this.sprites[0].setSpriteSet(this.spriteSet);
         this.sprites[0].state = 1;
         this.sprites[0].x = BorderText.randomInt(128);
@@ -2236,32 +2230,28 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateTitle() {
         this.sprites[0].tick();
-        final Sprite sprite = this.sprites[0];
-        sprite.y -= this.sprites[0].speed;
+        this.sprites[0].y -= this.sprites[0].speed;
         if (this.sprites[0].y < -20) {
             this.sprites[0].x = BorderText.randomInt(128);
             this.sprites[0].y = 160 + BorderText.randomInt(150);
             this.sprites[0].speed = (byte)(3 + BorderText.randomInt(2));
         }
         this.sprites[1].tick();
-        final Sprite sprite2 = this.sprites[1];
-        sprite2.y -= this.sprites[1].speed;
+        this.sprites[1].y -= this.sprites[1].speed;
         if (this.sprites[1].y < -20) {
             this.sprites[1].x = BorderText.randomInt(128);
             this.sprites[1].y = 160 + BorderText.randomInt(150);
             this.sprites[1].speed = (byte)(3 + BorderText.randomInt(2));
         }
         this.sprites[2].tick();
-        final Sprite sprite3 = this.sprites[2];
-        sprite3.y -= this.sprites[2].speed;
+        this.sprites[2].y -= this.sprites[2].speed;
         if (this.sprites[2].y < -20) {
             this.sprites[2].x = BorderText.randomInt(128);
             this.sprites[2].y = 160 + BorderText.randomInt(150);
             this.sprites[2].speed = (byte)(3 + BorderText.randomInt(2));
         }
         this.sprites[3].tick();
-        final Sprite sprite4 = this.sprites[3];
-        sprite4.y -= this.sprites[3].speed;
+        this.sprites[3].y -= this.sprites[3].speed;
         if (this.sprites[3].y < -20) {
             this.sprites[3].x = BorderText.randomInt(128);
             this.sprites[3].y = 160 + BorderText.randomInt(150);
@@ -2316,8 +2306,8 @@ public class GameCanvas extends Canvas implements Runnable {
         this.uiImage = GameCanvas.imageLoader.load("ui");
         this.textBox.setSize(104, 80);
         this.textBox.setText("[\u6545\u4e8b\u5185\u5bb9]/n\u4e3a\u4e86\u5bfb\u627e\u521b\u8bf4\u4e2d\u57cb\u846c\u5728\u7edd\u671b\u4e4b\u6d77\u7684\u5b9d\u85cf\uff0c\u5c0f\u732a\u4e54\u5df4\u5f00\u59cb\u4e86\u4ed6\u5728\u56db\u5927\u6d77\u57df\u4e2d\u7684\u5192\u9669\u5386\u7a0b\uff01/p[\u64cd\u4f5c\u8bf4\u660e]/n\u5de6\u8f6f\u952e - \u5f00\u542f\u83dc\u5355/\u786e\u5b9a/n\u53f3\u8f6f\u952e - \u53d6\u6d88/n/n\u5bfc\u822a\u952e\u4e0a/\u6570\u5b57\u952e2 - \u4e0a\u79fb/n\u5bfc\u822a\u952e\u4e0b/\u6570\u5b57\u952e8 - \u4e0b\u79fb/n\u5bfc\u822a\u952e\u5de6/\u6570\u5b57\u952e4 - \u5de6\u79fb/n\u5bfc\u822a\u952e\u53f3/\u6570\u5b57\u952e6 - \u53f3\u79fb/n");
-        this.textBox.setFont(Font.getFont(64, 0, 8));
-        this.levelIndex = 0;
+        this.textBox.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        this.pageIndex = 0;
     }
 
     private void updateStory() {
@@ -2331,11 +2321,11 @@ public class GameCanvas extends Canvas implements Runnable {
         a.setClip(0, 160 - 160 * this.transition / 10, 128, 160 * this.transition / 10);
         a.setColor(744305);
         a.fillRect(0, 0, 128, 160);
-        this.textBox.paint(a, 12, 45, 10079487, -1, this.levelIndex, -1, 0, 0, 0, false, false);
+        this.textBox.paint(a, 12, 45, 10079487, -1, this.pageIndex, -1, 0, 0, 0, false, false);
         this.drawBackgroundLayers(a, this.uiFrameImage, this.uiImage, 0, 160 - 160 * this.transition / 10);
         a.setClip(0, 144, 128, 16);
         a.setColor(16777215);
-        a.drawString(this.levelIndex + 1 + " / " + this.textBox.getPageCount(), 64, 144, 17);
+        a.drawString(this.pageIndex + 1 + " / " + this.textBox.getPageCount(), 64, 144, 17);
         for (int i = Math.abs(4 - (GameCanvas.frameTick & 0x7)); i < 9 - Math.abs(4 - (GameCanvas.frameTick & 0x7)); ++i) {
             a.drawLine(28, 150, 34, 146 + i);
             a.drawLine(100, 150, 94, 146 + i);
@@ -2377,11 +2367,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 4: {
                     // Adding pageCount - 1 instead of subtracting 1 keeps the modulo non-negative.
                     // Example: 3 pages, page 0 goes back to (0 + 2) % 3 = 2.
-                    this.levelIndex = (this.levelIndex + (this.textBox.getPageCount() - 1)) % this.textBox.getPageCount();
+                    this.pageIndex = (this.pageIndex + (this.textBox.getPageCount() - 1)) % this.textBox.getPageCount();
                     break;
                 }
                 case 6: {
-                    this.levelIndex = (this.levelIndex + 1) % this.textBox.getPageCount();
+                    this.pageIndex = (this.pageIndex + 1) % this.textBox.getPageCount();
                     break;
                 }
             }
@@ -2501,8 +2491,8 @@ public class GameCanvas extends Canvas implements Runnable {
         this.uiImage = GameCanvas.imageLoader.load("ui");
         this.textBox.setSize(104, 94);
         this.textBox.setText("\u75af\u72c2\u6f5c\u6c34\u5458/n\u7248\u672c\u53f7 1.0/nCopyright:/nNORTHWIND STUDIO/n/n\u5185\u5bb9\u63d0\u4f9b:/n\u793a\u4f8b\u5de5\u4f5c\u5ba4/nwww.northwind.example/ninfo@northwind.example/n(c) 2007 NORTHWIND STUDIO");
-        this.textBox.setFont(Font.getFont(64, 0, 8));
-        this.levelIndex = 0;
+        this.textBox.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        this.pageIndex = 0;
     }
 
     private void updateAbout() {
@@ -2515,11 +2505,11 @@ public class GameCanvas extends Canvas implements Runnable {
         a.setClip(0, 160 - 160 * this.transition / 10, 128, 160 * this.transition / 10);
         a.setColor(744305);
         a.fillRect(0, 0, 128, 160);
-        this.textBox.paint(a, 12, 37, 10079487, -1, this.levelIndex, -1, 0, 0, 0, false, false);
+        this.textBox.paint(a, 12, 37, 10079487, -1, this.pageIndex, -1, 0, 0, 0, false, false);
         this.drawBackgroundLayers(a, this.uiFrameImage, this.uiImage, 0, 160 - 160 * this.transition / 10);
         a.setClip(0, 144, 128, 16);
         a.setColor(16777215);
-        a.drawString(this.levelIndex + 1 + " / " + this.textBox.getPageCount(), 64, 144, 17);
+        a.drawString(this.pageIndex + 1 + " / " + this.textBox.getPageCount(), 64, 144, 17);
         for (int i = Math.abs(4 - (GameCanvas.frameTick & 0x7)); i < 9 - Math.abs(4 - (GameCanvas.frameTick & 0x7)); ++i) {
             a.drawLine(28, 150, 34, 146 + i);
             a.drawLine(100, 150, 94, 146 + i);
@@ -2555,11 +2545,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    this.levelIndex = (this.levelIndex + (this.textBox.getPageCount() - 1)) % this.textBox.getPageCount();
+                    this.pageIndex = (this.pageIndex + (this.textBox.getPageCount() - 1)) % this.textBox.getPageCount();
                     break;
                 }
                 case 6: {
-                    this.levelIndex = (this.levelIndex + 1) % this.textBox.getPageCount();
+                    this.pageIndex = (this.pageIndex + 1) % this.textBox.getPageCount();
                     break;
                 }
             }
@@ -2905,7 +2895,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.gameEngine.keyPressed(n);
     }
 
-    private void handleEngineKey(final int n) {
+    private void handleGameEngineKeyRelease(final int n) {
         GameCanvas.gameEngine.keyReleased(n);
     }
 
@@ -2955,28 +2945,28 @@ public class GameCanvas extends Canvas implements Runnable {
      * smaller. The clip is then set 3 px inside the panel, or to nothing when the panel is under 6
      * px.
      */
-    public void clipPanel(final Graphics a, final int n, final int n2, final int n3, final int n4) {
-        if (n3 > 14 && n4 > 14) {
-            a.setClip(n, n2, n3 + 1, n4 + 1);
+    public void clipPanel(final Graphics a, final int x, final int y, final int width, final int height) {
+        if (width > 14 && height > 14) {
+            a.setClip(x, y, width + 1, height + 1);
             a.setColor(31443);
-            a.fillRect(n, n2, n3, n4);
+            a.fillRect(x, y, width, height);
             a.setColor(9622015);
-            a.drawRect(n, n2, n3, n4);
-            a.drawRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
-            a.drawRect(n + 2, n2 + 2, n3 - 4, n4 - 4);
+            a.drawRect(x, y, width, height);
+            a.drawRect(x + 1, y + 1, width - 2, height - 2);
+            a.drawRect(x + 2, y + 2, width - 4, height - 4);
         }
-        else if (n3 > 0 && n4 > 0) {
-            a.setClip(n, n2, n3 + 1, n4 + 1);
+        else if (width > 0 && height > 0) {
+            a.setClip(x, y, width + 1, height + 1);
             a.setColor(31443);
-            a.fillRect(n, n2, n3, n4);
+            a.fillRect(x, y, width, height);
             a.setColor(9622015);
-            a.drawRect(n, n2, n3, n4);
+            a.drawRect(x, y, width, height);
         }
-        if (n3 - 5 >= 1 && n4 - 5 >= 1) {
-            a.setClip(n + 3, n2 + 3, n3 - 5, n4 - 5);
+        if (width - 5 >= 1 && height - 5 >= 1) {
+            a.setClip(x + 3, y + 3, width - 5, height - 5);
         }
         else {
-            a.setClip(n + 3, n2 + 3, 0, 0);
+            a.setClip(x + 3, y + 3, 0, 0);
         }
     }
 
@@ -3085,23 +3075,23 @@ public class GameCanvas extends Canvas implements Runnable {
         // Only the revive offer has a time limit: 100 frames, with a picture counting down.
         if (this.messageIndex == 3) {
             this.countdown = 100;
-            this.photoImage = GameCanvas.imageLoader.load("number1");
+            this.countdownImage = GameCanvas.imageLoader.load("number1");
         }
         else {
             this.countdown = -1;
         }
-        this.fadeTimer = 80;
+        this.sendTimer = 80;
         this.sending = false;
     }
 
     /**
-     * The send starts on the first frame (fadeTimer 80). smsSent is only cleared in this class. It
-     * must read true on each following frame, or the prompt comes back. When fadeTimer reaches 0,
+     * The send starts on the first frame (sendTimer 80). smsSent is only cleared in this class. It
+     * must read true on each following frame, or the prompt comes back. When sendTimer reaches 0,
      * the reward is applied and saved.
      */
     public void updateMessage() {
         if (this.sending) {
-            if (this.fadeTimer == 80) {
+            if (this.sendTimer == 80) {
                 switch (this.messageIndex) {
                     case 0: {
                         SmsSender.send("SMS_SERVICE_CODE", "00000000");
@@ -3124,16 +3114,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                --this.fadeTimer;
+                --this.sendTimer;
             }
-            else if (this.fadeTimer > 0) {
-                --this.fadeTimer;
+            else if (this.sendTimer > 0) {
+                --this.sendTimer;
                 if (!GameCanvas.smsSent) {
                     this.sending = false;
-                    this.fadeTimer = 80;
+                    this.sendTimer = 80;
                 }
             }
-            else if (this.fadeTimer <= 0) {
+            else if (this.sendTimer <= 0) {
                 switch (this.messageIndex) {
                     case 0: {
                         // Raises the playable stage, lifts the unlock count to at least that
@@ -3193,14 +3183,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void unloadMessage() {
-        this.photoImage = null;
+        this.countdownImage = null;
     }
 
     public void drawMessage(final Graphics a) {
         if (!this.sending) {
             a.setColor(5337734);
             a.fillRect(0, 0, 128, 160);
-            a.setFont(Font.getFont(64, 0, 8));
+            a.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             a.setColor(11570518);
             if (this.selectYes) {
                 a.fillRect(26, 136, 32, 20);
@@ -3214,7 +3204,7 @@ public class GameCanvas extends Canvas implements Runnable {
             a.drawString("\u5426", 85, 137, 17);
             // countdown / 10 picks the picture frame, from 10 down to 0.
             if (this.countdown >= 0) {
-                GameCanvas.gameEngine.drawDigits(a, this.photoImage, 80, 95, this.countdown / 10, 32, 32);
+                GameCanvas.gameEngine.drawDigits(a, this.countdownImage, 80, 95, this.countdown / 10, 32, 32);
             }
             BorderText.drawArrow(a, this.symbolImage, 1);
         }
@@ -3224,9 +3214,9 @@ public class GameCanvas extends Canvas implements Runnable {
             a.fillRect(0, 0, 128, 160);
             a.setColor(393471);
             a.drawString("\u6b63\u5728\u53d1\u9001\uff01\u8bf7\u7b49\u5f85...", 64, 130, 17);
-            // The bar grows as fadeTimer falls: 79 gives 1 px and 0 gives the full 80 px inside
+            // The bar grows as sendTimer falls: 79 gives 1 px and 0 gives the full 80 px inside
             // the 82-px frame.
-            a.fillRect(24, 53, 80 - this.fadeTimer, 10);
+            a.fillRect(24, 53, 80 - this.sendTimer, 10);
             a.setColor(16777215);
             a.drawRect(23, 52, 82, 12);
         }
@@ -3255,7 +3245,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!this.sending) {
                     if (this.selectYes) {
                         this.sending = true;
-                        this.fadeTimer = 80;
+                        this.sendTimer = 80;
                         return;
                     }
                     switch (this.messageIndex) {
@@ -3288,7 +3278,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void handleSoundKey(final int n) {
+    public void handleMessageKeyNoop(final int n) {
     }
 
     static {

@@ -1261,7 +1261,7 @@ public final class GameScreen {
 
    private void enterHint() {
       this.canvas.transition = 1;
-      this.canvas.levelIndex = 0;
+      this.canvas.pageIndex = 0;
       this.canvas.stepIndex = 0;
       this.canvas.maxSteps = 4;
 
@@ -1293,13 +1293,13 @@ public final class GameScreen {
                ++this.canvas.stepIndex;
             } else {
                this.canvas.stepIndex = 0;
-               ++this.canvas.levelIndex;
+               ++this.canvas.pageIndex;
             }
          }
 
-         if (this.canvas.levelIndex >= this.canvas.textBox.getPageCount()) {
+         if (this.canvas.pageIndex >= this.canvas.textBox.getPageCount()) {
             this.canvas.transition = 7;
-            this.canvas.levelIndex = this.canvas.textBox.getPageCount() - 1;
+            this.canvas.pageIndex = this.canvas.textBox.getPageCount() - 1;
          }
 
       }
@@ -1328,7 +1328,7 @@ public final class GameScreen {
          }
       }
 
-      this.canvas.textBox.paint(g, ox + 10, oy + 8, 9622015, -1, this.canvas.levelIndex, this.canvas.levelIndex + 1, this.canvas.stepIndex, this.canvas.maxSteps, 0, false, false);
+      this.canvas.textBox.paint(g, ox + 10, oy + 8, 9622015, -1, this.canvas.pageIndex, this.canvas.pageIndex + 1, this.canvas.stepIndex, this.canvas.maxSteps, 0, false, false);
       if (this.canvas.transition == 6) {
          g.setClip(108, 80, 16, 24);
          g.drawImage(this.buttonImage, 108 - GameCanvas.frameTick % 2 * 16, 80, 0);

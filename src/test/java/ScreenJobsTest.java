@@ -34,14 +34,14 @@ public class ScreenJobsTest {
     static void pagedScreen(int item, int state) {
         pick(item, state);
         GameHarness.press(RIGHT);
-        assertEquals("keys are ignored while opening", 0, c.levelIndex);
+        assertEquals("keys are ignored while opening", 0, c.pageIndex);
         GameHarness.frames(9);
         int pages = c.textBox.getPageCount();
         GameHarness.press(RIGHT);
-        assertEquals(1 % pages, c.levelIndex);
+        assertEquals(1 % pages, c.pageIndex);
         GameHarness.press(LEFT);
         GameHarness.press(LEFT);
-        assertEquals(pages - 1, c.levelIndex);
+        assertEquals(pages - 1, c.pageIndex);
         GameHarness.press(BACK);
         assertEquals(-4, GameCanvas.currentState);
     }
@@ -161,7 +161,7 @@ public class ScreenJobsTest {
         assertEquals(-11, GameCanvas.currentState);
         GameHarness.press(OK);
         assertTrue("sending bar shown", c.sending);
-        assertEquals(79, c.fadeTimer);
+        assertEquals(79, c.sendTimer);
         GameHarness.frame();
         assertFalse("unpaid: back to the offer", c.sending);
         assertEquals(-11, GameCanvas.currentState);
