@@ -64,13 +64,6 @@ public final class BorderText {
     }
 
     /**
-     * Same as drawArrow.
-     */
-    public static void drawIcon(Graphics g, Image img, int side) {
-        drawArrow(g, img, side);
-    }
-
-    /**
      * Draws a w x h frame at (x, y) from img cut into a 3x3 grid of tileW x tileH tiles: corners
      * in the corners, edges repeated along the sides, the centre tile repeated inside. Each tile
      * is clipped to its part of the box, so any size down to 0 works. The clip is left at the box.
@@ -102,12 +95,5 @@ public final class BorderText {
             }
         }
         g.setClip(x, y, w, h);
-    }
-
-    /**
-     * Same as drawClipped.
-     */
-    public static void drawRegion(Graphics g, Image img, int x, int y, int w, int h, int tileW, int tileH) {
-        drawClipped(g, img, x, y, w, h, tileW, tileH);
     }
 }

@@ -1287,11 +1287,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         a.drawImage(this.tileImage, i * this.tileImage.getWidth(), j * this.tileImage.getHeight(), 20);
                     }
                 }
-                for (int k = 0; k < GameConfig.topTiles.length; k += 2) {
-                    a.drawImage(this.tileImage1, GameConfig.topTiles[k], GameConfig.topTiles[k + 1], 0);
+                for (int k = 0; k < GameConfig.TOP_TILES.length; k += 2) {
+                    a.drawImage(this.tileImage1, GameConfig.TOP_TILES[k], GameConfig.TOP_TILES[k + 1], 0);
                 }
-                for (int l = 0; l < GameConfig.bottomTiles.length; l += 2) {
-                    a.drawImage(this.tileImage2, GameConfig.bottomTiles[l], GameConfig.bottomTiles[l + 1], 0);
+                for (int l = 0; l < GameConfig.BOTTOM_TILES.length; l += 2) {
+                    a.drawImage(this.tileImage2, GameConfig.BOTTOM_TILES[l], GameConfig.BOTTOM_TILES[l + 1], 0);
                 }
             }
             else {
@@ -1556,11 +1556,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(this.tileImage, i * this.tileImage.getWidth() - scrollX % this.tileImage.getWidth(), j * this.tileImage.getHeight(), 20);
             }
         }
-        for (int k = 0; k < GameConfig.topTiles.length; k += 2) {
-            graphics.drawImage(this.tileImage1, GameConfig.topTiles[k] - scrollX, GameConfig.topTiles[k + 1], 0);
+        for (int k = 0; k < GameConfig.TOP_TILES.length; k += 2) {
+            graphics.drawImage(this.tileImage1, GameConfig.TOP_TILES[k] - scrollX, GameConfig.TOP_TILES[k + 1], 0);
         }
-        for (int l = 0; l < GameConfig.bottomTiles.length; l += 2) {
-            graphics.drawImage(this.tileImage2, GameConfig.bottomTiles[l] - scrollX, GameConfig.bottomTiles[l + 1], 0);
+        for (int l = 0; l < GameConfig.BOTTOM_TILES.length; l += 2) {
+            graphics.drawImage(this.tileImage2, GameConfig.BOTTOM_TILES[l] - scrollX, GameConfig.BOTTOM_TILES[l + 1], 0);
         }
         final int n = 0;
         byte b = 0;
@@ -1889,11 +1889,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(this.tileImage, i * this.tileImage.getWidth() - scrollX % this.tileImage.getWidth(), j * this.tileImage.getHeight(), 20);
             }
         }
-        for (int k = 0; k < GameConfig.topTiles.length; k += 2) {
-            graphics.drawImage(this.tileImage1, GameConfig.topTiles[k] - scrollX, GameConfig.topTiles[k + 1], 0);
+        for (int k = 0; k < GameConfig.TOP_TILES.length; k += 2) {
+            graphics.drawImage(this.tileImage1, GameConfig.TOP_TILES[k] - scrollX, GameConfig.TOP_TILES[k + 1], 0);
         }
-        for (int l = 0; l < GameConfig.bottomTiles.length; l += 2) {
-            graphics.drawImage(this.tileImage2, GameConfig.bottomTiles[l] - scrollX, GameConfig.bottomTiles[l + 1], 0);
+        for (int l = 0; l < GameConfig.BOTTOM_TILES.length; l += 2) {
+            graphics.drawImage(this.tileImage2, GameConfig.BOTTOM_TILES[l] - scrollX, GameConfig.BOTTOM_TILES[l + 1], 0);
         }
         // Text and characters are drawn only when the bars are fully open.
         if (this.transition == 0) {

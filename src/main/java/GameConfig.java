@@ -144,12 +144,12 @@ public final class GameConfig {
 			135, 81, 147, 81, 154, 93, 143, 102 };
 
 	/**
-	 * Map decorations: x, y pairs (top-left, map coordinates) where ditu1 (topTiles) and ditu2
-	 * (bottomTiles) are drawn on the 240-px-wide stage map. No more than 104 px apart, so each row
+	 * Map decorations: x, y pairs (top-left, map coordinates) where ditu1 (TOP_TILES) and ditu2
+	 * (BOTTOM_TILES) are drawn on the 240-px-wide stage map. No more than 104 px apart, so each row
 	 * keeps one on screen at every scroll (0..112); they stay clear of the COORD_PAIRS icons.
 	 */
-	public static final short[] topTiles ={ 0, 30, 72, 30, 168, 30 };
-	public static final short[] bottomTiles ={ 0, 112, 96, 112, 192, 112 };
+	public static final short[] TOP_TILES ={ 0, 30, 72, 30, 168, 30 };
+	public static final short[] BOTTOM_TILES ={ 0, 112, 96, 112, 192, 112 };
 
 	// 单位类型分组，每组随机选一种
 	public static final byte[][] UNIT_ROSTER ={ { 3,

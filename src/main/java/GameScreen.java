@@ -382,7 +382,7 @@ public final class GameScreen {
       g.setColor(16711680);
       this.paintWorld(g);
       if (this.nextState == 41 && GameCanvas.currentState == -5) {
-         BorderText.drawIcon(g, this.canvas.symbolImage, 1);
+         BorderText.drawArrow(g, this.canvas.symbolImage, 1);
       }
 
    }
@@ -884,7 +884,7 @@ public final class GameScreen {
    private void paintGameOver(Graphics g) {
       this.paintFrame(g);
       this.canvas.drawWaveH(g, this.gameOverImage, 20, 72, 72, 16, 8, 6, 0);
-      BorderText.drawIcon(g, this.canvas.symbolImage, 1);
+      BorderText.drawArrow(g, this.canvas.symbolImage, 1);
    }
 
    private void onGameOverKey(int keyRaw) {
@@ -926,7 +926,7 @@ public final class GameScreen {
    private void paintEnd(Graphics g) {
       g.setClip(0, 0, 128, 160);
       g.drawImage(this.bgLayerNear, 0, 0, 0);
-      BorderText.drawIcon(g, this.canvas.symbolImage, 1);
+      BorderText.drawArrow(g, this.canvas.symbolImage, 1);
    }
 
    private void onEndKey(int keyRaw) {
@@ -1125,9 +1125,9 @@ public final class GameScreen {
       // The panel grows from the centre over transitions 0 to 7. At 3 it is 120*3/7 = 51 px wide,
       // offset (120-51)/2 = 34.
       if (this.canvas.transition < 7) {
-         BorderText.drawRegion(g, this.canvas.bonusImage, ox + (120 - 120 * this.canvas.transition / 7) / 2, oy + (148 - 148 * this.canvas.transition / 7) / 2, 120 * this.canvas.transition / 7, 160 * this.canvas.transition / 7, 16, 16);
+         BorderText.drawClipped(g, this.canvas.bonusImage, ox + (120 - 120 * this.canvas.transition / 7) / 2, oy + (148 - 148 * this.canvas.transition / 7) / 2, 120 * this.canvas.transition / 7, 160 * this.canvas.transition / 7, 16, 16);
       } else {
-         BorderText.drawRegion(g, this.canvas.bonusImage, ox, oy, 120, 160, 16, 16);
+         BorderText.drawClipped(g, this.canvas.bonusImage, ox, oy, 120, 160, 16, 16);
       }
 
       if (this.canvas.transition > 5) {

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -10,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundPlayer {
     /**
-     * These values match the cases in setFormat.
+     * The format codes that setFormat switches on.
      */
     private final int typeAmr = 0;
     private final int typeMidi = 1;
@@ -34,10 +33,10 @@ public final class SoundPlayer {
             this.players = new Player[count];
             this.volumeControls = new VolumeControl[count];
             for (int i = 0; i < count; ++i) {
-                this.stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(i).append(".").append(this.fileExtension).toString());
-                this.players[i] = Manager.createPlayer(this.stream, new StringBuffer().append("audio/").append(this.mimeSubtype).toString());
+                this.stream = this.getClass().getResourceAsStream("/" + i + "." + this.fileExtension);
+                this.players[i] = Manager.createPlayer(this.stream, "audio/" + this.mimeSubtype);
                 this.players[i].realize();
-                this.volumeControls[i] = (VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl");
+                this.volumeControls[i] = (VolumeControl)this.players[i].getControl("VolumeControl");
             }
             this.stream = null;
             System.gc();
@@ -62,8 +61,8 @@ public final class SoundPlayer {
         if (this.currentIndex < 0 || this.currentIndex >= this.players.length) {
             return;
         }
-        // 400 is Player.STARTED, so a sound already playing is not restarted.
-        if (this.players[this.currentIndex] != null && this.players[this.currentIndex].getState() != 400) {
+        // A sound already playing is not restarted.
+        if (this.players[this.currentIndex] != null && this.players[this.currentIndex].getState() != Player.STARTED) {
             try {
                 Thread.sleep(0L);
                 // A loop count of 0 keeps the previous setting. MMAPI rejects 0, and -1 loops
@@ -82,7 +81,7 @@ public final class SoundPlayer {
             if (this.players[this.currentIndex] == null) {
                 return;
             }
-            if (this.players[this.currentIndex].getState() == 400) {
+            if (this.players[this.currentIndex].getState() == Player.STARTED) {
                 this.players[this.currentIndex].stop();
             }
         }
@@ -95,7 +94,7 @@ public final class SoundPlayer {
                 return;
             }
             // Only a started player is stopped and rewound to the beginning.
-            if (this.players[this.currentIndex].getState() == 400) {
+            if (this.players[this.currentIndex].getState() == Player.STARTED) {
                 this.players[this.currentIndex].stop();
                 this.players[this.currentIndex].setMediaTime(0L);
             }
@@ -142,18 +141,18 @@ public final class SoundPlayer {
 
     private void setFormat(int format) {
         switch (format) {
-            case 0: {
+            case typeAmr: {
                 this.fileExtension = "amr";
                 this.mimeSubtype = "amr";
                 break;
             }
-            case 1: {
+            case typeMidi: {
                 this.fileExtension = "mid";
                 this.mimeSubtype = "midi";
                 break;
             }
             // The last case has no break to fall through into.
-            case 2: {
+            case typeWav: {
                 this.fileExtension = "wav";
                 this.mimeSubtype = "x-wav";
             }
