@@ -37,7 +37,7 @@ public final class GameLevel {
      * Whether each threshold is still armed. armTargets sets all of them, and an award clears its
      * own.
      */
-    public boolean[] targetReached;
+    public boolean[] targetArmed;
     public boolean bonusPending;
     public byte extraLives;
     public boolean warnedLevelOne;
@@ -82,19 +82,19 @@ public final class GameLevel {
      * Camera Y at which each gate sets targetFloor, and -1 once used. gatePercent is the floor
      * height as a percentage of the 208 px screen.
      */
-    public short[] gateOpenX = { 0, 0, 0, 0, 0 };
+    public short[] gateOpenY = { 0, 0, 0, 0, 0 };
     public short[] gatePercent = { 0, 0, 0, 0, 0 };
     public int animFrame = 0;
-    public byte obstacleCount = 0;
-    public short[] obstacleY = { 0, 0, 0, 0, 0 };
-    public short[] obstacleHeight = { 0, 0, 0, 0, 0 };
-    public byte[] obstacleDirection = { 0, 0, 0, 0, 0 };
-    public byte lastCheckpoint = 0;
+    public byte flowCount = 0;
+    public short[] flowY = { 0, 0, 0, 0, 0 };
+    public short[] flowHeight = { 0, 0, 0, 0, 0 };
+    public byte[] flowDirection = { 0, 0, 0, 0, 0 };
+    public byte hintCount = 0;
     /**
-     * Level Y of each checkpoint, and -1 once shown. hazardKind picks its tutorial text.
+     * Level Y of each checkpoint, and -1 once shown. hintKind picks its tutorial text.
      */
-    public short[] hazardX = { 0, 0, 0, 0, 0 };
-    public byte[] hazardKind = { 0, 0, 0, 0, 0 };
+    public short[] hintY = { 0, 0, 0, 0, 0 };
+    public byte[] hintKind = { 0, 0, 0, 0, 0 };
     byte countA = 0;
     byte countB = 0;
     byte countC = 0;
@@ -110,7 +110,7 @@ public final class GameLevel {
 
     public GameLevel(GameCanvas host) {
         bonusPoints = 0;
-        targetReached = new boolean[] { true, true,
+        targetArmed = new boolean[] { true, true,
                 true, true, true };
         bonusPending = true;
         extraLives = 0;
@@ -625,43 +625,43 @@ public final class GameLevel {
         // seven 8 px columns 40 px apart, sliding 2 px per animFrame over a 20-step cycle:
         // rightwards for direction 1, leftwards otherwise. The last row is clipped to height % 32,
         // and two 8 px image frames alternate every 2 animFrames. Anchor 20 is TOP | LEFT.
-        for (int n7 = 0; n7 < this.obstacleCount; ++n7) {
+        for (int n7 = 0; n7 < this.flowCount; ++n7) {
             if (OutlineText.overlap(new int[] { 0, this.cameraY, 20, 208 }, new int[] {
-                    0, this.obstacleY[n7], 20, this.obstacleHeight[n7] }) == 1) {
-                for (int n8 = 0; n8 < this.obstacleHeight[n7] / 32 + 1; ++n8) {
+                    0, this.flowY[n7], 20, this.flowHeight[n7] }) == 1) {
+                for (int n8 = 0; n8 < this.flowHeight[n7] / 32 + 1; ++n8) {
                     for (int n9 = 0; n9 < 7; ++n9) {
-                        if (this.obstacleDirection[n7] == 1) {
-                            if (n8 == this.obstacleHeight[n7] / 32) {
+                        if (this.flowDirection[n7] == 1) {
+                            if (n8 == this.flowHeight[n7] / 32) {
                                 graphics.setClip(this.animFrame % 20 * 2 + n9 * 40
-                                        - this.cameraX - 8, this.obstacleY[n7]
+                                        - this.cameraX - 8, this.flowY[n7]
                                         - this.cameraY + n8 * 32, 8,
-                                        this.obstacleHeight[n7] % 32);
+                                        this.flowHeight[n7] % 32);
                             } else {
                                 graphics.setClip(this.animFrame % 20 * 2 + n9 * 40
-                                        - this.cameraX - 8, this.obstacleY[n7]
+                                        - this.cameraX - 8, this.flowY[n7]
                                         - this.cameraY + n8 * 32, 8, 32);
                             }
                             graphics.drawImage(this.waterImage,
                                     this.animFrame % 20 * 2 + n9 * 40
                                             - this.cameraX - 8 - 8
                                             * (this.animFrame % 4 / 2),
-                                    this.obstacleY[n7] - this.cameraY + n8 * 32, 20);
+                                    this.flowY[n7] - this.cameraY + n8 * 32, 20);
                         } else {
-                            if (n8 == this.obstacleHeight[n7] / 32) {
+                            if (n8 == this.flowHeight[n7] / 32) {
                                 graphics.setClip(40 - this.animFrame % 20 * 2 + n9
                                         * 40 - this.cameraX - 8,
-                                        this.obstacleY[n7] - this.cameraY + n8
-                                                * 32, 8, this.obstacleHeight[n7]
+                                        this.flowY[n7] - this.cameraY + n8
+                                                * 32, 8, this.flowHeight[n7]
                                                 % 32);
                             } else {
                                 graphics.setClip(40 - this.animFrame % 20 * 2 + n9
                                         * 40 - this.cameraX - 8,
-                                        this.obstacleY[n7] - this.cameraY + n8
+                                        this.flowY[n7] - this.cameraY + n8
                                                 * 32, 8, 32);
                             }
                             graphics.drawImage(this.waterImage, 40 - this.animFrame
                                     % 20 * 2 + n9 * 40 - this.cameraX - 8 - 8
-                                    * (this.animFrame % 4 / 2), this.obstacleY[n7]
+                                    * (this.animFrame % 4 / 2), this.flowY[n7]
                                     - this.cameraY + n8 * 32, 20);
                         }
                     }
@@ -916,7 +916,7 @@ public final class GameLevel {
             this.floorHeight = 0;
             this.targetFloor = 0;
             this.gateCount = 0;
-            this.obstacleCount = 0;
+            this.flowCount = 0;
             for (int i = 0; i < 4; ++i) {
                 this.keyStates[i] = 0;
             }
@@ -928,7 +928,7 @@ public final class GameLevel {
             this.fireTimer = 0;
             this.shieldTicks = 0;
             this.healthDrop = 0;
-            this.lastCheckpoint = 0;
+            this.hintCount = 0;
             this.countA = 0;
             this.countB = 0;
             this.countC = 0;
@@ -1048,7 +1048,7 @@ public final class GameLevel {
     private void armTargets() {
         this.startLevelMusic();
         for (int i = 0; i < 5; ++i) {
-            this.targetReached[i] = true;
+            this.targetArmed[i] = true;
         }
     }
 
@@ -1271,8 +1271,8 @@ public final class GameLevel {
         // levels (levelType / 4), that target must still be armed, and fewer than 3 lives may be
         // held. The target is then disarmed until armTargets re-arms all five.
         if (this.bonusPending && this.score >= this.scoreTargets[this.levelType / 4]
-                && this.targetReached[this.levelType / 4] && this.extraLives < 3) {
-            this.targetReached[this.levelType / 4] = false;
+                && this.targetArmed[this.levelType / 4] && this.extraLives < 3) {
+            this.targetArmed[this.levelType / 4] = false;
             this.bonusPending = false;
             this.extraLives++;
         }
@@ -2203,12 +2203,12 @@ public final class GameLevel {
         }
         if (this.gateCount > 0 || this.levelType == -1) {
             for (int gate = 0; gate < this.gateCount; ++gate) {
-                if (this.gateOpenX[gate] > 0 && this.cameraY > this.gateOpenX[gate]) {
+                if (this.gateOpenY[gate] > 0 && this.cameraY > this.gateOpenY[gate]) {
                     // A gate fires once, when the camera passes its Y. targetFloor becomes that
                     // percentage of the 208 px screen (25 gives 52), and the threshold becomes -1
                     // so the gate is not checked again.
                     this.targetFloor = (short) (208 * this.gatePercent[gate] / 100);
-                    this.gateOpenX[gate] = -1;
+                    this.gateOpenY[gate] = -1;
                 }
             }
             // floorHeight moves towards targetFloor by 2 px per frame and snaps to it once within
@@ -2235,12 +2235,12 @@ public final class GameLevel {
     }
 
     public void checkCollisions() {
-        for (int i = 0; i < this.obstacleCount; ++i) {
+        for (int i = 0; i < this.flowCount; ++i) {
             // Streams overlapping the player's 24 px height push it 2 px sideways per frame. They
             // also set hitThisFrame, which suppresses contactType 5 pulls in the same frame.
-            if (this.world.units[this.world.selectedUnit].baseY + 12 > this.obstacleY[i]
-                    && this.world.units[this.world.selectedUnit].baseY - 12 < this.obstacleY[i] + this.obstacleHeight[i]) {
-                if (this.obstacleDirection[i] == 1) {
+            if (this.world.units[this.world.selectedUnit].baseY + 12 > this.flowY[i]
+                    && this.world.units[this.world.selectedUnit].baseY - 12 < this.flowY[i] + this.flowHeight[i]) {
+                if (this.flowDirection[i] == 1) {
                     this.moveUnit(this.world.selectedUnit, this.world.units[this.world.selectedUnit].baseX + 2,
                             this.world.units[this.world.selectedUnit].baseY, 2);
                 } else {
@@ -2252,19 +2252,19 @@ public final class GameLevel {
             }
         }
         int i = 0;
-        // Only the first lastCheckpoint entries are checked. A checkpoint fires once the living
+        // Only the first hintCount entries are checked. A checkpoint fires once the living
         // player's baseY + 12 passes it, and is then set to -1 so it fires only once. It shows
-        // tutorial text hazardKind in state 47, at most one per frame.
-        while (i < this.lastCheckpoint) {
-            if (this.hazardX[i] <= 0 || this.world.units[this.world.selectedUnit].baseY + 12 <= this.hazardX[i]
+        // tutorial text hintKind in state 47, at most one per frame.
+        while (i < this.hintCount) {
+            if (this.hintY[i] <= 0 || this.world.units[this.world.selectedUnit].baseY + 12 <= this.hintY[i]
                     || this.world.units[this.world.selectedUnit].stateId <= 0
                     || this.world.units[this.world.selectedUnit].stateId == 7) {
                 i++;
                 continue;
             }
-            this.hazardX[i] = -1;
+            this.hintY[i] = -1;
             this.host.textPager.setSize(146, 60);
-            this.host.textPager.setText(Strings.tutorialTexts[this.hazardKind[i]]);
+            this.host.textPager.setText(Strings.tutorialTexts[this.hintKind[i]]);
             this.host.textPager.setFont(this.host.font);
             this.nextState = 47;
             break;
