@@ -851,15 +851,15 @@ public class GameCanvas extends Canvas implements Runnable {
      * 2: the border image covers (-2, -12, 132, 184), the top half of the frame moves up 12 px and
      * the bottom half moves down 12 px.
      */
-    private void drawBackgroundLayers(final Graphics a, final Image image, final Image image2, int offset, final int y) {
+    private void drawBorder(final Graphics a, final Image barsImage, final Image frameImage, int offset, final int y) {
         if (offset < 0) {
             offset = 0;
         }
-        BorderText.drawClipped(a, image2, 0 - offset, 0 - offset * 6, 128 + offset * 2, 160 + offset * 12, 16, 16);
-        a.setClip(0, -offset * 6, 128, image.getHeight() / 2);
-        a.drawImage(image, 64, -offset * 6, 17);
-        a.setClip(0, 160 - image.getHeight() / 2 + offset * 6, 128, image.getHeight() / 2);
-        a.drawImage(image, 64, 160 - image.getHeight() / 2 + offset * 6 - image.getHeight() / 2, 17);
+        BorderText.drawClipped(a, frameImage, 0 - offset, 0 - offset * 6, 128 + offset * 2, 160 + offset * 12, 16, 16);
+        a.setClip(0, -offset * 6, 128, barsImage.getHeight() / 2);
+        a.drawImage(barsImage, 64, -offset * 6, 17);
+        a.setClip(0, 160 - barsImage.getHeight() / 2 + offset * 6, 128, barsImage.getHeight() / 2);
+        a.drawImage(barsImage, 64, 160 - barsImage.getHeight() / 2 + offset * 6 - barsImage.getHeight() / 2, 17);
     }
 
     // draws the image in vertical strips, each shifted up and down to form a wave
@@ -1309,10 +1309,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // Only the "continue" action opens the border while the menu closes, revealing the map
             // it leads to.
             if (this.menuAction == 2) {
-                this.drawBackgroundLayers(a, this.uiFrameImage, this.uiImage, -this.menuTimer, 0);
+                this.drawBorder(a, this.uiFrameImage, this.uiImage, -this.menuTimer, 0);
             }
             else {
-                this.drawBackgroundLayers(a, this.uiFrameImage, this.uiImage, 0, 0);
+                this.drawBorder(a, this.uiFrameImage, this.uiImage, 0, 0);
             }
             a.setClip(0, 0, 128, 14);
             // Draws row 10 of wordImage (140 / 14) as the header.
@@ -2322,7 +2322,7 @@ public class GameCanvas extends Canvas implements Runnable {
         a.setColor(744305);
         a.fillRect(0, 0, 128, 160);
         this.textBox.paint(a, 12, 45, 10079487, -1, this.pageIndex, -1, 0, 0, 0, false, false);
-        this.drawBackgroundLayers(a, this.uiFrameImage, this.uiImage, 0, 160 - 160 * this.transition / 10);
+        this.drawBorder(a, this.uiFrameImage, this.uiImage, 0, 160 - 160 * this.transition / 10);
         a.setClip(0, 144, 128, 16);
         a.setColor(16777215);
         a.drawString(this.pageIndex + 1 + " / " + this.textBox.getPageCount(), 64, 144, 17);
@@ -2412,7 +2412,7 @@ public class GameCanvas extends Canvas implements Runnable {
             a.drawLine(24 + (i << 4) + 1, 122, 24 + (i << 4) + 15, 122);
             a.drawLine(24 + (i << 4) + 15, 122, 24 + (i << 4) + 15, 122 - (i + 1) * 12 + 2);
         }
-        this.drawBackgroundLayers(a, this.uiFrameImage, this.uiImage, 0, 160 - 160 * this.transition / 10);
+        this.drawBorder(a, this.uiFrameImage, this.uiImage, 0, 160 - 160 * this.transition / 10);
         if (this.transition == 10) {
             a.setClip(0, 0, 128, 14);
             a.drawImage(this.wordImage, 64, -98, 17);
@@ -2506,7 +2506,7 @@ public class GameCanvas extends Canvas implements Runnable {
         a.setColor(744305);
         a.fillRect(0, 0, 128, 160);
         this.textBox.paint(a, 12, 37, 10079487, -1, this.pageIndex, -1, 0, 0, 0, false, false);
-        this.drawBackgroundLayers(a, this.uiFrameImage, this.uiImage, 0, 160 - 160 * this.transition / 10);
+        this.drawBorder(a, this.uiFrameImage, this.uiImage, 0, 160 - 160 * this.transition / 10);
         a.setClip(0, 144, 128, 16);
         a.setColor(16777215);
         a.drawString(this.pageIndex + 1 + " / " + this.textBox.getPageCount(), 64, 144, 17);
@@ -2606,7 +2606,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawString(String.valueOf(GameText.letters[this.charIndex]), n + 64 + 24 + this.cursorLength * 7, this.selectedSlot * 17 + n2, 0);
         }
         graphics.drawImage(this.trophyImage, 64, n2 - 35, 17);
-        this.drawBackgroundLayers(graphics, this.uiFrameImage, this.uiImage, 0, 160 - 160 * this.transition / 10);
+        this.drawBorder(graphics, this.uiFrameImage, this.uiImage, 0, 160 - 160 * this.transition / 10);
         graphics.setClip(0, 0, 128, 160);
         if (this.selectedSlot < 0) {
             graphics.drawString(this.slotGroup + 1 + " / 2", 64, 144, 17);

@@ -247,7 +247,7 @@ public final class StageManager {
 			// 设置全部精灵的精灵集，然后保存状态
 			for (int i = 0; i < unitIndex; i++) {
 				// Only built sprites get restart(); the five spares get the sprite set but no
-				// snapshot.
+				// restart.
 				sprites[i].setSpriteSet(stageView);
 
 				sprites[i].restart();
@@ -574,7 +574,7 @@ public final class StageManager {
 				break;
 			case 36:
 				break;
-			// Unlisted types get no sprite type or snapshot and end with state 0.
+			// Unlisted types get no sprite type or restart and end with state 0.
 			default:
 				spawned = false;
 				break;
